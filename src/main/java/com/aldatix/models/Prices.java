@@ -1,0 +1,42 @@
+package com.aldatix.models;
+
+import com.aldatix.shared.utils.AppUtils;
+
+import io.realm.RealmObject;
+import io.realm.RealmResults;
+import io.realm.annotations.LinkingObjects;
+import io.realm.annotations.PrimaryKey;
+
+/**
+ * Price row. The back-links show which units reference it, either through prices or through
+ * minimumQuantityPrices.
+ */
+public class Prices extends RealmObject {
+
+
+    @PrimaryKey
+    public String id;
+    public int type;
+    public String code;
+    public Double minimumQuantity;
+    public double price;
+
+    @LinkingObjects("prices")
+    public final RealmResults<UnitOfMeasure> unitOfMeasuresPrices = null;
+
+    @LinkingObjects("minimumQuantityPrices")
+    public final RealmResults<UnitOfMeasure> unitOfMeasuresMinimumQtyPrices = null;
+
+    public String getPrice() {
+        if (type == 3) {
+            // Type 3 multiplies the absolute price by -1 and adds a "- " prefix.
+            return "- " + AppUtils.formatPrice((2 - type) * Math.abs(price));
+        } else {
+            return AppUtils.formatPrice(Math.abs(price));
+        }
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
