@@ -54,7 +54,7 @@ public class BarcodeHandler {
 			}
 		}
 
-		String count = parserResult.getAmount() != null ? parserResult.getAmount() + "" : "";
+		String count = parserResult.getQuantity() != null ? parserResult.getQuantity() + "" : "";
 
 		if (crossReferences != null && crossReferences.size() != 0) {
 

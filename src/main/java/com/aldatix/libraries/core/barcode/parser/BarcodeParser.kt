@@ -338,14 +338,12 @@ object BarcodeParser {
                         val validThru = getNormalizedDate(r["17"])
                         val bestBefore = getNormalizedDate(r["15"])
                         return BarcodeData(
-                                rawData = r["01"] ?: r["02"],
-                                identifer = r["10"],
-                                validThru = validThru?.time,
-                                grossMandatoryMeasureInSomething = r["310d"]?.let { x -> BigDecimal(x) },
-                                consumptionInParts = r["37"]?.let { x -> BigDecimal(x) },
-                                dueDate = bestBefore?.time,
-                                ean2 = r["02"],
-                                serialShippingContainerCode = r["00"]
+                                code = r["01"] ?: r["02"],
+                                lot = r["10"],
+                                expireDate = (validThru ?: bestBefore)?.time,
+                                quantity = (r["310d"] ?: r["37"])?.let { x -> BigDecimal(x) },
+                                extraBarcode01 = r["02"],
+                                extraBarcode02 = r["00"]
                         )
                     }
                     // Reached when no identifier was recognised.
@@ -365,9 +363,9 @@ object BarcodeParser {
 
                 try {
                     return BarcodeData(
-                            rawData = data,
-                            grossMandatoryMeasureInSomething = BigDecimal(text),
-                            ean = ean
+                            code = data,
+                            quantity = BigDecimal(text),
+                            note = ean
                     )
                 } catch (ignored: Exception) {}
                 // Reached when BigDecimal rejects the text.
