@@ -54,7 +54,6 @@ for dir in "$target"/aar/*/; do
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   [ -d "$dir/res" ] && packages+=("$(perl -ne 'print $1 if /package="([^"]+)"/' "$dir/AndroidManifest.xml")")
 done
-packages+=($(grep -v '^\s*$' "$base/build/extra-r-packages.txt"))
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 

@@ -10,8 +10,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.aldatix.lib.core.LayoutIds;
-import com.aldatix.globals.ViewIds;
+import com.aldatix.ViewIds;
+import com.baktat.blgstuttgart.R;
 import com.aldatix.libraries.core.barcode.camera.common.CameraSourcePreview;
 import com.aldatix.libraries.core.barcode.camera.common.GraphicOverlay;
 import com.aldatix.libraries.core.barcode.camera.common.OverlayTintView;
@@ -34,7 +34,7 @@ public final class FragmentBarcodeScannerBinding {
   public final OverlayTintView overlayTintView;
 
   @NonNull
-  public final CameraSourcePreview cameraSourcePreview;
+  public final CameraSourcePreview preview;
 
   /**
    * The container view is checked for presence by bind() but not kept as a field.
@@ -47,7 +47,7 @@ public final class FragmentBarcodeScannerBinding {
     this.flashToggleView = flashToggleView;
     this.graphicOverlay = graphicOverlay;
     this.overlayTintView = overlayTintView;
-    this.cameraSourcePreview = cameraSourcePreview;
+    this.preview = cameraSourcePreview;
   }
 
   @NonNull
@@ -60,7 +60,7 @@ public final class FragmentBarcodeScannerBinding {
       @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflation never attaches here; attachment happens below so bind() always receives the
     // inflated layout root rather than the parent.
-    View root = inflater.inflate(LayoutIds.fragment_barcode_scanner, parent, false);
+    View root = inflater.inflate(R.layout.fragment_barcode_scanner, parent, false);
     // When attachToParent is true, parent must not be null or addView throws.
     if (attachToParent) {
       parent.addView(root);

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
 import androidx.core.app.ActivityCompat
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 
 @Suppress("unused", "MemberVisibilityCanBePrivate")
 object PermissionsHelper {
@@ -76,7 +76,7 @@ object PermissionsHelper {
         // Below Android M, permissions are granted at install time, so every permission reports
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (b_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "Permission granted: $permission")
                 return true
             }

@@ -17,7 +17,7 @@ import com.google.mlkit.vision.common.InputImage
 class BarcodeScanningProcessor(private var detector: BarcodeScanner?): VisionProcessorBase<List<Barcode>>() {
     var barcodeResultListener: BarcodeResultListener? = null
     private val TAG = "BarcodeScanningProcessor"
-    override fun detectInImage(image: InputImage?): Task<List<Barcode>> {
+    override fun detectInImage(image: InputImage): Task<List<Barcode>> {
         // Throws if the detector or the image is null; process runs asynchronously and its Task
         // carries the result.
         return detector!!.process(image!!)

@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.app.ActivityCompat
-import com.aldatix.shared.library.R
+import com.baktat.blgstuttgart.R
 import com.aldatix.globals.LibraryGlobals
 import com.aldatix.libraries.core.barcode.camera.BarcodeScanningProcessor
 import com.aldatix.libraries.core.barcode.camera.common.Callback
@@ -99,14 +99,14 @@ class BarcodeScannerActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
         // starts with the flash off.
         val keepFlashStatus = intent.getBooleanExtra("keepLatestFlashStatus", false)
         if (keepFlashStatus) {
-            flashOn = LibraryGlobals.getInstance()?.getBoolean("_kBarcodeScannerFlashStatus", false) ?: false
+            flashOn = LibraryGlobals.findInstance()?.getBoolean("_kBarcodeScannerFlashStatus", false) ?: false
         } else {
-            LibraryGlobals.getInstance()?.putBoolean("_kBarcodeScannerFlashStatus", false)
+            LibraryGlobals.findInstance()?.putBoolean2("_kBarcodeScannerFlashStatus", false)
         }
 
         graphicOverlay = findViewById(R.id.graphicOverlay)
 
-        cameraPreview = findViewById<CameraSourcePreview>(R.id.preview).apply {
+        cameraPreview = findViewById<CameraSourcePreview>(R.id.preview)?.apply {
             setCallbacks(this@BarcodeScannerActivity)
         }
 
@@ -143,7 +143,7 @@ class BarcodeScannerActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
         flashToggleView!!.apply {
             setOnClickListener {
                 flashOn = !flashOn
-                LibraryGlobals.getInstance()?.putBoolean("_kBarcodeScannerFlashStatus", flashOn)
+                LibraryGlobals.findInstance()?.putBoolean2("_kBarcodeScannerFlashStatus", flashOn)
                 updateFlashState()
             }
         }
@@ -244,7 +244,7 @@ class BarcodeScannerActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
         // The processor is created and given its listener before the preview starts, so it exists
         // by the time onDone uses it.
         barcodeProcessor = BarcodeScanningProcessor(barcodeScanner)
-        barcodeProcessor!!.setBarcodeResultListener(createBarcodeResultListener())
+        barcodeProcessor!!.barcodeResultListener = createBarcodeResultListener()
         cameraSource!!.setMachineLearningFrameProcessor(barcodeProcessor!!)
 
         startCameraPreview()
@@ -252,7 +252,7 @@ class BarcodeScannerActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
 
     private fun createBarcodeResultListener(): BarcodeScanningProcessor.BarcodeResultListener {
         return object : BarcodeScanningProcessor.BarcodeResultListener {
-            override fun onSuccess(originalCameraImage: Bitmap?, barcodeList: List<Barcode>, frameMetadata: FrameMetadata, graphicOverlay: GraphicOverlay) {
+            override fun onSuccess2(originalCameraImage: Bitmap?, barcodeList: List<Barcode>, frameMetadata: FrameMetadata, graphicOverlay: GraphicOverlay) {
                 // Only the first barcode in the list is used; rawValue is assumed non-null.
                 if (barcodeList.isNotEmpty() && scanEnabled) {
                     // first barcode
@@ -346,7 +346,7 @@ class BarcodeScannerActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
      * Shows the preview's error message; Ok returns RESULT_CANCELED and closes the screen. e must
      * be non-null.
      */
-    override fun showErrorDialog(e: Throwable?) {
+    override fun onCameraError(e: Throwable?) {
         val builder = AlertDialog.Builder(this)
 
         builder.setMessage(e!!.localizedMessage).setPositiveButton("Ok"

@@ -25,7 +25,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
-import com.aldatix.globals.DrawableIds
+import com.baktat.blgstuttgart.R
 import com.aldatix.barcode.scanner.FragmentBarcodeScannerBinding
 import com.aldatix.globals.LibraryGlobals
 import com.aldatix.libraries.core.barcode.camera.BarcodeScanningProcessor
@@ -84,7 +84,7 @@ class CameraScannerFragment : Fragment(),
         binding!!.run {
             flashToggleView.setOnClickListener {
                 flashOn = !flashOn
-                LibraryGlobals.instance!!.putBoolean2("_kBarcodeScannerFlashStatus", flashOn)
+                LibraryGlobals.findInstance()!!.putBoolean2("_kBarcodeScannerFlashStatus", flashOn)
                 updateFlashIcon()
             }
         }
@@ -97,7 +97,7 @@ class CameraScannerFragment : Fragment(),
      */
     private fun updateFlashIcon() {
         binding!!.run {
-            flashToggleView.setImageResource(if (flashOn) DrawableIds.ic_flash_on_black_24dp else DrawableIds.ic_flash_off_black_24dp)
+            flashToggleView.setImageResource(if (flashOn) R.drawable.ic_flash_on_black_24dp else R.drawable.ic_flash_off_black_24dp)
             val flashMode = if (flashOn) "torch" else "off"
             cameraSource?.setFlashMode(flashMode)
         }
@@ -125,7 +125,7 @@ class CameraScannerFragment : Fragment(),
         ) {
             if (barcodeList.isNotEmpty() && scanEnabled) {
                 val barcode = barcodeList[0]
-                var barcodeValue = barcode.c()!!
+                var barcodeValue = barcode.rawValue!!
 
                 // Pad 12-digit codes to 13 digits
                 if (barcodeValue.length == 12)
@@ -268,11 +268,11 @@ class CameraScannerFragment : Fragment(),
                 setupFlashToggle()
             }
         })
-        cameraSource?.setFacing(CameraSource.defaultFacing)
+        cameraSource?.setFacing(CameraSource.defaultFacing())
         // Assigned before startCameraSource so that the lateinit processor exists when onDone or
         // frame results first use it.
         barcodeScanningProcessor = BarcodeScanningProcessor(scanner)
-        barcodeScanningProcessor.setBarcodeResultListener(createBarcodeListener())
+        barcodeScanningProcessor.barcodeResultListener = createBarcodeListener()
         cameraSource?.setMachineLearningFrameProcessor(barcodeScanningProcessor)
         startCameraSource()
     }
@@ -285,12 +285,12 @@ class CameraScannerFragment : Fragment(),
         }
         // The Play services check shows a resolution dialog with request code 1001 when the result
         // is not SUCCESS, but the camera start below is still attempted.
-        val code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
+        val code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(requireContext())
         Log.d("BarcodeScannerFragment", "startCameraSource: $code")
 
         if (code != ConnectionResult.SUCCESS) {
 
-            val dlg = GoogleApiAvailability.getInstance().getErrorDialog(activity, code, 1001)
+            val dlg = GoogleApiAvailability.getInstance().getErrorDialog(requireActivity(), code, 1001)
             dlg!!.show()
         }
 
