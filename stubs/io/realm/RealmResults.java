@@ -127,6 +127,25 @@ public class RealmResults<E> extends AbstractList<E> {
         }
     }
 
+    /** Sets a long field on every object of the results. */
+    public void setLong(String fieldName, long value) {
+        setAll(fieldName, value);
+    }
+
+    /** Sets an int field on every object of the results. */
+    public void setInt(String fieldName, int value) {
+        setAll(fieldName, value);
+    }
+
+    private void setAll(String fieldName, Object value) {
+        if (store != null) {
+            store.checkWrite();
+        }
+        for (E obj : current()) {
+            RealmStore.set(RealmStore.meta(obj.getClass()).field(fieldName), obj, value);
+        }
+    }
+
     public Number sum(String fieldName) {
         return RealmQuery.sum(current(), clazz, fieldName);
     }

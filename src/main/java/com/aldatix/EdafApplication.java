@@ -5,6 +5,8 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.multidex.MultiDex;
+
 import com.android.volley.VolleyLog;
 import com.baktat.blgstuttgart.R;
 import com.aldatix.globals.LibraryGlobals;
@@ -120,6 +122,11 @@ public class EdafApplication extends Application {
 
     }
 
+    /** Stores a value in the app's preferences ("myShared"), where getRealm reads realmUserId. */
+    public void putValue(String key, String value) {
+        getPreferences().putString2(key, value);
+    }
+
     ArrayList<ListData> parseListData(String[] data) {
         ArrayList<ListData> list = new ArrayList<>();
 
@@ -141,7 +148,7 @@ public class EdafApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        c.i.a.l(this);
+        MultiDex.install(this);
     }
 
     public Toast getToast() {

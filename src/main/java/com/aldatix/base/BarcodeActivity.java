@@ -17,11 +17,14 @@ import com.cipherlab.barcode.decoderparams.ReaderOutputConfiguration;
 import com.aldatix.device.DeviceInfo;
 import com.aldatix.shared.dialogs.BarcodeScannerDialog;
 
+import external.reader.service.ReaderCallback;
+import reader.manager.ReaderManager;
+
 /**
  * Basisklasse für alle Activities mit Barcode Scanner Interaktion.
  * Reagiert auf Barcode Scans und stellt den gescannten Barcode der abgeleiteten Klasse zur Verfügung.
  */
-public abstract class BarcodeActivity extends BaseActivity implements d.a.b.b_2 {
+public abstract class BarcodeActivity extends BaseActivity implements ReaderCallback {
 
 
     protected abstract void onBarcodeResult(@NonNull String barcodeResult, boolean activityResult);
@@ -126,11 +129,11 @@ public abstract class BarcodeActivity extends BaseActivity implements d.a.b.b_2 
     /* End Honeywell ext. Scanner */
 
 
-    private d.a.b.b_2 mReaderCallback;
-    private d.a.a.a mReaderManager;
+    private ReaderCallback mReaderCallback;
+    private ReaderManager mReaderManager;
 
-    public d.a.a.a getCipherLabReaderManager() {
-        mReaderManager = d.a.a.a.b(this.getApplicationContext());
+    public ReaderManager getCipherLabReaderManager() {
+        mReaderManager = ReaderManager.getInstance(this.getApplicationContext());
         mReaderCallback = this;
         return mReaderManager;
     }
@@ -294,12 +297,12 @@ public abstract class BarcodeActivity extends BaseActivity implements d.a.b.b_2 
                 }
             } else if (intent.getAction().contentEquals("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED")) {
                 ReaderOutputConfiguration mReaderOutputConfiguration = new ReaderOutputConfiguration();
-                mReaderManager.a(mReaderOutputConfiguration);
+                mReaderManager.setOutputConfiguration(mReaderOutputConfiguration);
 
-                mReaderOutputConfiguration.e = KeyboardEmulationType.KeyEvent;
-                mReaderManager.e(mReaderOutputConfiguration);
+                mReaderOutputConfiguration.enableKeyboardEmulation = KeyboardEmulationType.KeyEvent;
+                mReaderManager.updateOutputConfiguration(mReaderOutputConfiguration);
 
-                mReaderManager.d(mReaderCallback);
+                mReaderManager.setReaderCallback(mReaderCallback);
 
             }
 
@@ -318,7 +321,7 @@ public abstract class BarcodeActivity extends BaseActivity implements d.a.b.b_2 
     private void releaseCipherLabDevice() {
         unregisterReceiver(cipherLabReceiver);
         if (mReaderManager != null)
-            mReaderManager.c();
+            mReaderManager.release();
 
     }
 

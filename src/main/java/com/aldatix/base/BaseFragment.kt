@@ -92,7 +92,7 @@ abstract class BaseFragment : Fragment() {
 
     /* This listener is taken from its container Activity when the Fragment's activity gets created,
        and is shared by all the Fragments */
-    lateinit var conSessionErrorListener: Response.a
+    lateinit var conSessionErrorListener: Response.ErrorListener
         protected set
 
     val activityFragmentRouter : FragmentRouter?
@@ -104,7 +104,7 @@ abstract class BaseFragment : Fragment() {
      */
     val appBar: EdafAppBar?
         get() {
-            return if (!AppUtils.isTablet) {
+            return if (!AppUtils.isTablet()) {
                 (activity as? MainActivity)?.appBar
             }else{
                 val position = fragmentPosition
@@ -129,7 +129,7 @@ abstract class BaseFragment : Fragment() {
             backButton = it.backButton
             // The back button is shown only on tablets and only for fragments pushed through
             // pushFragment.
-            if(backButtonEnabled && AppUtils.isTablet) {
+            if(backButtonEnabled && AppUtils.isTablet()) {
                 backButton?.visibility = View.VISIBLE
                 backButton?.setOnClickListener {
                     popFragment()
@@ -160,7 +160,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        realm = EdafApplication.getRealmInstance()
+        realm = EdafApplication.getRealm()
         // The host becomes the callback only if it implements FragmentCallback; otherwise any
         // callback set earlier is kept.
         if (context is FragmentCallback) {
@@ -193,7 +193,7 @@ abstract class BaseFragment : Fragment() {
         // onPause.
         if (basketBroadcastReceiver == null) {
             basketBroadcastReceiver = newInstanceOfBasketBroadcastReceiver()
-            context?.registerReceiver(basketBroadcastReceiver, IntentFilter(BasketManager.getUpdateBasketIntent().action))
+            context?.registerReceiver(basketBroadcastReceiver, IntentFilter(BasketManager.UpdateBasketIntent.action))
         }
         AppAnalyticsTracker.trackLifecycle(AppAnalyticsTracker.AnalyticsActionType.didAppear,javaClass.simpleName)
     }

@@ -139,6 +139,12 @@ public class BasketFragment extends BaseFragment implements SalesLinesAdapter.De
         return fragment;
     }
 
+    @NotNull
+    @Override
+    public String getFragmentTag() {
+        return "BasketFragment";
+    }
+
     @Override
     public void onViewCreated(@NotNull View v, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
@@ -221,7 +227,7 @@ public class BasketFragment extends BaseFragment implements SalesLinesAdapter.De
                 dialogManager.dismissDialog();
 
                 // 1 = park order
-                if (AppUtils.getAppSetting().appType == 1 && Objects.requireNonNull(AppUtils.getSelectedCustomer()).realmGet$shipToAdresses().size() > 0) {
+                if (AppUtils.getAppSetting().appType == 1 && Objects.requireNonNull(AppUtils.getSelectedCustomer()).shipToAdresses.size() > 0) {
                     // Request code 1 comes back in onInterceptActivityResult (code 8) as "which"
                     // == 1, and that path parks the order with the chosen address. requireNonNull
                     // throws if no customer is selected in app type 1.
@@ -784,7 +790,7 @@ public class BasketFragment extends BaseFragment implements SalesLinesAdapter.De
 
 
         // 0 = send order
-        if (AppUtils.getAppSetting().appType == 1 && AppUtils.getSelectedCustomer().realmGet$shipToAdresses().size() > 0) {
+        if (AppUtils.getAppSetting().appType == 1 && AppUtils.getSelectedCustomer().shipToAdresses.size() > 0) {
             ShipmentAddressSelectionActivity.startFor(0, getActivity());
         } else {
             sendOrder();

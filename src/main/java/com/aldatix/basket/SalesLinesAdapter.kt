@@ -24,7 +24,7 @@ class SalesLinesAdapter(val context: Activity, val realm: io.realm.Realm): andro
      * Receives the row actions; while it is null, taps on the note, the remove button and the row
      * itself do nothing.
      */
-    var delegate: SalesLineListener? = null
+    var delegate: Delegate? = null
     private val salesLines: io.realm.RealmList<SalesLine> get() = BasketManager.salesLines
 
     override fun getItemViewType(position: Int): Int {
@@ -54,7 +54,7 @@ class SalesLinesAdapter(val context: Activity, val realm: io.realm.Realm): andro
                 override fun onClick(view: android.view.View) {
                     // Passes the current note as the initial text, with no prompt and no cancel
                     // handler, so only confirming the dialog changes anything.
-                    delegate?.onNoteRequested(salesLine.note, null, null, object: com.aldatix.shared.views.TextEntryView.PositiveButtonClickListener {
+                    delegate?.showConfirmDialog(salesLine.note, null, null, object: com.aldatix.shared.views.TextEntryView.PositiveButtonClickListener {
                         override fun onClickPositiveButton(button: com.google.android.material.button.MaterialButton?, value: String?) {
                             BasketManager.setNote(value, salesLine)
                             // Reads the note back after setNote rather than using value, so the
@@ -70,7 +70,7 @@ class SalesLinesAdapter(val context: Activity, val realm: io.realm.Realm): andro
                             {
                                 holder.notesView.setTypeface(Typeface.DEFAULT, Typeface.ITALIC)
                                 holder.notesView.setTextColor(holder.notesView.resources.getColor(R.color.colorDark))
-                                holder.notesView.showPlaceholder()
+                                holder.notesView.translate()
                             }
                             // Rebinds the rows, which also attaches fresh listeners to this
                             // holder.
@@ -85,18 +85,18 @@ class SalesLinesAdapter(val context: Activity, val realm: io.realm.Realm): andro
                     // Detaches itself first, so a second tap before the row goes away cannot
                     // request removal of the same line twice; the next bind sets it again.
                     holder.removeItemButton.setOnClickListener(null)
-                    delegate?.onRemoveRequested(salesLine)
+                    delegate?.onSalesLineDeleteRequested(salesLine)
                 }
             })
 
             holder.itemView.setOnClickListener(object: android.view.View.OnClickListener {
                 override fun onClick(view: android.view.View) {
-                    delegate?.onLineClicked(salesLine)
+                    delegate?.onSalesLineSelected(salesLine)
                 }
             })
             // When line comments are turned off in the app settings, the notes field is hidden and
             // made inert, even though its listener was set above.
-            if (!AppUtils.appSetting.salesLineCommentEnabled){
+            if (!AppUtils.getAppSetting().salesLineCommentEnabled){
                 holder.notesView.isClickable = false
                 holder.notesView.isFocusable = false
                 holder.notesView.visibility = android.view.View.GONE
@@ -121,9 +121,9 @@ class SalesLinesAdapter(val context: Activity, val realm: io.realm.Realm): andro
         return LineViewHolder(view)
     }
 
-    interface SalesLineListener {
-        fun onNoteRequested(initText: String?, prompt: String?, negativeButtonClickListener: com.aldatix.shared.views.TextEntryView.NegativeButtonClickListener?, positiveClickListener: com.aldatix.shared.views.TextEntryView.PositiveButtonClickListener?)
-        fun onRemoveRequested(salesLine: SalesLine)
-        fun onLineClicked(salesLine: SalesLine)
+    interface Delegate {
+        fun showConfirmDialog(initText: String?, prompt: String?, negativeButtonClickListener: com.aldatix.shared.views.TextEntryView.NegativeButtonClickListener?, positiveClickListener: com.aldatix.shared.views.TextEntryView.PositiveButtonClickListener?)
+        fun onSalesLineDeleteRequested(salesLine: SalesLine)
+        fun onSalesLineSelected(salesLine: SalesLine)
     }
 }

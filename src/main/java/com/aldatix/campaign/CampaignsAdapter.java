@@ -67,16 +67,16 @@ public class CampaignsAdapter extends RecyclerView.Adapter<CampaignsAdapter.Camp
             // which row was tapped.
             holder.itemPanel.setTag(campaign);
 
-            holder.oldPriceView.setText(AppUtils.formatPrice(campaign.realmGet$salesPrice()));
-            holder.newPriceView.setText(AppUtils.formatPrice(campaign.realmGet$campaignPrice()));
+            holder.oldPriceView.setText(AppUtils.formatPrice(campaign.salesPrice));
+            holder.newPriceView.setText(AppUtils.formatPrice(campaign.campaignPrice));
             // Strike-through is ORed into the existing paint flags so other flags on the old price
             // stay as they are.
             holder.oldPriceView.setPaintFlags(holder.oldPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             // %% prints a literal percent sign, so a discount of 15 shows as "% 15".
-            holder.discountView.setText(String.format("%% %s",String.valueOf(campaign.realmGet$discountPercentage())));
-            holder.newItemTagView.setText(campaign.realmGet$comment());
-            holder.titleView.setText(item.realmGet$name());
+            holder.discountView.setText(String.format("%% %s",String.valueOf(campaign.discountPercentage)));
+            holder.newItemTagView.setText(campaign.comment);
+            holder.titleView.setText(item.name);
 
             ImageManager.loadImage(holder.imageView,item.getVisual()) ;
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.l
+import androidx.recyclerview.widget.PagerSnapHelper
 import com.baktat.blgstuttgart.R
 import com.aldatix.EdafApplication
 import com.aldatix.base.BaseFragment
@@ -37,7 +37,7 @@ class CampaignsFragment : BaseFragment() {
     private var tabLayout: TabLayout? = null
     lateinit var recyclerView: RecyclerView
     lateinit var noCampaignTextView: TextView
-	private var snapHelper: l? = null
+	private var snapHelper: PagerSnapHelper? = null
 	lateinit var mLayoutManager: RecyclerView.LayoutManager
 	private var selectedTabPosition: Int = 0
 
@@ -50,10 +50,10 @@ class CampaignsFragment : BaseFragment() {
      */
     var isCampaignsPaged: Boolean
         get() {
-            return EdafApplication.preferences.getBoolean(kListStylePaged, true)
+            return EdafApplication.getPreferences().getBoolean(kListStylePaged, true)
         }
         set(value) {
-            EdafApplication.preferences.putBoolean(kListStylePaged, value)
+            EdafApplication.getPreferences().putBoolean2(kListStylePaged, value)
         }
 
     private fun changeStyle(isPaged: Boolean) {
@@ -75,7 +75,7 @@ class CampaignsFragment : BaseFragment() {
 		if (isPaged) {
 				mLayoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
                 recyclerView.layoutManager = mLayoutManager
-        		if (!AppUtils.isTablet) {
+        		if (!AppUtils.isTablet()) {
 							snapHelper!!.attachToRecyclerView(recyclerView)
         		}
                 recyclerView.itemAnimator = DefaultItemAnimator()
@@ -83,7 +83,7 @@ class CampaignsFragment : BaseFragment() {
 				snapHelper!!.attachToRecyclerView(null)
 				recyclerView.itemAnimator = null
 				mLayoutManager =
-					if (AppUtils.isTablet) {
+					if (AppUtils.isTablet()) {
 						GridLayoutManager(context, 2)
 					} else {
 						LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -112,7 +112,7 @@ class CampaignsFragment : BaseFragment() {
 
 		// snapHelper must exist before changeStyle runs, because changeStyle dereferences it with
 		// !!.
-		snapHelper = l()
+		snapHelper = PagerSnapHelper()
         changeStyle(isCampaignsPaged)
 
 
@@ -178,21 +178,21 @@ class CampaignsFragment : BaseFragment() {
     fun setPage(position: Int) {
         // campaigns is null exactly when no customer is selected; otherwise it holds that
         // customer's campaigns.
-        val campaigns: RealmResults<Campaign>? = if (AppUtils.selectedCustomer == null) {
-            if (AppUtils.selectedCustomer?.id.isNullOrEmpty()) {
+        val campaigns: RealmResults<Campaign>? = if (AppUtils.getSelectedCustomer() == null) {
+            if (AppUtils.getSelectedCustomer()?.id.isNullOrEmpty()) {
                 null
             } else {
-                KotlinUtils.getCampaignsForCustomer(realm, AppUtils.selectedCustomer.id)
+                KotlinUtils.getCampaignsForCustomer(realm, AppUtils.getSelectedCustomer().id)
             }
         } else {
-            KotlinUtils.getCampaignsForCustomer(realm, AppUtils.selectedCustomer.id)
+            KotlinUtils.getCampaignsForCustomer(realm, AppUtils.getSelectedCustomer().id)
         }
 
         if (position == 0) {
 			AppAnalyticsTracker.trackAction("setPageCampaigns", pageName)
                 noCampaignTextView.visibility = if (!(campaigns == null || campaigns.isEmpty())) View.GONE else View.VISIBLE
                 noCampaignTextView.text = TranslationManager.translate("ThereAreNoAvailableCampagins")
-			setTitle(TranslationManager.translate("Campaigns"))
+			title = TranslationManager.translate("Campaigns")
             // With null campaigns the empty message shows, but the RecyclerView keeps whichever
             // adapter it had before.
             if (campaigns != null) {
@@ -201,7 +201,7 @@ class CampaignsFragment : BaseFragment() {
 			}
         } else {
 			AppAnalyticsTracker.trackAction("setPageNewItem", pageName)
-			setTitle(TranslationManager.translate("NewItem"))
+			title = TranslationManager.translate("NewItem")
             // The new-items tab always gets a fresh adapter, and its newItems list decides whether
             // the empty message shows.
             val newItemsAdapter = NewItemsAdapter(realm, !isCampaignsPaged)

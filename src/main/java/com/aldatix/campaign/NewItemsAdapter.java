@@ -60,19 +60,19 @@ public class NewItemsAdapter extends RecyclerView.Adapter<NewItemsAdapter.NewIte
             // A transient Campaign is built only to carry the item id and sales unit on the panel
             // tag, giving click handling the same tag type as CampaignsAdapter.
             Campaign campaign = new Campaign();
-            campaign.realmSet$itemId(item.realmGet$id());
-            campaign.realmSet$unitOfMeasureCode(item.realmGet$salesunitOfMeasure());
+            campaign.itemId = item.id;
+            campaign.unitOfMeasureCode = item.salesunitOfMeasure;
             holder.itemPanel.setTag(campaign);
             // Price fields are cleared because recycled views may still hold campaign prices.
             holder.oldPriceView.setText("");
             holder.newPriceView.setText("");
             // The discount is filled from the fresh Campaign but then hidden, keeping the space in
             // the layout without showing it.
-            holder.discountView.setText(String.format("%% %s",String.valueOf(campaign.realmGet$discountPercentage())));
-            holder.newItemTagView.setText(campaign.realmGet$comment());
+            holder.discountView.setText(String.format("%% %s",String.valueOf(campaign.discountPercentage)));
+            holder.newItemTagView.setText(campaign.comment);
             holder.discountView.setVisibility(View.INVISIBLE);
             item = newItems.get(position);
-            holder.titleView.setText(item.realmGet$name());
+            holder.titleView.setText(item.name);
 
             ImageManager.loadImage(holder.imageView,item.getVisual()) ;
         }

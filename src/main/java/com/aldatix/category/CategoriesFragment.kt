@@ -21,7 +21,7 @@ import com.aldatix.items.fragment.ItemsFragment
 import com.aldatix.main.utils.AppAnalyticsTracker
 import com.aldatix.managers.TranslationManager
 import com.aldatix.models.Category
-import com.aldatix.shared.utils.Utils
+import com.aldatix.shared.utils.AppUtils
 import io.realm.RealmResults
 import io.realm.Sort
 
@@ -70,14 +70,14 @@ class CategoriesFragment : BaseFragment(), CategoryAdapter.CategoryClickListener
     private fun prepareListView() {
 
         // Portrait gets 2 columns and any other orientation gets 3. The value is also written to
-        // the shared Utils.gridColumns, so anything else that reads it matches this grid.
+        // the shared AppUtils.gridColumns, so anything else that reads it matches this grid.
         val orientation: Int = resources.configuration.orientation
         if(orientation == Configuration.ORIENTATION_PORTRAIT) {
-            Utils.gridColumns = 2
+            AppUtils.gridColumns = 2
         } else {
-            Utils.gridColumns = 3
+            AppUtils.gridColumns = 3
         }
-        listView.numColumns= Utils.gridColumns
+        listView.numColumns= AppUtils.gridColumns
         // This needs the adapter from onViewCreated and the list from loadCategories, so both
         // callers run it after loading.
         adapter.setCategories(categories)
@@ -129,7 +129,7 @@ class CategoriesFragment : BaseFragment(), CategoryAdapter.CategoryClickListener
         // entries.
         categories.clear()
         if (isMain) {
-            setTitle(TranslationManager.translate("Categories"))
+            title = TranslationManager.translate("Categories")
             // Hidden categories are filtered out in the query, and the results are sorted by
             // sortOrder ascending. The loop then keeps only main categories that have items.
             categoriesRealmResult = realm.where(Category::class.java)
@@ -161,7 +161,7 @@ class CategoriesFragment : BaseFragment(), CategoryAdapter.CategoryClickListener
                         }
                     }
                     // The title is the name of the first parent of the first sub-category.
-                    setTitle(subCategories.first()?.parentCategories?.first()?.name)
+                    title = subCategories.first()?.parentCategories?.first()?.name
                 }
             }
         }

@@ -86,9 +86,9 @@ public class CategoryAdapter extends BaseAdapter {
         // Views of deleted or null categories are not refreshed, so a recycled row keeps the
         // previous category's text and image.
         if (category != null && category.isValid()){
-            holder.nameText.setText(category.realmGet$name());
+            holder.nameText.setText(category.name);
             holder.subCategoryCountText.setText(category.getSubDescription(realm, new ArrayList<>()));
-            ImageManager.loadImage(holder.backgroundImage,category.realmGet$visualUrl()) ;
+            ImageManager.loadImage(holder.backgroundImage,category.visualUrl) ;
 
             // With no subcategories the expand button is hidden; otherwise it is shown and its
             // listener replaced, since recycled rows keep the old one.

@@ -25,53 +25,53 @@ public final class NewItemDetailBinding {
     private final LinearLayout root;
 
     @NonNull
-    public final MaterialButton addButton;
+    public final MaterialButton btnAdd;
 
     @NonNull
-    public final ImageView showPriceGroupPricesImage;
+    public final ImageView btnShowPriceGroupPrices;
 
     @NonNull
-    public final EditText basketCountEdit;
+    public final EditText edtBasketCount;
 
     @NonNull
-    public final LinearLayout addLayout;
+    public final LinearLayout layoutAdd;
 
     @NonNull
-    public final LinearLayout addedToBasketLayout;
+    public final LinearLayout layoutAddedToBasket;
 
     /**
      * Nested binding for the included app bar; its own required views are checked when it is
      * bound.
      */
     @NonNull
-    public final SearchToolbarBinding appBar;
+    public final SearchToolbarBinding layoutAppBar;
 
     @NonNull
-    public final LinearLayout lastPricesLayout;
+    public final LinearLayout layoutLastPrices;
 
     @NonNull
-    public final LinearLayout preOrderCampaignsLayout;
+    public final LinearLayout layoutPreOrderCampaignsForItemDetail;
 
     @NonNull
-    public final ScrollDisabledRecyclerView lastPricesRecycler;
+    public final ScrollDisabledRecyclerView rvLastPrices;
 
     @NonNull
-    public final ScrollDisabledListView preOrderCampaignsList;
+    public final ScrollDisabledListView rvPreOrderCampaigns;
 
     @NonNull
-    public final ScrollDisabledRecyclerView salesLineRecycler;
+    public final ScrollDisabledRecyclerView rvSalesLine;
 
     @NonNull
-    public final TabLayout unitOfMeasureTabs;
+    public final TabLayout tabLayoutUnitOfMeasure;
 
     /**
      * Nested binding for the included item info view, created by ItemDetailBinding.bind.
      */
     @NonNull
-    public final ItemDetailBinding itemInfo;
+    public final ItemDetailBinding viewItemInfo;
 
     @NonNull
-    public final CustomPricePanelBinding itemPrice;
+    public final CustomPricePanelBinding viewItemPrice;
 
     private NewItemDetailBinding(@NonNull LinearLayout root, @NonNull MaterialButton addButton,
                                  @NonNull ImageView showPriceGroupPricesImage,
@@ -87,20 +87,20 @@ public final class NewItemDetailBinding {
                                  @NonNull ItemDetailBinding itemInfo,
                                  @NonNull CustomPricePanelBinding itemPrice) {
         this.root = root;
-        this.addButton = addButton;
-        this.showPriceGroupPricesImage = showPriceGroupPricesImage;
-        this.basketCountEdit = basketCountEdit;
-        this.addLayout = addLayout;
-        this.addedToBasketLayout = addedToBasketLayout;
-        this.appBar = appBar;
-        this.lastPricesLayout = lastPricesLayout;
-        this.preOrderCampaignsLayout = preOrderCampaignsLayout;
-        this.lastPricesRecycler = lastPricesRecycler;
-        this.preOrderCampaignsList = preOrderCampaignsList;
-        this.salesLineRecycler = salesLineRecycler;
-        this.unitOfMeasureTabs = unitOfMeasureTabs;
-        this.itemInfo = itemInfo;
-        this.itemPrice = itemPrice;
+        this.btnAdd = addButton;
+        this.btnShowPriceGroupPrices = showPriceGroupPricesImage;
+        this.edtBasketCount = basketCountEdit;
+        this.layoutAdd = addLayout;
+        this.layoutAddedToBasket = addedToBasketLayout;
+        this.layoutAppBar = appBar;
+        this.layoutLastPrices = lastPricesLayout;
+        this.layoutPreOrderCampaignsForItemDetail = preOrderCampaignsLayout;
+        this.rvLastPrices = lastPricesRecycler;
+        this.rvPreOrderCampaigns = preOrderCampaignsList;
+        this.rvSalesLine = salesLineRecycler;
+        this.tabLayoutUnitOfMeasure = unitOfMeasureTabs;
+        this.viewItemInfo = itemInfo;
+        this.viewItemPrice = itemPrice;
     }
 
     @NonNull

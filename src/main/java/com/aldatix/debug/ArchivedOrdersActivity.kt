@@ -16,7 +16,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.Toast
 import com.aldatix.base.BaseActivity
-import com.aldatix.databinding.ActivityArchivedOrdersBinding
+import com.aldatix.customprice.ArchivedOrdersBinding
 import com.aldatix.main.activity.CustomerSelectionActivity
 import com.aldatix.managers.BasketManager
 import com.aldatix.managers.TranslationManager
@@ -24,7 +24,7 @@ import com.aldatix.models.Customer
 import com.aldatix.models.SalesHeader
 import com.aldatix.order.ParkedOrdersAdapter
 import com.aldatix.shared.utils.KotlinUtils
-import com.aldatix.shared.utils.Utils
+import com.aldatix.shared.utils.AppUtils
 import com.aldatix.shared.views.HeaderFilterLayout
 
 class ArchivedOrdersActivity : BaseActivity(), ParkedOrdersAdapter.ChangeParkStateListener {
@@ -32,34 +32,34 @@ class ArchivedOrdersActivity : BaseActivity(), ParkedOrdersAdapter.ChangeParkSta
     lateinit var listHeaderLayout: HeaderFilterLayout
     lateinit var listView: ListView
 
-    private lateinit var binding: ActivityArchivedOrdersBinding
+    private lateinit var binding: ArchivedOrdersBinding
 
     private fun prepareParkedOrders() {
         // The query filters on archived status, the selected customer and the current user. The
         // header title shows the count of the results.
         val parkedOrders = realm.where(SalesHeader::class.java)
                 .equalTo("status", SalesHeader.Status.OrderArchived.value)
-                .equalTo("customerId", Utils.getSelectedCustomer().id)
-                .equalTo("userId", Utils.getUser().id)
+                .equalTo("customerId", AppUtils.getSelectedCustomer().id)
+                .equalTo("userId", AppUtils.getUser().id)
                 .findAll()
 
         adapter.loadData(parkedOrders)
-        listHeaderLayout.setTitleText(parkedOrders.size.toString() + " Archived Orders")
+        listHeaderLayout.titleText = parkedOrders.size.toString() + " Archived Orders"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityArchivedOrdersBinding.inflate(layoutInflater)
+        binding = ArchivedOrdersBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         adapter = ParkedOrdersAdapter(this, realm)
 
-        listHeaderLayout = binding.listHeaderLayout
+        listHeaderLayout = binding.headerFilterLayout
         // The header's action button is hidden on this screen.
         listHeaderLayout.actionButton.visibility = View.GONE
         listView = binding.listView
 
-        adapter.setDelegate(this)
+        adapter.delegate = this
         listView.adapter = adapter
 
         prepareParkedOrders()
@@ -73,8 +73,8 @@ class ArchivedOrdersActivity : BaseActivity(), ParkedOrdersAdapter.ChangeParkSta
     private fun validateCustomer(salesHeader: SalesHeader) {
         // Only salespeople can have a selected customer that differs from the order's customer.
         // Other users continue the order directly.
-        if (Utils.isSalesPerson()) {
-            if (Utils.getSelectedCustomer()?.id?.contentEquals(salesHeader.customerId) == true) {
+        if (AppUtils.isSalesPerson()) {
+            if (AppUtils.getSelectedCustomer()?.id?.contentEquals(salesHeader.customerId) == true) {
                 changeBasketParkStatus(salesHeader)
                 finish()
                 Toast.makeText(this, "Success", Toast.LENGTH_LONG).show()
@@ -101,12 +101,12 @@ class ArchivedOrdersActivity : BaseActivity(), ParkedOrdersAdapter.ChangeParkSta
             val customer = Customer.getCustomer(realm, header.customerId)
             // A missing or deleted customer only gets a message, and the order stays archived.
             if (customer == null || customer.isDeleted == true) {
-                dialogManager.showMessage(TranslationManager.translate("CustomerInactive"))
+                dialogManager.showMessage("", TranslationManager.translate("CustomerInactive"))
                 return
             }
 
             // A null customer id is compared as an empty string.
-            if (Utils.getSelectedCustomer()?.id?.contentEquals(header.customerId ?: "") == true) {
+            if (AppUtils.getSelectedCustomer()?.id?.contentEquals(header.customerId ?: "") == true) {
                 var stopText: String? = null
                 // Block status 1 and 2 each show a Yes/No warning before continuing. Any other
                 // value continues without asking.

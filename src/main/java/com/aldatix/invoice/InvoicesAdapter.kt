@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.baktat.blgstuttgart.R
 import com.aldatix.models.PostedHeader
-import com.aldatix.shared.utils.Utils
+import com.aldatix.shared.utils.AppUtils
 import com.aldatix.shared.utils.WHFormatter
 
 import java.math.BigDecimal
@@ -26,7 +26,7 @@ class InvoicesAdapter : RecyclerView.Adapter<InvoicesAdapter.ViewHolder>() {
             notifyDataSetChanged()
         }
 
-    var delegate: InvoiceDelegate? = null
+    var delegate: Delegate? = null
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val documentNoView: AppCompatTextView = itemView.findViewById(R.id.documentNoView)
@@ -40,7 +40,7 @@ class InvoicesAdapter : RecyclerView.Adapter<InvoicesAdapter.ViewHolder>() {
 
         fun bind(invoice: PostedHeader) {
             documentNoView.text = invoice.postedHeaderId
-            remainingAmountView.text = Utils.formatPrice(invoice.remainingAmount.toDouble())
+            remainingAmountView.text = AppUtils.formatPrice(invoice.remainingAmount.toDouble())
 
             // Skipping a zero gross amount avoids a division by zero in the percentage below.
             if (invoice.grossAmount.compareTo(BigDecimal(0)) != 0) {
@@ -51,9 +51,9 @@ class InvoicesAdapter : RecyclerView.Adapter<InvoicesAdapter.ViewHolder>() {
                 progressBar.setProgress(0)
             }
 
-            totalAmountView.text = Utils.formatPrice(invoice.grossAmount.toDouble())
+            totalAmountView.text = AppUtils.formatPrice(invoice.grossAmount.toDouble())
             // Dates show with spaces between day, month and year, for example "05 03 2024".
-            documentDateView.text = WHFormatter.dateToString(invoice.getDate(), "dd MM yyyy")
+            documentDateView.text = WHFormatter.dateToString(invoice.date, "dd MM yyyy")
         }
     }
 
@@ -62,7 +62,7 @@ class InvoicesAdapter : RecyclerView.Adapter<InvoicesAdapter.ViewHolder>() {
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // A null list or a null entry leaves the row as it was last bound.
         invoices?.get(position)?.let { invoice ->
-            val isEmailEnabled: Boolean = Utils.getAppSetting().mailInvoiceEnabled
+            val isEmailEnabled: Boolean = AppUtils.getAppSetting().mailInvoiceEnabled
 
             // Only one action button is shown per row: mail when the app setting enables it,
             // otherwise PDF download.
@@ -98,7 +98,7 @@ class InvoicesAdapter : RecyclerView.Adapter<InvoicesAdapter.ViewHolder>() {
                     R.layout.listitem_invoices_v2, parent, false
             ))
 
-    interface InvoiceDelegate {
+    interface Delegate {
         fun onSendMailButtonPressed(invoice: PostedHeader)
         fun onDownloadPdfButtonPressed(invoice: PostedHeader)
         fun onInvoiceSelcted(invoice: PostedHeader)

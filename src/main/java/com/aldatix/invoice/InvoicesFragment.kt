@@ -44,13 +44,15 @@ class InvoicesFragment : BaseFragment(), InvoicesAdapter.Delegate {
         val customerId = AppUtils.getSelectedCustomer().id
         apiRequest.getInvoices(customerId, type.value) { headers, errormessage, error ->
             conSessionErrorListener.onErrorResponse(error)
-            // On error the header shows the message and the list is hidden. Nothing in this method
-            // makes the list visible again, so it stays hidden until the view is recreated.
+            // On error the header shows the message and the list is hidden until the next load
+            // succeeds.
             if (errormessage != null) {
                 listHeaderLayout.titleText = errormessage
+                listHeaderLayout.visibility = View.VISIBLE
                 swipeRefreshLayout.visibility = View.GONE
                 dialogManager.dismissDialog()
             } else {
+                swipeRefreshLayout.visibility = View.VISIBLE
                 reloadAdapterData(headers)
                 dialogManager.dismissDialog()
             }

@@ -229,14 +229,14 @@ class ApiRequest {
     }
 
     fun uploadSignature(signatureFilePath: String, completion: (url: String?, userErrorMessage: String?) -> Unit) {
-        val uploadRequest = MultipartUploadRequest(EdafApplication.getInstance(), "https://salesapi.example/api/" + "upload")
+        val uploadRequest = MultipartUploadRequest(EdafApplication.getInstance(), ConnectionManager.getBaseUrl() + "upload")
                 .addFileToUpload(signatureFilePath, "File")
                 .addParameter("optype", "1")
                 .addHeader("Authorization", ConnectionManager.getAccessToken())
 
         // configure the notification
         val notificationConfig = UploadNotificationConfig()
-        notificationConfig.g(R.drawable.logo)
+        notificationConfig.setIconForAllStatuses(R.drawable.logo)
 
         uploadRequest.setNotificationConfig(notificationConfig)
         // The upload is attempted up to twice more after a failure before onError is reported.
@@ -249,7 +249,7 @@ class ApiRequest {
                     // A body that is not a JSON object yields a null url while still passing no
                     // error message, so callers must handle a null url on success.
                     val responseBodyElement = baseResponse.responseBody as? JsonObject
-                    val urlString = responseBodyElement?.h("url")?.asString
+                    val urlString = responseBodyElement?.get("url")?.asString
                     completion(urlString, null)
 
                 } else {
@@ -265,9 +265,9 @@ class ApiRequest {
                 completion(null, baseResponse.userMessage)
             }
 
-            override fun c(context: Context?, uploadInfo: UploadInfo?) {}
+            override fun onProgress(context: Context?, uploadInfo: UploadInfo?) {}
 
-            override fun d(context: Context?, uploadInfo: UploadInfo?) {
+            override fun onCancelled(context: Context?, uploadInfo: UploadInfo?) {
                 // Cancellation is reported as an error with a fixed, untranslated message.
                 completion(null, "Upload cancelled.")
             }

@@ -11,7 +11,7 @@ import com.aldatix.models.PreOrderCampaignLine
 import com.aldatix.models.SalesHeader
 import com.aldatix.models.SalesLine
 import com.aldatix.models.UnitOfMeasure
-import com.aldatix.shared.utils.Utils
+import com.aldatix.shared.utils.AppUtils
 import com.aldatix.shared.utils.WHFormatter
 import com.aldatix.shared.utils.contentEqualsWith
 import com.aldatix.shared.utils.useInTransaction
@@ -34,7 +34,7 @@ object BasketManager {
 
     const val IndexNotFound = -1
     private val realmInstance: Realm
-        get() = EdafApplication.getRealmInstance()
+        get() = EdafApplication.getRealm()
 
     private val apiRequest = ApiRequest()
     private var currentSalesHeader : SalesHeader? = null
@@ -76,13 +76,13 @@ object BasketManager {
                         if(lineIndex != -1){
                             // An existing deposit line is overwritten, not increased, so calling
                             // this again with the same quantity leaves the same deposit quantity.
-                            salesLines[lineIndex].quantity = count * depositRef.depositQuantity
+                            salesLines[lineIndex].quantity = (count * depositRef.depositQuantity).toDouble()
                         }
                         else{
                             // The child takes lineNo parent + 1 + index of the reference. This
                             // fits in the gaps left by the 10000 step between parent line numbers.
-                            val salesLine = SalesLine.initWithItem(depositRef.deopositItem, depositRef.deopositItem.salesUnitOfMeasure, line.lineNo + 1 + index, count)
-                            salesLine.quantity = (count * depositRef.depositQuantity)
+                            val salesLine = SalesLine.initWithItem(depositRef.deopositItem, depositRef.deopositItem.salesUnitOfMeasure, line.lineNo + 1 + index, count.toDouble())
+                            salesLine.quantity = (count * depositRef.depositQuantity).toDouble()
                             // parentLineNo links the child to its parent. deleteLine,
                             // getIndexOfItem and the campaign checks all depend on this link.
                             salesLine.parentLineNo = line.lineNo
@@ -230,7 +230,7 @@ object BasketManager {
                 deletedLines.forEach{
                     realm1.where(SalesLine::class.java).equalTo("id",it.id).findAll().deleteAllFromRealm()
                     if(salesHeader.lines != null){
-                        if (salesHeader.lines.size == 0){
+                        if (salesHeader.lines!!.size == 0){
                             salesHeader.deleteFromRealm()
                         }
                     }
@@ -247,36 +247,36 @@ object BasketManager {
         // The checks run in a fixed order and the first failure is returned. Null means the item
         // may be added.
         if (item.isHidden){
-            return Error.create(AppLocalizations.get("YouCannotAddThisItemToBasket"))
+            return Error.create(TranslationManager.translate("YouCannotAddThisItemToBasket"))
         }
 
         // Stock is checked only when out-of-stock buying is disabled, and an inventory of 0
         // already counts as out of stock.
-        if (!Utils.getAppSetting().allowBuyingOutOfStockItems && item.inventoryQuantity <= 0){
-            return Error.create(AppLocalizations.get("ItemIsOutOfStock"))
+        if (!AppUtils.getAppSetting().allowBuyingOutOfStockItems && item.inventoryQuantity <= 0){
+            return Error.create(TranslationManager.translate("ItemIsOutOfStock"))
         }
 
         // Selling in the base unit is refused only when the base unit differs from the sales unit.
-        if (!Utils.getAppSetting().baseUnitOfMeasureSalesAllowed &&
-            unitOfMeasure.code.contentEqualsWith(item.baseUnitOfMeasure.code) &&
-            !item.baseUnitOfMeasure.code.contentEqualsWith(item.salesUnitOfMeasure.code)){
-            return Error.create(AppLocalizations.get("CannotSellFromThisUnitOfMeasure"))
+        if (!AppUtils.getAppSetting().baseUnitOfMeasureSalesAllowed &&
+            unitOfMeasure.code.contentEqualsWith(item.getBaseUnitOfMeasure().code) &&
+            !item.getBaseUnitOfMeasure().code.contentEqualsWith(item.salesUnitOfMeasure.code)){
+            return Error.create(TranslationManager.translate("CannotSellFromThisUnitOfMeasure"))
         }
 
-        if (!Utils.getAppSetting().negativeQuantitiesAllowed && quantity < 0){
-            return Error.create(AppLocalizations.get("PleaseEnterAmount"))
+        if (!AppUtils.getAppSetting().negativeQuantitiesAllowed && quantity < 0){
+            return Error.create(TranslationManager.translate("PleaseEnterAmount"))
         }
 
         // Everything below applies only when appType is 1. Other app types skip the price and
         // under-cost checks.
-        if (Utils.getAppSetting().appType.toInt() != 1){
+        if (AppUtils.getAppSetting().appType.toInt() != 1){
             return null
         }
 
         // In the price checks, -1.0 means no custom price. A price equal to the unit's own price
         // is also accepted, even when it is zero.
-        if (!Utils.getAppSetting().zeroUnitPriceAllowed && unitPrice <= 0 && unitPrice != unitOfMeasure.price && unitPrice != -1.0){
-            return Error.create("PleaseEnterPrice")
+        if (!AppUtils.getAppSetting().zeroUnitPriceAllowed && unitPrice <= 0 && unitPrice != unitOfMeasure.price && unitPrice != -1.0){
+            return Error.create(TranslationManager.translate("PleaseEnterPrice"))
         }
 
         if (unitPrice != -1.0 && unitPrice != unitOfMeasure.price){
@@ -284,13 +284,13 @@ object BasketManager {
             // before it is compared with item.cost. For example, a price of 12 with quantityPer 6
             // gives 2.
             val price = BigDecimal(unitPrice.toString()).divide(BigDecimal(unitOfMeasure.quantityPer.toString()), RoundingMode.HALF_EVEN).toDouble();
-            if (Utils.getAppSetting().underCostReasonAllowed && item.cost > 0 && price < item.cost) {
+            if (AppUtils.getAppSetting().underCostReasonAllowed && item.cost > 0 && price < item.cost) {
 
                 // Spaces are removed before the emptiness test, so a reason made only of spaces
                 // counts as missing.
                 val reason =  underCostReason?.replace(" ", "")?.trim()
                 if (reason == null || reason.isEmpty() || reason.isBlank()) {
-                    return Error.create(AppLocalizations.get("PleaseSelectUnderCostReason"), Error.ErrorCode.UNDERCOSTREASONREQUIRED)
+                    return Error.create(TranslationManager.translate("PleaseSelectUnderCostReason"), Error.ErrorCode.UNDERCOSTREASONREQUIRED)
                 }
             }
         }
@@ -321,8 +321,8 @@ object BasketManager {
     @JvmStatic
     fun createSalesHeader(): SalesHeader {
         val header = SalesHeader()
-        header.customerId = Utils.getSelectedCustomerId()
-        header.userId = Utils.getUser().id
+        header.customerId = AppUtils.getSelectedCustomerId()
+        header.userId = AppUtils.getUser().id
         header.id = UUID.randomUUID().toString()
         header.status = SalesHeader.Status.Active.value
         header.date = Calendar.getInstance().time
@@ -337,7 +337,7 @@ object BasketManager {
     fun decreaseItem(item: Item, quantity: Double, unitOfMeasure: UnitOfMeasure, preOrderCampaignNo: String = "", preOrderCampaignLineNo: Int = 0, completion: BasketManagerCallback?)
     {
         val index : Int
-        if(Utils.getAppSetting().newDesignEnabled){
+        if(AppUtils.getAppSetting().newDesignEnabled){
             index = getIndexOfItem(item, unitOfMeasure,preOrderCampaignNo, preOrderCampaignLineNo, item.objSalesunitOfMeasure.price)
         }
         else{
@@ -348,7 +348,7 @@ object BasketManager {
         // new design it is added to the new line's zero quantity.
         if (index != IndexNotFound) {
             val line = salesLines[index]
-            setItem(item, quantity, unitOfMeasure, if(Utils.getAppSetting().newDesignEnabled) unitOfMeasure.price else line.unitPrice, line.underCostReason, null, preOrderCampaignNo, preOrderCampaignLineNo, true, false, completion = completion)
+            setItem(item, quantity, unitOfMeasure, if(AppUtils.getAppSetting().newDesignEnabled) unitOfMeasure.price else line.unitPrice, line.underCostReason, null, preOrderCampaignNo, preOrderCampaignLineNo, true, false, completion = completion)
         } else {
             setItem(item, -quantity, unitOfMeasure, unitOfMeasure.price, null, null, preOrderCampaignNo, preOrderCampaignLineNo, false, true, completion = completion)
         }
@@ -392,9 +392,9 @@ object BasketManager {
     fun deleteLineFromParked(line: SalesLine, parkedHeader: SalesHeader, completion: BasketManagerCallback?){
         realmInstance.useInTransaction {
             if(parkedHeader.lines != null) {
-                if (line.item.hasDeposit) parkedHeader.lines.where().equalTo("parentLineNo", line.lineNo)
+                if (line.item.hasDeposit) parkedHeader.lines!!.where().equalTo("parentLineNo", line.lineNo)
                     .findAll().deleteAllFromRealm()
-                parkedHeader.lines.where().equalTo("id", line.id).findAll()
+                parkedHeader.lines!!.where().equalTo("id", line.id).findAll()
                     .deleteAllFromRealm()
             }
         }
@@ -406,8 +406,8 @@ object BasketManager {
 
         val salesHeader = realm.where(SalesHeader::class.java)
             .equalTo("status", SalesHeader.Status.Active.value)
-            .equalTo("customerId", Utils.getSelectedCustomerId())
-            .equalTo("userId", Utils.getUser().id)
+            .equalTo("customerId", AppUtils.getSelectedCustomerId())
+            .equalTo("userId", AppUtils.getUser().id)
             .findFirst()
 
         realm.close();
@@ -450,7 +450,7 @@ object BasketManager {
     fun getIndexOfItem(item: Item, unitOfMeasure: UnitOfMeasure, preOrderCampaignNo: String = "", preOrderCampaignLineNo: Int = 0, customUnitPrice: Double = -1.0): Int {
         // With split sales lines enabled no line is ever matched, so every add, increase or set
         // creates a new line.
-        if (Utils.getAppSetting().splitSalesLinesEnabled) {
+        if (AppUtils.getAppSetting().splitSalesLinesEnabled) {
             return IndexNotFound
         }
 
@@ -510,10 +510,10 @@ object BasketManager {
             val cacheHeader = currentSalesHeader
 
             // The cached header is reused only while it is still active and belongs to the selected customer
-            if (cacheHeader != null && Utils.getCustomer() != null &&
+            if (cacheHeader != null && AppUtils.getSelectedCustomer() != null &&
                 cacheHeader.isValid && cacheHeader.isManaged &&
                 cacheHeader.status == SalesHeader.Status.Active.value &&
-                cacheHeader.customerId.contentEqualsWith(Utils.getCustomer().id)) {
+                cacheHeader.customerId.contentEqualsWith(AppUtils.getSelectedCustomer().id)) {
                 return cacheHeader
             }
 
@@ -588,10 +588,10 @@ object BasketManager {
         // A credit limit of zero or below turns the check off. Otherwise the gross amount must not
         // exceed the limit minus the balance. For example, limit 1000, balance 300 and gross 750
         // fail, because 750 > 700.
-        if (Utils.getCustomer().creditLimitLCY > 0) {
+        if (AppUtils.getSelectedCustomer().creditLimitLCY > 0) {
             val grossAmount = BigDecimal(salesHeader.grossAmount.toString());
-            val creditLimitLCY = BigDecimal(Utils.getCustomer().creditLimitLCY.toString());
-            val balance = BigDecimal(Utils.getCustomer().balance.toString())
+            val creditLimitLCY = BigDecimal(AppUtils.getSelectedCustomer().creditLimitLCY.toString());
+            val balance = BigDecimal(AppUtils.getSelectedCustomer().balance.toString())
 
             val subTotal = creditLimitLCY.subtract(balance)
 
@@ -606,17 +606,17 @@ object BasketManager {
     @JvmStatic
     fun increaseItem(item: Item, quantity: Double, unitOfMeasure: UnitOfMeasure, lastScannedItem: String?, preOrderCampaignNo : String = "", preOrderCampaignLineNo : Int = 0, completion: BasketManagerCallback?) {
 
-        val price = item.getActualPrice(unitOfMeasure, quantity, Utils.getCustomer().priceGroup)
+        val price = item.getActualPrice(unitOfMeasure, quantity, AppUtils.getSelectedCustomer().priceGroup)
 
         // -99.0 from getActualPrice is treated as "unit unavailable", but campaign lines go
         // through regardless.
         if (price == -99.0 && preOrderCampaignLineNo == 0) {
-            showToast(AppLocalizations.get("UnitOfMeasureUnavailable"))
+            DialogManager.showToast(TranslationManager.translate("UnitOfMeasureUnavailable"))
             return
         }
 
         var index : Int
-        if(Utils.getAppSetting().newDesignEnabled){
+        if(AppUtils.getAppSetting().newDesignEnabled){
             index = getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo, item.objSalesunitOfMeasure.price)
         }
         else
@@ -632,11 +632,11 @@ object BasketManager {
 
             // In the old design the requested quantity is added to the line's quantity here. In
             // the new design setItem adds it through increaseEnabled instead.
-            if(!Utils.getAppSetting().newDesignEnabled){
+            if(!AppUtils.getAppSetting().newDesignEnabled){
                 localQty = BigDecimal(quantity.toString()).add(BigDecimal(line.quantity.toString())).toDouble();
             }
 
-            setItem(item, localQty, unitOfMeasure, if(Utils.getAppSetting().newDesignEnabled) unitOfMeasure.price else line.unitPrice, line.underCostReason, null, preOrderCampaignNo, preOrderCampaignLineNo, false, true, completion = completion)
+            setItem(item, localQty, unitOfMeasure, if(AppUtils.getAppSetting().newDesignEnabled) unitOfMeasure.price else line.unitPrice, line.underCostReason, null, preOrderCampaignNo, preOrderCampaignLineNo, false, true, completion = completion)
         } else {
             setItem(item, localQty, unitOfMeasure, unitOfMeasure.price, lastScannedItem, null, preOrderCampaignNo, preOrderCampaignLineNo, completion = completion)
 
@@ -700,7 +700,7 @@ object BasketManager {
     @JvmStatic
     fun moveArchiveFromBasket() {
         realmInstance.useInTransaction { r ->
-            salesHeader.status = SalesHeader.Status.Archive.value
+            salesHeader.status = SalesHeader.Status.OrderArchived.value
             r.copyToRealmOrUpdate(salesHeader)
         }
         currentSalesHeader = null
@@ -743,8 +743,8 @@ object BasketManager {
     @JvmStatic
     fun sendHeaderToServer(header: SalesHeader, validatedProperties: Map<String, String>?, completion: BasketManagerCallback?, conErrorListener: Response.ErrorListener) {
 
-        if (Utils.getUser().autoPrintStatus && (salesHeader.directSalesInvoice && Utils.getAppSetting().directSalesInvoiceEnabled || salesHeader.type == 2)) {
-            PrintListScheduler.schedule()
+        if (AppUtils.getUser().autoPrintStatus && (salesHeader.directSalesInvoice && AppUtils.getAppSetting().directSalesInvoiceEnabled || salesHeader.type == 2)) {
+            PrintListScheduler.start()
         }
 
         // A direct sales amount of -1.0 is replaced by the gross amount less the discount percent.
@@ -775,7 +775,7 @@ object BasketManager {
             }
 
             realmInstance.useInTransaction {
-                this.realmInstance.beginTransaction()
+                salesHeader.status = SalesHeader.Status.RequestSent.value
             }
             updateBasketWithHeader()
 
@@ -795,7 +795,7 @@ object BasketManager {
             val salesHeaderCustomer = it.where(Customer::class.java).equalTo("id", header.customerId).findFirst()
             // A missing or deleted customer stops the send before anything is uploaded.
             if (salesHeaderCustomer == null || salesHeaderCustomer.isDeleted) {
-                completion?.onError(Error.create(AppLocalizations.get("CustomerInactive")))
+                completion?.onError(Error.create(TranslationManager.translate("CustomerInactive")))
                 return
             }
 
@@ -804,7 +804,7 @@ object BasketManager {
 
         // When a signature image exists it is uploaded first and its URL is stored on the header,
         // and only then is the order sent. An upload error stops the send.
-        val path = Utils.getImagePath(header.id)
+        val path = AppUtils.getImagePath(header.id)
         if (path != null && !path.isEmpty()) {
             apiRequest.uploadSignature(path) { url, errMsg ->
                 if (errMsg != null && completion != null) {
@@ -873,12 +873,12 @@ object BasketManager {
                     return@useInTransaction
                 }
 
-                if (Utils.getAppSetting().appType.toInt() == 0) {
+                if (AppUtils.getAppSetting().appType.toInt() == 0) {
 
                     line.unitPrice = -1.0
 
                 } else {
-                    if (Utils.isAlmostEqual(line.item.getActualPrice(unitOfMeasure, quantity, Utils.getCustomer().priceGroup), unitPrice) || Utils.isAlmostEqual(unitPrice, unitOfMeasure.price)) {
+                    if (AppUtils.isAlmostEqual(line.item.getActualPrice(unitOfMeasure, quantity, AppUtils.getSelectedCustomer().priceGroup), unitPrice) || AppUtils.isAlmostEqual(unitPrice, unitOfMeasure.price)) {
                         line.unitPrice = -1.0
                     } else {
                         line.unitPrice = unitPrice
@@ -893,9 +893,9 @@ object BasketManager {
                 }
                 salesHeader.calculateAmounts()
 
-                if (Utils.getAppSetting().creditLimitCheckonSalesLine && !hasEnoughCreditForLine(line)) {
+                if (AppUtils.getAppSetting().creditLimitCheckonSalesLine && !hasEnoughCreditForLine(line)) {
                     r.cancelTransaction()
-                    completion?.onError(Error.create(AppLocalizations.get("InsufficientBalance")))
+                    completion?.onError(Error.create(TranslationManager.translate("InsufficientBalance")))
                     hasRulesForItemError = true
                     return@useInTransaction
                 }
@@ -977,7 +977,7 @@ object BasketManager {
 
     @JvmStatic
     fun updateBasketWithHeader(){
-        EdafApplication.getRealmInstance().executeTransaction { salesHeader.calculateAmounts() }
+        EdafApplication.getRealm().executeTransaction { salesHeader.calculateAmounts() }
         EdafApplication.getInstance().sendBroadcast(UpdateBasketIntent);
     }
 
@@ -1002,11 +1002,11 @@ object BasketManager {
         // customer's minimum is above 0.
         val amount = salesHeader.amount
         if (amount <= 0)
-            return AppLocalizations.get("OrderCannotHaveNegativeAmount")
+            return TranslationManager.translate("OrderCannotHaveNegativeAmount")
 
-        if (Utils.getAppSetting().minimumOrderAmountEnabled && Utils.getCustomer().minimumOrderAmount.compareTo(0.0) > 0) {
-            if (salesHeader.amount < Utils.getCustomer().minimumOrderAmount) {
-                return AppLocalizations.get("OrderCannotHasLessThanMinimumAmount") + " " + Utils.formatPrice(Utils.getCustomer().minimumOrderAmount)
+        if (AppUtils.getAppSetting().minimumOrderAmountEnabled && AppUtils.getSelectedCustomer().minimumOrderAmount.compareTo(0.0) > 0) {
+            if (salesHeader.amount < AppUtils.getSelectedCustomer().minimumOrderAmount) {
+                return TranslationManager.translate("OrderCannotHasLessThanMinimumAmount") + " " + AppUtils.formatPrice(AppUtils.getSelectedCustomer().minimumOrderAmount)
             }
         }
 
@@ -1029,7 +1029,7 @@ object BasketManager {
                 }
 
                 val index : Int
-                if(Utils.getAppSetting().newDesignEnabled){
+                if(AppUtils.getAppSetting().newDesignEnabled){
                     index = getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo, unitPrice)
                 }
                 else {
@@ -1054,10 +1054,10 @@ object BasketManager {
                 // A unitPrice of -1.0 on a line stands for "use the catalog price". Type 0 apps
                 // always store that value. Other apps store it whenever the given price matches
                 // the computed or unit price, so only a real override is kept.
-                if (Utils.getAppSetting().appType.toInt() == 0) {
+                if (AppUtils.getAppSetting().appType.toInt() == 0) {
                     line.unitPrice = -1.0
                 } else {
-                    if (Utils.isAlmostEqual(item.getActualPrice(unitOfMeasure, quantity, Utils.getCustomer().priceGroup), unitPrice) || Utils.isAlmostEqual(unitPrice, unitOfMeasure.price)) {
+                    if (AppUtils.isAlmostEqual(item.getActualPrice(unitOfMeasure, quantity, AppUtils.getSelectedCustomer().priceGroup), unitPrice) || AppUtils.isAlmostEqual(unitPrice, unitOfMeasure.price)) {
                         line.unitPrice = -1.0
                     } else {
                         line.unitPrice = unitPrice
@@ -1075,7 +1075,7 @@ object BasketManager {
                 if(decreaseEnabled){
                     line.quantity -= quantity;
                 }
-                else if(Utils.getAppSetting().newDesignEnabled && increaseEnabled){
+                else if(AppUtils.getAppSetting().newDesignEnabled && increaseEnabled){
                     line.quantity += quantity
                 }
                 else {
@@ -1085,7 +1085,7 @@ object BasketManager {
                 if(item.hasDeposit) {
                     // With the new design the deposit follows the accumulated line quantity,
                     // because quantity here is only the change.
-                    if(Utils.getAppSetting().newDesignEnabled){
+                    if(AppUtils.getAppSetting().newDesignEnabled){
                         addOrSetDepositForLine(line, line.quantity);
                     }
                     else{
@@ -1095,9 +1095,10 @@ object BasketManager {
 
                 salesHeader.calculateAmounts();
 
-                if (Utils.getAppSetting().creditLimitCheckonSalesLine && !hasEnoughCreditForLine(line)) {
+                if (AppUtils.getAppSetting().creditLimitCheckonSalesLine && !hasEnoughCreditForLine(line)) {
                     r.cancelTransaction();
-                    completion?.onError(Error.create(AppLocalizations.get("InsufficientBalance")));
+                    completion?.onError(Error.create(TranslationManager.translate("InsufficientBalance")));
+                    hasRulesForItemError = true
                     return@useInTransaction
                 }
 
@@ -1112,8 +1113,6 @@ object BasketManager {
                     deleteItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo, completion, unitPrice);
                 }
             }
-            // The credit-limit rejection above does not set the error flag, so this success path
-            // still runs after it.
             if(!hasRulesForItemError) {
                 updateBasketWithHeader();
                 completion?.onSuccess(null);
@@ -1128,7 +1127,7 @@ object BasketManager {
      * Errors are created only through create. The code defaults to UNSPECIFIED, and
      * UNDERCOSTREASONREQUIRED tells callers to ask for an under-cost reason.
      */
-    class Error private constructor(val errorMessage: String, var errorCode: ErrorCode) {
+    class Error private constructor(val message: String, var code: ErrorCode) {
 
         enum class ErrorCode {
             UNSPECIFIED,

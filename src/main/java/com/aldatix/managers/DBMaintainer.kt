@@ -53,7 +53,7 @@ object DBMaintainer {
         // The status must be committed before the async transaction starts, because that
         // transaction reads startDate from it and force-unwraps it.
         realm.beginTransaction()
-        realm.w0(status)
+        realm.copyToRealmOrUpdate(status)
         realm.commitTransaction()
         // Callbacks run on the calling thread, so they reuse this realm for their own writes.
         realm.executeTransactionAsync(DeleteExpiredOrdersTransaction, object : Realm.Transaction.OnSuccess {
@@ -105,7 +105,7 @@ object DBMaintainer {
         // instance cannot cross threads.
         Log.d("my_test orphan_size", "" + priceList.size)
         realm.beginTransaction()
-        realm.w0(status)
+        realm.copyToRealmOrUpdate(status)
         realm.commitTransaction()
         // Runs on a background Realm; startDate is set here, so it marks when the deletion began,
         // not when it was requested.

@@ -38,7 +38,7 @@ public class MinimumOrderBanner extends BroadcastReceiver {
 
     private double getBasketAmount(){
         SalesHeader basket = BasketManager.getSalesHeader();
-        return basket.getAmount();
+        return basket.amount;
     }
 
     /**
@@ -76,7 +76,7 @@ public class MinimumOrderBanner extends BroadcastReceiver {
                 }
             });
 
-            progressView.MaximumValueLabel.setText(String.format("%s %s",TranslationManager.translate("MinimumOrderValue"),AppUtils.formatPrice(minimumOrderAmount)));
+            progressView.maximumValueLabel.setText(String.format("%s %s",TranslationManager.translate("MinimumOrderValue"),AppUtils.formatPrice(minimumOrderAmount)));
 
             ViewGroup decor = (ViewGroup) ((Activity)context).getWindow().getDecorView();
 
@@ -162,7 +162,7 @@ public class MinimumOrderBanner extends BroadcastReceiver {
         // to progress.
         double targetRatio = amount / minimumOrderAmount;
         if (progressView.progress < 1 || targetRatio < 1 ) {
-            progressView.CurrentValueLabel.setText(AppUtils.formatPrice(amount));
+            progressView.currentValueLabel.setText(AppUtils.formatPrice(amount));
             progressView.setProgress(progress,false);
 
             // Each refresh adds one hide tick, up to 2, so frequent updates keep the banner up
@@ -185,7 +185,7 @@ public class MinimumOrderBanner extends BroadcastReceiver {
 
             progressView.setProgressToCompleted(true);
             this.hideCountdown = Math.min(2, this.hideCountdown + 1);
-            progressView.CurrentValueLabel.setText(AppUtils.formatPrice(amount));
+            progressView.currentValueLabel.setText(AppUtils.formatPrice(amount));
         }
 
     }

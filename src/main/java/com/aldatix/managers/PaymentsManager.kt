@@ -167,7 +167,7 @@ class PaymentsManager {
         }
 
         ConnectionManager.putRequest("customers/$customerId/payments?printType=$printType",
-            paymentHeader.getJson(), listener, errorListener)
+            paymentHeader.json, listener, errorListener)
     }
 
     /**

@@ -29,7 +29,7 @@ class PrintingWebViewClient(val context: Context?, val webView: WebView?, privat
         if (AppUtils.getUser().autoPrintStatus) {
             PdfPrintJob("Examplecorp/Documents/PrintJobs", "payment_document")
                 .print(printAdapter)
-            showToast(translate("MessagePleaseWait"))
+            DialogManager.showToast(TranslationManager.translate("MessagePleaseWait"))
         }
         // Null signals that printing was started.
         callback?.invoke(null)

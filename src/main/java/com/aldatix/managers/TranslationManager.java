@@ -59,22 +59,22 @@ public class TranslationManager {
                 case "TR":
                     // If the column for the chosen language is null, a null is stored. translate
                     // then returns null for that key, not the key itself.
-                    translations.put(translationObject.getKeyName(), translationObject.getTr());
+                    translations.put(translationObject.keyName, translationObject.tr);
                     break;
                 case "ENG":
-                    translations.put(translationObject.getKeyName(), translationObject.getEng());
+                    translations.put(translationObject.keyName, translationObject.eng);
                     break;
                 case "DEU":
-                    translations.put(translationObject.getKeyName(), translationObject.getDeu());
+                    translations.put(translationObject.keyName, translationObject.deu);
                     break;
                 case "FRA":
-                    translations.put(translationObject.getKeyName(), translationObject.getFra());
+                    translations.put(translationObject.keyName, translationObject.fra);
                     break;
                 case "I":
-                    translations.put(translationObject.getKeyName(), translationObject.getI());
+                    translations.put(translationObject.keyName, translationObject.i);
                     break;
                 default:
-                    translations.put(translationObject.getKeyName(), translationObject.getKeyName());
+                    translations.put(translationObject.keyName, translationObject.keyName);
 
             }
         }
@@ -117,6 +117,17 @@ public class TranslationManager {
 
 
     /**
+     * Rebuilds the texts for the language selected now: its defaults, then the stored translations.
+     */
+    public void reload() {
+        translations.clear();
+        loadDefaults();
+        Realm realm = EdafApplication.getRealm();
+        loadTranslations(realm);
+        if (realm != null) realm.close();
+    }
+
+    /**
      * The button's tag is the translation key. A button with no tag becomes the string "null"
      * through String.valueOf, and that text is shown unless the key "null" exists in the map.
      */
@@ -125,6 +136,13 @@ public class TranslationManager {
         String tag = String.valueOf(button.getTag());
         String translation = translate(tag);
         button.setText(translation);
+    }
+
+    /**
+     * Shows the button's (translated) text as written instead of in capitals.
+     */
+    public static void applyButtonStyle(Button button) {
+        button.setAllCaps(false);
     }
 
     /**

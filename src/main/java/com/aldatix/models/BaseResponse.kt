@@ -1,7 +1,7 @@
 package com.aldatix.models
 
 import com.android.volley.VolleyError
-import com.aldatix.shared.utils.Constants
+import com.aldatix.shared.utils.AppUtils
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -25,7 +25,7 @@ data class BaseResponse(
     @SerializedName("success") val isSuccess: Boolean,
     @SerializedName("message") val userMessage: String,
     @SerializedName("developerMessage") val developerMessage: String,
-    @SerializedName("responseBody") val responseBody: JsonElement?,
+    @SerializedName("responseBody") val responseBody: JsonElement? = null,
     val unauthorized: Boolean = false
 ) {
     companion object {
@@ -35,8 +35,8 @@ data class BaseResponse(
             if (jsonString == null) {
                 return BaseResponse(
                     false,
-                    Constants.GENERAL_ERROR_MESSAGE,
-                    Constants.GENERAL_ERROR_MESSAGE
+                    AppUtils.defaultErrorMessage,
+                    AppUtils.defaultErrorMessage
                 )
             } else {
                 // Gson returns null for an empty string, which falls back to the same general
@@ -46,8 +46,8 @@ data class BaseResponse(
                     response =
                         BaseResponse(
                             false,
-                            Constants.GENERAL_ERROR_MESSAGE,
-                            Constants.GENERAL_ERROR_MESSAGE
+                            AppUtils.defaultErrorMessage,
+                            AppUtils.defaultErrorMessage
                         )
                 }
                 return response
@@ -87,8 +87,8 @@ data class BaseResponse(
             }
             return BaseResponse(
                 false,
-                Constants.GENERAL_ERROR_MESSAGE,
-                Constants.GENERAL_ERROR_MESSAGE
+                AppUtils.defaultErrorMessage,
+                AppUtils.defaultErrorMessage
             )
         }
     }

@@ -16,16 +16,16 @@ open class PreOrderCampaignHeader: RealmObject {
      * the stored campaign.
      */
     @PrimaryKey
-    private var no: String? = ""
-    private var name: String? = ""
-    private var results: Int = 0
-    private var active: Boolean = false
-    private var sortOrder: Int = 0
+    var no: String? = ""
+    var name: String? = ""
+    var results: Int = 0
+    var active: Boolean = false
+    var sortOrder: Int = 0
     /**
      * The lines list may be null on unmanaged instances. Managed objects return a live list.
      */
     @javax.annotation.Nullable
-    private var preOrderCampaignLines: RealmList<PreOrderCampaignLine>? = null
+    var preOrderCampaignLines: RealmList<PreOrderCampaignLine>? = null
 
     constructor(no: String, name: String, results: Int, active: Boolean, preOrderCampaignLines: RealmList<PreOrderCampaignLine>, sortOrder: Int) {
         this.no = no
@@ -42,53 +42,5 @@ open class PreOrderCampaignHeader: RealmObject {
     constructor() {
         no = ""
         name = ""
-    }
-
-    fun getActive(): Boolean {
-        return active
-    }
-
-    fun getName(): String? {
-        return name
-    }
-
-    fun getNo(): String? {
-        return no
-    }
-
-    fun getPreOrderCampaignLines(): RealmList<PreOrderCampaignLine>? {
-        return preOrderCampaignLines
-    }
-
-    fun getResults(): Int {
-        return results
-    }
-
-    fun getSortOrder(): Int {
-        return sortOrder
-    }
-
-    fun setActive(active: Boolean) {
-        this.active = active
-    }
-
-    fun setName(name: String?) {
-        this.name = name
-    }
-
-    fun setNo(no: String?) {
-        this.no = no
-    }
-
-    fun setPreOrderCampaignLines(preOrderCampaignLines: RealmList<PreOrderCampaignLine>?) {
-        this.preOrderCampaignLines = preOrderCampaignLines
-    }
-
-    fun setResults(results: Int) {
-        this.results = results
-    }
-
-    fun setSortOrder(sortOrder: Int) {
-        this.sortOrder = sortOrder
     }
 }

@@ -10,30 +10,18 @@ import io.realm.annotations.RealmClass
  */
 @RealmClass
 open class PreOrderCampaignLine(
-        private var headerNo: String? = "",
-        private var itemId: String? = "",
-        private var lineNo: Int = 0,
-        private var price: Double = 0.0,
-        private var unitOfMeasureCode: String? = "",
-        private var deliveryDateStart: String? = "",
-        private var deliveryDateEnd: String? = "",
-        private var orderDateStart: String? = "",
-        private var orderDateEnd: String? = "",
-        private var updatedAt: String? = "",
-        private var sortOrder: Int = 0
+        var headerNo: String? = "",
+        var itemId: String? = "",
+        var lineNo: Int = 0,
+        var price: Double = 0.0,
+        var unitOfMeasureCode: String? = "",
+        var deliveryDateStart: String? = "",
+        var deliveryDateEnd: String? = "",
+        var orderDateStart: String? = "",
+        var orderDateEnd: String? = "",
+        var updatedAt: String? = "",
+        var sortOrder: Int = 0
 ) : RealmObject() {
-
-    fun getDeliveryDateEnd(): String? {
-        return deliveryDateEnd
-    }
-
-    fun getDeliveryDateStart(): String? {
-        return deliveryDateStart
-    }
-
-    fun getHeaderNo(): String? {
-        return headerNo
-    }
 
     /**
      * Looks up the item live on each call, so the result can be null if the item is not stored in
@@ -44,82 +32,6 @@ open class PreOrderCampaignLine(
                 realm,
                 itemId,
                 false).findFirst()
-    }
-
-    fun getItemId(): String? {
-        return itemId
-    }
-
-    fun getLineNo(): Int {
-        return lineNo
-    }
-
-    fun getOrderDateEnd(): String? {
-        return orderDateEnd
-    }
-
-    fun getOrderDateStart(): String? {
-        return orderDateStart
-    }
-
-    fun getPrice(): Double {
-        return price
-    }
-
-    fun getSortOrder(): Int {
-        return sortOrder
-    }
-
-    fun getUnitOfMeasureCode(): String? {
-        return unitOfMeasureCode
-    }
-
-    fun getUpdatedAt(): String? {
-        return updatedAt
-    }
-
-    fun setDeliveryDateEnd(deliveryDateEnd: String?) {
-        this.deliveryDateEnd = deliveryDateEnd
-    }
-
-    fun setDeliveryDateStart(deliveryDateStart: String?) {
-        this.deliveryDateStart = deliveryDateStart
-    }
-
-    fun setHeaderNo(headerNo: String?) {
-        this.headerNo = headerNo
-    }
-
-    fun setItemId(itemId: String?) {
-        this.itemId = itemId
-    }
-
-    fun setLineNo(lineNo: Int) {
-        this.lineNo = lineNo
-    }
-
-    fun setOrderDateEnd(orderDateEnd: String?) {
-        this.orderDateEnd = orderDateEnd
-    }
-
-    fun setOrderDateStart(orderDateStart: String?) {
-        this.orderDateStart = orderDateStart
-    }
-
-    fun setPrice(price: Double) {
-        this.price = price
-    }
-
-    fun setSortOrder(sortOrder: Int) {
-        this.sortOrder = sortOrder
-    }
-
-    fun setUnitOfMeasureCode(unitOfMeasureCode: String?) {
-        this.unitOfMeasureCode = unitOfMeasureCode
-    }
-
-    fun setUpdatedAt(updatedAt: String?) {
-        this.updatedAt = updatedAt
     }
 
     /**

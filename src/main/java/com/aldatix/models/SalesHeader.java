@@ -112,11 +112,11 @@ public class SalesHeader extends RealmObject implements com_aldatix_models_Sales
                 }
                 if (artNr) {
                     itemsHtml += "<td>";
-                    itemsHtml += line.realmGet$item().realmGet$id();
+                    itemsHtml += line.realmGet$item().id;
                     itemsHtml += "</td>";
                 }
                 itemsHtml += "<td>";
-                itemsHtml += line.realmGet$item().realmGet$name();
+                itemsHtml += line.realmGet$item().name;
                 itemsHtml += "</td>";
                 if (menge) {
                     itemsHtml += "<td>";
@@ -186,7 +186,7 @@ public class SalesHeader extends RealmObject implements com_aldatix_models_Sales
             // The discount table appears only when invoice discounts are allowed, the app type is
             // "1", prices are shown and the basket header's discount is above zero. Otherwise both
             // placeholders are replaced with empty strings.
-            if (AppUtils.getAppSetting().salesInvoiceDiscountAllowed && AppUtils.getAppType().equals("1") && prices && BasketManager.getSalesHeader().realmGet$discount() > 0) {
+            if (AppUtils.getAppSetting().salesInvoiceDiscountAllowed && AppUtils.getAppType().equals("1") && prices && BasketManager.getActiveSalesHeader().realmGet$discount() > 0) {
 
                 discountTable += "<table border=\"1\" cellpadding=\"0\" cellspacing=\"0\" style = \"margin-top: 10px\">" +
                         "<tr class=\"heading\">" +
@@ -198,15 +198,15 @@ public class SalesHeader extends RealmObject implements com_aldatix_models_Sales
 
                 // With gross 200 and discount 10: discountAmount is 180 (printed under Brutto) and
                 // discountedAmount is 20 (printed under Rabatt).
-                double discountAmount = BasketManager.getSalesHeader().realmGet$grossAmount() - (BasketManager.getSalesHeader().realmGet$grossAmount() * BasketManager.getSalesHeader().realmGet$discount() / 100);
-                double discountedAmount = BasketManager.getSalesHeader().realmGet$grossAmount() - discountAmount;
-                double discountedVATAmount = BasketManager.getSalesHeader().realmGet$vatAmount() - (BasketManager.getSalesHeader().realmGet$vatAmount() * BasketManager.getSalesHeader().realmGet$discount() / 100);
+                double discountAmount = BasketManager.getActiveSalesHeader().realmGet$grossAmount() - (BasketManager.getActiveSalesHeader().realmGet$grossAmount() * BasketManager.getActiveSalesHeader().realmGet$discount() / 100);
+                double discountedAmount = BasketManager.getActiveSalesHeader().realmGet$grossAmount() - discountAmount;
+                double discountedVATAmount = BasketManager.getActiveSalesHeader().realmGet$vatAmount() - (BasketManager.getActiveSalesHeader().realmGet$vatAmount() * BasketManager.getActiveSalesHeader().realmGet$discount() / 100);
                 discountRows += "<tr>";
                 discountRows += "<td>";
                 discountRows += WHFormatter.moneyFormatDecimal(BigDecimal.valueOf(discountedAmount));
                 discountRows += "</td>";
                 discountRows += "<td>";
-                discountRows += BasketManager.getSalesHeader().realmGet$discount();
+                discountRows += BasketManager.getActiveSalesHeader().realmGet$discount();
                 discountRows += "</td>";
                 discountRows += "<td>";
                 discountRows += WHFormatter.moneyFormatDecimal(BigDecimal.valueOf(discountedVATAmount));
@@ -224,8 +224,8 @@ public class SalesHeader extends RealmObject implements com_aldatix_models_Sales
             data = data.replace("#INVOICE_DATE#", c_dateStr);
             data = data.replace("#TOTAL#", String.valueOf(getTotalQuantity()) + " " + TranslationManager.translate("Piece") + "\n" + realmGet$lines().size() + " " + TranslationManager.translate("Items"));
             // Throws if no customer is selected.
-            data = data.replace("#CUSTOMERNAME#", selectedCustomer.realmGet$id() + "-" + selectedCustomer.realmGet$name());
-            data = data.replace("#CUSTOMERADRESS#", selectedCustomer.realmGet$address() + " ");
+            data = data.replace("#CUSTOMERNAME#", selectedCustomer.id + "-" + selectedCustomer.name);
+            data = data.replace("#CUSTOMERADRESS#", selectedCustomer.address + " ");
             data = data.replace("#DISCOUNTTABLE#", discountTable);
             data = data.replace("#DISCOUNT#", discountRows);
             return data;
@@ -297,7 +297,7 @@ public class SalesHeader extends RealmObject implements com_aldatix_models_Sales
                 // A pre-order campaign line's price replaces the line price only when a campaign
                 // number and line number are both set and a matching campaign line exists.
                 if (line.realmGet$preOrderCampaignNo() != null && line.realmGet$preOrderCampaignLineNo() != 0 && !line.realmGet$preOrderCampaignNo().contentEquals("")) {
-                    PreOrderCampaignLine preOrderLine = getRealm().where(PreOrderCampaignLine.class).equalTo("itemId", line.realmGet$item().realmGet$id()).and().equalTo("lineNo", line.realmGet$preOrderCampaignLineNo()).and().equalTo("headerNo", line.realmGet$preOrderCampaignNo()).findFirst();
+                    PreOrderCampaignLine preOrderLine = getRealm().where(PreOrderCampaignLine.class).equalTo("itemId", line.realmGet$item().id).and().equalTo("lineNo", line.realmGet$preOrderCampaignLineNo()).and().equalTo("headerNo", line.realmGet$preOrderCampaignNo()).findFirst();
                     if (preOrderLine != null) {
                         price = BigDecimal.valueOf(preOrderLine.getPrice());
                     }
@@ -308,7 +308,7 @@ public class SalesHeader extends RealmObject implements com_aldatix_models_Sales
                 if (AppUtils.getSelectedCustomer() != null && !AppUtils.getSelectedCustomer().isEuCustomer()) {
                     // Dividing by 100 always terminates, so divide without a MathContext cannot
                     // throw here.
-                    vatAmount = vatAmount.add(BigDecimal.valueOf(line.realmGet$quantity()).multiply(price).multiply(BigDecimal.valueOf(line.realmGet$item().realmGet$vatPercentage())).divide(BigDecimal.valueOf(100)));
+                    vatAmount = vatAmount.add(BigDecimal.valueOf(line.realmGet$quantity()).multiply(price).multiply(BigDecimal.valueOf(line.realmGet$item().vatPercentage)).divide(BigDecimal.valueOf(100)));
                 }
             }
         }
@@ -327,8 +327,8 @@ public class SalesHeader extends RealmObject implements com_aldatix_models_Sales
         BigDecimal profitMargin;
         for (SalesLine line : (RealmList<SalesLine>) realmGet$lines()) {
             // Items with zero or negative cost add nothing, so they count as pure profit.
-            if (line.realmGet$item().realmGet$cost() > 0) {
-                totalCost = totalCost.add(BigDecimal.valueOf(line.realmGet$quantity()).multiply(BigDecimal.valueOf(line.realmGet$item().realmGet$cost())).multiply(BigDecimal.valueOf(line.realmGet$unitOfMeasure().realmGet$quantityPer().doubleValue())));
+            if (line.realmGet$item().cost > 0) {
+                totalCost = totalCost.add(BigDecimal.valueOf(line.realmGet$quantity()).multiply(BigDecimal.valueOf(line.realmGet$item().cost)).multiply(BigDecimal.valueOf(line.realmGet$unitOfMeasure().realmGet$quantityPer().doubleValue())));
             }
         }
         profit = BigDecimal.valueOf(realmGet$amount()).subtract(totalCost);

@@ -141,10 +141,10 @@ public class SalesLine extends RealmObject implements i1 {
     public BigDecimal getVatAmount(){
         // EU customers get zero VAT; otherwise VAT is percentage / 100 x quantity x price, e.g.
         // 19% of 2 x 5.00 gives 1.90.
-        if (!AppUtils.getSelectedCustomer().realmGet$isEuCustomer()){
+        if (!AppUtils.getSelectedCustomer().isEuCustomer){
             // This product is computed in double before wrapping, so it can carry floating-point
             // error unlike getLineAmount.
-            return BigDecimal.valueOf(realmGet$item().realmGet$vatPercentage() / 100.0 * realmGet$quantity() * getActualPrice());
+            return BigDecimal.valueOf(realmGet$item().vatPercentage / 100.0 * realmGet$quantity() * getActualPrice());
         } else {
             return BigDecimal.ZERO;
         }
@@ -188,11 +188,11 @@ public class SalesLine extends RealmObject implements i1 {
     public String getTaxStr() {
         String taxStr;
         if (AppUtils.getUser().isPriceAllowed && AppUtils.getUser().getShowPrice()) {
-            taxStr = WHFormatter.stringFromNumber(BigDecimal.valueOf(realmGet$item().realmGet$vatPercentage()), 0, 3) + "%";
+            taxStr = WHFormatter.stringFromNumber(BigDecimal.valueOf(realmGet$item().vatPercentage), 0, 3) + "%";
         } else {
             // When prices are hidden the raw percentage is shown without formatting or a percent
             // sign.
-            taxStr = String.valueOf(realmGet$item().realmGet$vatPercentage());
+            taxStr = String.valueOf(realmGet$item().vatPercentage);
         }
         return taxStr;
     }
@@ -208,9 +208,9 @@ public class SalesLine extends RealmObject implements i1 {
         json.addProperty("unitOfMeasureCode", this.realmGet$unitOfMeasure().realmGet$code());
         json.addProperty("unitPrice", actualPrice);
         json.addProperty("quantity", this.realmGet$quantity());
-        json.addProperty("itemId", this.realmGet$item().realmGet$id());
+        json.addProperty("itemId", this.realmGet$item().id);
         json.addProperty("amount", BigDecimal.valueOf(actualPrice).multiply( BigDecimal.valueOf(this.realmGet$quantity())));
-        json.addProperty("vatPercentage", this.realmGet$item().realmGet$vatPercentage());
+        json.addProperty("vatPercentage", this.realmGet$item().vatPercentage);
         json.addProperty("lineNo", this.realmGet$lineNo());
         json.addProperty("parentLineNo", this.realmGet$parentLineNo());
         // Null text fields are sent as empty strings rather than JSON null.

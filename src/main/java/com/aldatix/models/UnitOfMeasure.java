@@ -42,18 +42,18 @@ public class UnitOfMeasure extends RealmObject implements q1 {
                         .beginGroup()
                         .equalTo("type", 1)
                         .and()
-                        .equalTo("code", (AppUtils.getSelectedCustomer().realmGet$id()))
+                        .equalTo("code", (AppUtils.getSelectedCustomer().id))
                         .endGroup()
                         .or()
                         .beginGroup()
                         .equalTo("type", 2)
                         .and()
-                        .equalTo("code", (AppUtils.getSelectedCustomer().realmGet$priceGroup()))
+                        .equalTo("code", (AppUtils.getSelectedCustomer().priceGroup))
                         .endGroup()
                         .or()
                         .equalTo("type", 3)
                         .sort("type", Sort.ASCENDING)
-                        .findFirst()).realmGet$price());
+                        .findFirst()).price);
             } catch (Exception e) {
                 // No match makes findFirst return null and throw here, so the price becomes 0.
                 realmSet$price(0);
@@ -98,12 +98,12 @@ public class UnitOfMeasure extends RealmObject implements q1 {
                         .beginGroup()
                         .beginGroup().equalTo("type", 1)
                         .and()
-                        .equalTo("code", (AppUtils.getSelectedCustomer().realmGet$id()))
+                        .equalTo("code", (AppUtils.getSelectedCustomer().id))
                         .endGroup().or()
                         .beginGroup()
                         .equalTo("type", 2)
                         .and()
-                        .equalTo("code", (AppUtils.getSelectedCustomer().realmGet$priceGroup()))
+                        .equalTo("code", (AppUtils.getSelectedCustomer().priceGroup))
                         .endGroup().or()
                         .equalTo("type", 3)
                         .endGroup()
@@ -115,12 +115,12 @@ public class UnitOfMeasure extends RealmObject implements q1 {
                         .beginGroup()
                         .beginGroup().equalTo("type", 1)
                         .and()
-                        .equalTo("code", (AppUtils.getSelectedCustomer().realmGet$id()))
+                        .equalTo("code", (AppUtils.getSelectedCustomer().id))
                         .endGroup().or()
                         .beginGroup()
                         .equalTo("type", 2)
                         .and()
-                        .equalTo("code", (AppUtils.getSelectedCustomer().realmGet$priceGroup()))
+                        .equalTo("code", (AppUtils.getSelectedCustomer().priceGroup))
                         .endGroup().or()
                         .equalTo("type", 3)
                         .endGroup()
@@ -128,7 +128,7 @@ public class UnitOfMeasure extends RealmObject implements q1 {
                         .findFirst();
             }
             if (value != null) {
-                return value.realmGet$price();
+                return value.price;
             }
         }
         return 0;

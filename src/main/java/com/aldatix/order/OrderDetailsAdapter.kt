@@ -11,7 +11,7 @@ import com.aldatix.shared.viewHolder.LineViewHolder
 class OrderDetailsAdapter(val isOrder: Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     //region Variables
     var delegate: LineClickListener? = null
-    var lines: MutableList<PostedLine?>? = null
+    var lines: List<PostedLine?>? = null
         set(value) {
             // Every assignment, including null, redraws the whole list; null shows zero rows.
             field = value

@@ -19,7 +19,7 @@ import com.aldatix.models.Item
 import com.aldatix.models.PostedHeader
 import com.aldatix.models.PostedHeaderDocumentType
 import com.aldatix.models.PostedLine
-import com.aldatix.shared.utils.Utils
+import com.aldatix.shared.utils.AppUtils
 
 class OrderDetailsFragment : BaseFragment(), OrderDetailsAdapter.LineClickListener {
   lateinit var swipeRefreshLayout: SwipeRefreshLayout
@@ -48,7 +48,7 @@ class OrderDetailsFragment : BaseFragment(), OrderDetailsAdapter.LineClickListen
   private fun prepareRecyclerView() {
     val isOrder = header.postedHeaderDocumentType == PostedHeaderDocumentType.TypeOrder
     adapter = OrderDetailsAdapter(isOrder)
-    adapter.setDelegate(this)
+    adapter.delegate = this
     recyclerView.layoutManager = LinearLayoutManager(context)
     recyclerView.adapter = adapter
   }
@@ -75,10 +75,10 @@ class OrderDetailsFragment : BaseFragment(), OrderDetailsAdapter.LineClickListen
         taxAmountView.text = TranslationManager.translate("Tax")
         // The totals come from the header passed in, not from the loaded lines, so they never
         // change on reload.
-        txtNetAmount.text = Utils.formatPrice(header.amount)
-        txtVatAmount.text = Utils.formatPrice(header.vatAmount)
+        txtNetAmount.text = AppUtils.formatPrice(header.amount.toDouble())
+        txtVatAmount.text = AppUtils.formatPrice(header.vatAmount.toDouble())
 
-        adapter.setLines(list)
+        adapter.lines = list
         dialogManager.dismissDialog()
       }
     }
@@ -108,7 +108,7 @@ class OrderDetailsFragment : BaseFragment(), OrderDetailsAdapter.LineClickListen
   }
 
   override fun onLineClick(postedLine: PostedLine) {
-    val intent = if (Utils.getAppSetting().newDesignEnabled) {
+    val intent = if (AppUtils.getAppSetting().newDesignEnabled) {
       Intent(context, NewItemDetailActivity::class.java)
     } else {
       Intent(context, ItemDetailsActivity::class.java)
@@ -119,7 +119,7 @@ class OrderDetailsFragment : BaseFragment(), OrderDetailsAdapter.LineClickListen
 
     // With the new design the detail screen opens even when the item is missing from the local
     // database; the old screen needs a stored item and must not be open already.
-    if (Utils.getAppSetting().newDesignEnabled) {
+    if (AppUtils.getAppSetting().newDesignEnabled) {
       context!!.startActivity(intent)
     } else if (tmpItem != null && !ItemDetailsActivity.isActivityStateOpen) {
       context!!.startActivity(intent)

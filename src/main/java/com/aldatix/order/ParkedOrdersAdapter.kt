@@ -12,7 +12,7 @@ import com.aldatix.EdafApplication
 import com.aldatix.managers.TranslationManager
 import com.aldatix.models.Customer
 import com.aldatix.models.SalesHeader
-import com.aldatix.shared.utils.Utils
+import com.aldatix.shared.utils.AppUtils
 import com.aldatix.shared.utils.useInTransaction
 import io.realm.Realm
 import io.realm.RealmResults
@@ -29,7 +29,7 @@ class ParkedOrdersAdapter(private val context: Context?, private val realm: Real
    * Fetched anew on each access instead of reusing the realm passed to the constructor.
    */
   private val realmInstance: Realm
-    get() = EdafApplication.getRealmInstance()
+    get() = EdafApplication.getRealm()
 
   override fun getCount() = if (parkedOrders == null) 0 else parkedOrders!!.size
 
@@ -62,18 +62,19 @@ class ParkedOrdersAdapter(private val context: Context?, private val realm: Real
     val salesHeader = getItem(i)
 
     // The amounts are recalculated on every bind, so each row shown opens a write transaction;
-    // calculateAmounts writes to the managed object, which needs one.
-    realmInstance.useInTransaction {
+    // calculateAmounts writes to the managed object, which needs one. It prices and taxes with the
+    // selected customer's data, so other customers' orders keep the amounts stored when parked.
+    if (salesHeader.customerId == AppUtils.getSelectedCustomerId()) realmInstance.useInTransaction {
       salesHeader.calculateAmounts()
     }
 
-    holder.noTaxView!!.text = Utils.formatPrice(salesHeader.amount)
-    holder.taxView!!.text = Utils.formatPrice(salesHeader.vatAmount)
-    holder.totalView!!.text = Utils.formatPrice(salesHeader.grossAmount)
+    holder.noTaxView!!.text = AppUtils.formatPrice(salesHeader.amount)
+    holder.taxView!!.text = AppUtils.formatPrice(salesHeader.vatAmount)
+    holder.totalView!!.text = AppUtils.formatPrice(salesHeader.grossAmount)
     holder.actionButton!!.text = TranslationManager.translate("Continue")
 
     val description: String
-    if (Utils.isSalesPerson()) {
+    if (AppUtils.isSalesPerson()) {
       // Every parked order of a sales person is expected to have a stored customer; findFirst with
       // !! throws if it does not.
       val customer = realm.where(Customer::class.java)
@@ -88,9 +89,9 @@ class ParkedOrdersAdapter(private val context: Context?, private val realm: Real
           adr2 = java.lang.String.format("%s %s %s", sta.address, sta.postCode, sta.city)
         }
       }
-      description = customer.name + "\n" + adr2 + "\n" + Utils.dateTimeFormat.format(salesHeader.date)
+      description = customer.name + "\n" + adr2 + "\n" + AppUtils.dateTimeFormat.format(salesHeader.date)
     } else {
-      description = Utils.dateTimeFormat.format(salesHeader.date)
+      description = AppUtils.dateTimeFormat.format(salesHeader.date)
     }
     holder.titleView!!.text = description
     holder.commentView!!.text = salesHeader.comment

@@ -16,7 +16,7 @@ import com.aldatix.managers.TranslationManager
 import com.aldatix.models.Customer
 import com.aldatix.models.SalesHeader
 import com.aldatix.shared.utils.KotlinUtils
-import com.aldatix.shared.utils.Utils
+import com.aldatix.shared.utils.AppUtils
 import com.aldatix.shared.views.HeaderFilterLayout
 
 class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.ChangeParkStateListener {
@@ -47,7 +47,7 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.ChangeParkState
 
     private fun reloadData() {
 
-        if (Utils.isSalesPerson()) {
+        if (AppUtils.isSalesPerson()) {
 
             // Null customer ids become "", so a header with no customer id matches a deleted
             // customer whose id is also null.
@@ -60,7 +60,7 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.ChangeParkState
             val salesHeaders = realm
                 .where(SalesHeader::class.java)
                 .equalTo("status", SalesHeader.Status.Parked.value)
-                .equalTo("userId", Utils.getUser().id)
+                .equalTo("userId", AppUtils.getUser().id)
                 .findAll()
 
             val salesHeaderIdsToBeDeleted: MutableList<String> = mutableListOf()
@@ -85,7 +85,7 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.ChangeParkState
             // whatever that set holds at this point.
             adapter.loadData(salesHeaders)
 
-            listHeaderLayout.setTitleText("${salesHeaders.size} ${TranslationManager.translate("ParkedOrders")}")
+            listHeaderLayout.titleText = "${salesHeaders.size} ${TranslationManager.translate("ParkedOrders")}"
 
         } else {
 
@@ -93,21 +93,21 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.ChangeParkState
             val salesHeaders = realm
                 .where(SalesHeader::class.java)
                 .equalTo("status", SalesHeader.Status.Parked.value)
-                .equalTo("customerId", Utils.getSelectedCustomer().id)
-                .equalTo("userId", Utils.getUser().id)
+                .equalTo("customerId", AppUtils.getSelectedCustomer().id)
+                .equalTo("userId", AppUtils.getUser().id)
                 .findAll()
 
             adapter.loadData(salesHeaders)
 
-            listHeaderLayout.setTitleText("${salesHeaders.size} ${TranslationManager.translate("ParkedOrders")}")
+            listHeaderLayout.titleText = "${salesHeaders.size} ${TranslationManager.translate("ParkedOrders")}"
         }
     }
 
     private fun validateCustomer(salesHeader: SalesHeader) {
 
-        if (Utils.isSalesPerson()) {
+        if (AppUtils.isSalesPerson()) {
 
-            val customerId = Utils.getSelectedCustomer()?.id
+            val customerId = AppUtils.getSelectedCustomer()?.id
             val herderCustomerId = salesHeader.customerId
 
             // When the order belongs to the customer already selected, the order is continued and
@@ -115,7 +115,7 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.ChangeParkState
             if (customerId != null && customerId == herderCustomerId) {
 
                 changeBasketParkStatus(salesHeader)
-                getActivityFragmentRouter()?.presentBasket(false)
+                activityFragmentRouter?.presentBasket(false)
 
             } else {
 
@@ -138,7 +138,7 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.ChangeParkState
 
         } else {
             changeBasketParkStatus(salesHeader)
-            getActivityFragmentRouter()?.presentBasket(false)
+            activityFragmentRouter?.presentBasket(false)
         }
     }
 
@@ -150,11 +150,11 @@ class ParkedOrdersFragment : BaseFragment(), ParkedOrdersAdapter.ChangeParkState
             // A missing or deleted customer blocks the action before the basket or selection
             // changes in any way.
             if (salesHeaderCustomer == null || salesHeaderCustomer.isDeleted) {
-                dialogManager.showMessage(TranslationManager.translate("CustomerInactive"))
+                dialogManager.showMessage("", TranslationManager.translate("CustomerInactive"))
                 return
             }
 
-            val sc = Utils.getSelectedCustomer()
+            val sc = AppUtils.getSelectedCustomer()
             // The block warning is shown only for the selected customer. For another customer,
             // validateCustomer goes through customer selection instead.
             if (sc != null && sc.id == (salesHeader.customerId ?: "")) {

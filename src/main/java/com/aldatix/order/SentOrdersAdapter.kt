@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.baktat.blgstuttgart.R
 import com.aldatix.managers.TranslationManager
 import com.aldatix.models.PostedHeader
-import com.aldatix.shared.utils.Utils
+import com.aldatix.shared.utils.AppUtils
 import com.aldatix.shared.utils.WHFormatter
 import com.aldatix.shared.utils.safe
 
@@ -65,13 +65,13 @@ class SentOrdersAdapter : RecyclerView.Adapter<SentOrdersAdapter.OrderViewHolder
             statusView.text = TranslationManager.translate(order.statusDescriptionKey)
             orderNoView.text = order.headerDescription
             orderDateView.text = WHFormatter.dateToString(order.date, "dd/MM/yyy")
-            addressView.text = safe(order.shipToAddress, order.address ?: "")
+            addressView.text = order.shipToAddress safe (order.address ?: "")
 
             // The user is read on each bind, so a change to showPrices shows up on the next bind.
-            val user = Utils.getUser()
+            val user = AppUtils.getUser()
             if (user.showPrices) {
-                netAmountView.text = Utils.formatPrice(order.amount)
-                grossAmountView.text = Utils.formatPrice(order.grossAmount)
+                netAmountView.text = AppUtils.formatPrice(order.amount.toDouble())
+                grossAmountView.text = AppUtils.formatPrice(order.grossAmount.toDouble())
             } else {
                 // A dash stands in for both amounts when prices are hidden, so the row layout
                 // stays the same.

@@ -13,9 +13,9 @@ import com.android.volley.VolleyError
 import com.baktat.blgstuttgart.R
 import com.aldatix.base.BaseFragment
 import com.aldatix.main.utils.AppAnalyticsTracker
-import com.aldatix.managers.AppLocalizations
+import com.aldatix.managers.TranslationManager
 import com.aldatix.models.PostedHeader
-import com.aldatix.shared.utils.Utils
+import com.aldatix.shared.utils.AppUtils
 import com.aldatix.shared.utils.WHFormatter
 import com.aldatix.shared.views.HeaderFilterLayout
 import java.util.Date
@@ -28,7 +28,7 @@ class SentOrdersFragment: BaseFragment(), SentOrdersAdapter.SentOrderDelegate {
 
             return SentOrdersFragment().apply {
                 arguments = Bundle().apply {
-                    putString("kFragmentTitle", AppLocalizations.get("SentOrders"))
+                    putString("kFragmentTitle", TranslationManager.translate("SentOrders"))
                 }
             }
         }
@@ -89,7 +89,7 @@ class SentOrdersFragment: BaseFragment(), SentOrdersAdapter.SentOrderDelegate {
 
         // The date filter header is shown only for one app type; elsewhere fetches always use the
         // customer branch.
-        if (!Utils.isAppTypeOne()) {
+        if (!AppUtils.isAppTypeOne()) {
             listHeaderLayout.visibility = View.GONE
         }
     }
@@ -138,7 +138,7 @@ class SentOrdersFragment: BaseFragment(), SentOrdersAdapter.SentOrderDelegate {
                 // list.
                 if (orders.isNullOrEmpty()) {
                     infoTextView.visibility = View.VISIBLE
-                    infoTextView.text = "0 ${AppLocalizations.get("SentOrders")}"
+                    infoTextView.text = "0 ${TranslationManager.translate("SentOrders")}"
                 } else {
                     infoTextView.visibility = View.GONE
                 }
@@ -148,13 +148,13 @@ class SentOrdersFragment: BaseFragment(), SentOrdersAdapter.SentOrderDelegate {
         // With a date chosen, orders are fetched for that day; without one, for the current
         // customer only.
         if (selectedDate != null) {
-            listHeaderLayout.setTitleText("${AppLocalizations.get("All")} ${WHFormatter.dateToString(selectedDate, "dd-MM-yyyy")}")
+            listHeaderLayout.titleText = "${TranslationManager.translate("All")} ${WHFormatter.dateToString(selectedDate, "dd-MM-yyyy")}"
             // The smart cast is lost on a mutable property, hence the non-null assertion; the null
             // branch was checked just above.
             apiRequest.getOrdersByDate(selectedDate!!, apiCompletion)
         } else {
-            listHeaderLayout.setTitleText(AppLocalizations.get("ActiveCustomer"))
-            apiRequest.getOrdersByCustomer(Utils.getCustomer().id, apiCompletion)
+            listHeaderLayout.titleText = TranslationManager.translate("ActiveCustomer")
+            apiRequest.getOrdersByCustomer(AppUtils.getSelectedCustomer().id, apiCompletion)
         }
     }
 

@@ -10,6 +10,6 @@ import org.json.JSONArray
  */
 internal class HeaderInsertTransaction(private val array: JSONArray?) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        realm.D0(PreOrderCampaignHeader::class.java, array)
+        realm.createOrUpdateAllFromJson(PreOrderCampaignHeader::class.java, array)
     }
 }

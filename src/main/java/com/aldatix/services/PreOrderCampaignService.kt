@@ -79,20 +79,20 @@ object PreOrderCampaignService {
                         if (pageNumber == 1) {
                             // Delete all local pre-order headers and lines
                             // when re-fetching them from the first page
-                            realm.g()
+                            realm.beginTransaction()
 
-                            realm.V0(PreOrderCampaignHeader::class.java)
+                            realm.where(PreOrderCampaignHeader::class.java)
                                 .findAll()
                                 .deleteAllFromRealm()
 
-                            realm.V0(PreOrderCampaignLine::class.java)
+                            realm.where(PreOrderCampaignLine::class.java)
                                 .findAll()
                                 .deleteAllFromRealm()
 
-                            realm.u()
+                            realm.commitTransaction()
                         }
                         // Saving to realm DB
-                        realm.G0(HeaderInsertTransaction(preOrdersJSON))
+                        realm.executeTransaction(HeaderInsertTransaction(preOrdersJSON))
 
                         // A missing hasNextPage ends paging the same way false does.
                         if (hasMoreData != null) {

@@ -9,6 +9,6 @@ import com.aldatix.shared.adapters.RecyclerViewSelectionAdapter
 
 internal class AddressSectionHeader : RecyclerViewSelectionAdapter.SectionHeader{
     override fun getHeaderText(): String? {
-        return TranslationManager.getTranslation("Address")
+        return TranslationManager.translate("Address")
     }
 }

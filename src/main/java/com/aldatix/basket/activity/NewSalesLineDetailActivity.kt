@@ -26,7 +26,7 @@ import com.aldatix.models.PreOrderCampaignLine
 import com.aldatix.models.SalesLine
 import com.aldatix.models.UnitOfMeasure
 import com.aldatix.shared.utils.KeyboardUtils
-import com.aldatix.shared.utils.Utils
+import com.aldatix.shared.utils.AppUtils
 import com.aldatix.shared.utils.WHFormatter
 import java.text.NumberFormat
 
@@ -62,7 +62,7 @@ class NewSalesLineDetailActivity : BaseActivity() {
         binding.dialogBox.btnDelete.text = TranslationManager.translate("Delete")
         binding.dialogBox.edtLineNote.hint = TranslationManager.translate("OrderNote")
 
-        if (!Utils.getAppSetting().salesLineCommentEnabled) {
+        if (!AppUtils.getAppSetting().salesLineCommentEnabled) {
             binding.dialogBox.noteView.visibility = GONE
         }
 
@@ -82,16 +82,16 @@ class NewSalesLineDetailActivity : BaseActivity() {
         //unit of measure
         binding.dialogBox.tvUnitOfMeasureCode.text = salesLine.unitOfMeasure.code + " (" + salesLine.item.baseUnitOfMeasure + ")"
 
-        binding.dialogBox.tvPriceForCampaign.text = Utils.formatPrice(salesLine.actualPrice)
+        binding.dialogBox.tvPriceForCampaign.text = AppUtils.formatPrice(salesLine.actualPrice)
 
         // For the item unit matching the line's unit, the per-base-unit price is the pack price
         // divided by quantityPer, for example 12.0 / 6 = 2.00; the loop does not break, so the
         // last match wins.
         for (itemUnitOfMeasure in salesLine.item.itemUnitOfMeasures) {
             if (salesLine.unitOfMeasure?.code!!.contentEquals(itemUnitOfMeasure.code)) {
-                binding.dialogBox.tvUnitPriceForCampaign.text = Utils.formatPrice(salesLine.actualPrice / itemUnitOfMeasure.quantityPer)
+                binding.dialogBox.tvUnitPriceForCampaign.text = AppUtils.formatPrice(salesLine.actualPrice / itemUnitOfMeasure.quantityPer)
                 if (preOrderCampaignLine != null) {
-                    binding.dialogBox.tvUnitPriceForCampaign.text = Utils.formatPrice(preOrderCampaignLine!!.price / itemUnitOfMeasure.quantityPer)
+                    binding.dialogBox.tvUnitPriceForCampaign.text = AppUtils.formatPrice(preOrderCampaignLine!!.price / itemUnitOfMeasure.quantityPer)
                     binding.dialogBox.tvCampaignTag.visibility = VISIBLE
                 } else {
                     binding.dialogBox.tvCampaignTag.visibility = GONE
@@ -103,7 +103,7 @@ class NewSalesLineDetailActivity : BaseActivity() {
         // always be updated.
         if (preOrderCampaignLine != null) {
             //update campaign price
-            binding.dialogBox.tvPriceForCampaign.text = Utils.formatPrice(preOrderCampaignLine!!.price)
+            binding.dialogBox.tvPriceForCampaign.text = AppUtils.formatPrice(preOrderCampaignLine!!.price)
             binding.dialogBox.layoutPrice.visibility = VISIBLE
             binding.dialogBox.panelCustomPricePanel.visibility = GONE
             binding.dialogBox.layoutLineDetail.visibility = VISIBLE
@@ -111,7 +111,7 @@ class NewSalesLineDetailActivity : BaseActivity() {
             binding.dialogBox.btnUpdate.visibility = VISIBLE
         } else {
             //check allowPriceAdjustment for sales persons
-            if (Utils.getAppSetting().getAllowPriceAdjustment() && Utils.isSalesPerson()) {
+            if (AppUtils.getAppSetting().getAllowPriceAdjustment() && AppUtils.isSalesPerson()) {
                 //price adjustment is allowed
                 binding.dialogBox.layoutPrice.visibility = GONE
                 binding.dialogBox.panelCustomPricePanel.visibility = VISIBLE
@@ -129,7 +129,7 @@ class NewSalesLineDetailActivity : BaseActivity() {
 
         // The quantity watcher is attached only after this method runs, so setting the count here
         // does not recompute the price.
-        binding.dialogBox.edtCount.setText(Utils.formatQuantity(salesLine.quantity))
+        binding.dialogBox.edtCount.setText(AppUtils.formatQuantity(salesLine.quantity))
 
 
         // Setting this flag first makes the selected-unit price watcher, already attached when
@@ -137,10 +137,10 @@ class NewSalesLineDetailActivity : BaseActivity() {
         isLineSelectedUnitPriceChanging = true
         if (salesLine.unitPrice == -1.0) {
             //-1.0 means custom price for line is not set
-            val actualPreOrderPrice: Double = salesLine.item.getActualPrice(salesLine.unitOfMeasure, salesLine.quantity, Utils.getSelectedCustomer().priceGroup)
-            binding.dialogBox.edtDbSelectedUnitCustomPrice.setText(Utils.formatPriceValue(actualPreOrderPrice))
+            val actualPreOrderPrice: Double = salesLine.item.getActualPrice(salesLine.unitOfMeasure, salesLine.quantity, AppUtils.getSelectedCustomer().priceGroup)
+            binding.dialogBox.edtDbSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(actualPreOrderPrice))
         } else {
-            binding.dialogBox.edtDbSelectedUnitCustomPrice.setText(Utils.formatPriceValue(salesLine.unitPrice))
+            binding.dialogBox.edtDbSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(salesLine.unitPrice))
         }
     }
 
@@ -166,10 +166,10 @@ class NewSalesLineDetailActivity : BaseActivity() {
         if (lineItemCountStr != "") {
             try {
                 val quantity: Double = lineItemCountStr.toDouble()
-                val actualPrice: Double = salesLine.item.getActualPrice(selectedUnitOfMeasure, quantity, Utils.getSelectedCustomer().priceGroup)
+                val actualPrice: Double = salesLine.item.getActualPrice(selectedUnitOfMeasure, quantity, AppUtils.getSelectedCustomer().priceGroup)
 
                 isLineSelectedUnitPriceChanging = true
-                lineItemCountStr = Utils.formatPriceValue(actualPrice)
+                lineItemCountStr = AppUtils.formatPriceValue(actualPrice)
                 binding.dialogBox.edtDbSelectedUnitCustomPrice.setText(lineItemCountStr)
             } catch (ex: Exception) {
                 return
@@ -194,7 +194,7 @@ class NewSalesLineDetailActivity : BaseActivity() {
         } catch (ex: Exception) {
             1.0 + changeCount
         }
-        if (count > 0) binding.dialogBox.edtCount.setText(Utils.formatQuantity(count))
+        if (count > 0) binding.dialogBox.edtCount.setText(AppUtils.formatQuantity(count))
     }
 
 
@@ -246,7 +246,7 @@ class NewSalesLineDetailActivity : BaseActivity() {
             layoutInflater
         )
         setContentView(binding.root)
-        numberFormat = NumberFormat.getInstance(EdafApplication.getCurrentLocale())
+        numberFormat = NumberFormat.getInstance(EdafApplication.getLocale())
 
         // Tapping outside the dialog box discards edits without saving.
         binding.clickArea.setOnClickListener {
@@ -287,7 +287,7 @@ class NewSalesLineDetailActivity : BaseActivity() {
 
             var lineCustomPrice: Double
             // check if the user is allowed to set a custom price
-            if (binding.dialogBox.panelCustomPricePanel.visibility == VISIBLE && preOrderCampaignLine == null && Utils.isSalesPerson() && Utils.getAppSetting().getAllowPriceAdjustment()) {
+            if (binding.dialogBox.panelCustomPricePanel.visibility == VISIBLE && preOrderCampaignLine == null && AppUtils.isSalesPerson() && AppUtils.getAppSetting().getAllowPriceAdjustment()) {
                 lineItemCountStr = binding.dialogBox.edtDbSelectedUnitCustomPrice.text.toString()
                 if (lineItemCountStr.contentEquals("")) {
                     lineCustomPrice = salesLine.unitPrice
@@ -318,7 +318,7 @@ class NewSalesLineDetailActivity : BaseActivity() {
 
 
             //set line note
-            if (binding.dialogBox.edtLineNote.text.toString() != "" && Utils.getAppSetting().salesLineCommentEnabled) BasketManager.setNote(binding.dialogBox.edtLineNote.text.toString(), salesLine)
+            if (binding.dialogBox.edtLineNote.text.toString() != "" && AppUtils.getAppSetting().salesLineCommentEnabled) BasketManager.setNote(binding.dialogBox.edtLineNote.text.toString(), salesLine)
 
 
             // Hide keyboard.
@@ -326,13 +326,13 @@ class NewSalesLineDetailActivity : BaseActivity() {
             finish()
         }
 
-        binding.dialogBox.btnPlus.setOnClickListener {
+        binding.dialogBox.imgIncrease.setOnClickListener {
             changeQuantity(
                 1
             )
         }
 
-        binding.dialogBox.btnMinus.setOnClickListener {
+        binding.dialogBox.imgDecrease.setOnClickListener {
             changeQuantity(
                 -1
             )
@@ -405,24 +405,24 @@ class NewSalesLineDetailActivity : BaseActivity() {
             percentage = (WHFormatter.diff(unitOfMeasureForSalesLine!!.price, unitPrice) * 100) / unitOfMeasureForSalesLine!!.price
 
 
-            binding.dialogBox.edtDbSelectedUnitCustomPrice.setText(Utils.formatPriceValue(unitPrice))
-            binding.dialogBox.edtDbPercentage.setText(Utils.formatPriceValue(percentage))
+            binding.dialogBox.edtDbSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(unitPrice))
+            binding.dialogBox.edtDbPercentage.setText(AppUtils.formatPriceValue(percentage))
         } else if (isLineSelectedUnitPriceChanging && !isLineBasePriceChanging && !isLinePercentageChanging && callerEdt == R.id.edtDbSelectedUnitCustomPrice) {
             unitPrice = inputForPriceChange
             basePrice = unitPrice / unitOfMeasureForSalesLine.quantityPer
             percentage = (WHFormatter.diff(unitOfMeasureForSalesLine!!.price, unitPrice) * 100) / unitOfMeasureForSalesLine!!.price
 
 
-            binding.dialogBox.edtDbCustomPriceBase.setText(Utils.formatPriceValue(basePrice))
-            binding.dialogBox.edtDbPercentage.setText(Utils.formatPriceValue(percentage))
+            binding.dialogBox.edtDbCustomPriceBase.setText(AppUtils.formatPriceValue(basePrice))
+            binding.dialogBox.edtDbPercentage.setText(AppUtils.formatPriceValue(percentage))
         } else if (!isLineSelectedUnitPriceChanging && !isLineBasePriceChanging && isLinePercentageChanging && callerEdt == R.id.edtDbPercentage) {
             percentage = inputForPriceChange
             val originalUnitPrice = salesLine.unitOfMeasure!!.price
             unitPrice = WHFormatter.diff(originalUnitPrice, (salesLine.unitOfMeasure!!.price * percentage) / 100)
             basePrice = unitPrice / salesLine.unitOfMeasure!!.quantityPer
 
-            binding.dialogBox.edtDbSelectedUnitCustomPrice.setText(Utils.formatPriceValue(unitPrice))
-            binding.dialogBox.edtDbCustomPriceBase.setText(Utils.formatPriceValue(basePrice))
+            binding.dialogBox.edtDbSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(unitPrice))
+            binding.dialogBox.edtDbCustomPriceBase.setText(AppUtils.formatPriceValue(basePrice))
         }
     }
 }

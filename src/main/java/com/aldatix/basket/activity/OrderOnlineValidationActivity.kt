@@ -84,28 +84,30 @@ class OrderOnlineValidationActivity: com.aldatix.base.BaseActivity(){
         val errorMessage = validateEnteredData()
         if (errorMessage != null)
         {
-            dialogManager.showAlert("", errorMessage)
+            dialogManager.showMessage("", errorMessage)
         }
         else
         {
-            dialogManager.showProgress(TranslationManager.translate("SendingOrder"))
+            dialogManager.showProgressMessage(TranslationManager.translate("SendingOrder"))
 
             val extraData = mutableMapOf<String, String>()
 
-            val selectedDate = getDateFromDatePicker(datePicker)
-
-            val formattedDate = AppUtils.dateFormat.format(selectedDate)
-
             // The chosen date travels as extra data under requestedShipmentDate, formatted with
-            // AppUtils.dateFormat.
-            extraData["requestedShipmentDate"] = formattedDate
+            // AppUtils.dateFormat, only when a RequestedShipmentDate challenge showed the picker.
+            if (datePicker.visibility == View.VISIBLE) {
+                val selectedDate = getDateFromDatePicker(datePicker)
 
-            val salesHeader = BasketManager.getSalesHeader()
+                val formattedDate = AppUtils.dateFormat.format(selectedDate)
+
+                extraData["requestedShipmentDate"] = formattedDate
+            }
+
+            val salesHeader = BasketManager.salesHeader
 
             BasketManager.sendSalesHeaderToServer(salesHeader, extraData, object:
                 BasketManagerCallback {
                 override fun onSuccess(message: String?) {
-                    dialogManager.dismiss()
+                    dialogManager.dismissDialog()
                     val intent = Intent()
                     // A null server message becomes an empty string, so the caller always finds
                     // the extra.
@@ -116,7 +118,7 @@ class OrderOnlineValidationActivity: com.aldatix.base.BaseActivity(){
 
                 // On failure the activity stays open, so the user can press Save again.
                 override fun onError(error: com.aldatix.managers.BasketManager.Error) {
-                    dialogManager.dismiss()
+                    dialogManager.dismissDialog()
                     dialogManager.showError(error.message)
                 }
             }, conSessionErrorListener)
@@ -150,8 +152,8 @@ class OrderOnlineValidationActivity: com.aldatix.base.BaseActivity(){
         {
             validationStarted = true
             // The header's JSON is parsed again into a JSONObject for the request.
-            val lines = JSONObject(BasketManager.getSalesHeader().getJson(false).toString())
-            dialogManager.showLoading()
+            val lines = JSONObject(BasketManager.salesHeader.getJson(false).toString())
+            dialogManager.showProgress()
             // A throwable is passed to the session error listener, and the callback then still
             // checks errorMessage; an error message is shown in infoTextView and nothing is sent.
             apiRequest.preValidateOrder(lines) { orderChallenges, errorMessage, throwable ->
@@ -160,12 +162,12 @@ class OrderOnlineValidationActivity: com.aldatix.base.BaseActivity(){
                 }
                 if (errorMessage != null)
                 {
-                    dialogManager.dismiss()
+                    dialogManager.dismissDialog()
                     infoTextView.text = errorMessage
                 }
                 else
                 {
-                    dialogManager.dismiss()
+                    dialogManager.dismissDialog()
                     if (orderChallenges != null && orderChallenges.size > 0) {
                         this.challenges = orderChallenges
 
@@ -173,7 +175,7 @@ class OrderOnlineValidationActivity: com.aldatix.base.BaseActivity(){
                             if (challenge.name == "RequestedShipmentDate") {
                                 datePicker.visibility = View.VISIBLE
                                 val requestedShipmentDate =
-                                    BasketManager.getSalesHeader().requestedShipmentDate
+                                    BasketManager.salesHeader.requestedShipmentDate
                                 val thresholdDate = java.text.SimpleDateFormat("dd-MM-yyyy")
                                     .parse(challenge.threshold)
 

@@ -2,8 +2,8 @@
  * Edits one basket sales line: its quantity and, when price adjustment is allowed, a custom price
  * shown three ways (per base unit, per selected unit, and percent below list price). onCreate
  * loads the Item and SalesLine from realm using the ids that launch passes, and bindSalesLine
- * fills the views. onResume first applies any pending price stored in LibraryGlobals, then binds
- * again. An edit in any of the three price fields recomputes the other two and actualUnitPrice,
+ * fills the views. onResume binds again, then applies any pending price stored in LibraryGlobals.
+ * An edit in any of the three price fields recomputes the other two and actualUnitPrice,
  * and committing the quantity sends quantity, selectedUnit and actualUnitPrice to
  * BasketManager.setLine.
  */
@@ -77,14 +77,14 @@ public class SalesLineDetailActivity extends BarcodeActivity {
         View customPriceLayout = findViewById(R.id.panelCustomPricePanel);
 
         if(AppUtils.isAppTypeOne() && AppUtils.getAppSetting().getAllowPriceAdjustment()){
-            baseUnitLabel.setText(item.realmGet$objBaseUnitOfMeasure().realmGet$name());
+            baseUnitLabel.setText(item.objBaseUnitOfMeasure.realmGet$name());
             selectedUnitLabel.setText(selectedUnit.realmGet$name());
             priceWatcher.setCallback((editText, text) -> onCustomPriceChanged(text, editText));
             priceWatcher.registerEditText(customBasePriceEdit);
             priceWatcher.registerEditText(selectedUnitPriceEdit);
             priceWatcher.registerEditText(percentageEdit);
 
-            customBasePriceEdit.setText(String.valueOf(item.realmGet$objBaseUnitOfMeasure().realmGet$price()));
+            customBasePriceEdit.setText(String.valueOf(item.objBaseUnitOfMeasure.realmGet$price()));
             selectedUnitPriceEdit.setText(String.valueOf(selectedUnit.realmGet$price()));
 
         } else {
@@ -103,6 +103,8 @@ public class SalesLineDetailActivity extends BarcodeActivity {
      * changes when onCustomPriceChanged handles a focused price field.
      */
     private double actualUnitPrice;
+    /** True while bindSalesLine writes the count, so that write does not reprice the line. */
+    private boolean bindingLine;
 
     /** Fills the quantity, price and percentage views from the given sales line;
      * called on create and on resume. */
@@ -111,7 +113,9 @@ public class SalesLineDetailActivity extends BarcodeActivity {
         if(!salesLine.isValid()) return;
 
         KeyboardUtils.setQuantityInputType(countEdit);
+        bindingLine = true;
         countEdit.setText(AppUtils.formatQuantity(salesLine.realmGet$quantity()));
+        bindingLine = false;
 
         arrangeForSalesperson();
 
@@ -137,7 +141,7 @@ public class SalesLineDetailActivity extends BarcodeActivity {
     public static void launch(Context context, SalesLine salesLine) {
         if(!salesLine.realmGet$item().isValid()) return;
         Intent intent = new Intent(context, SalesLineDetailActivity.class);
-        intent.putExtra("selectedItemId", salesLine.realmGet$item().realmGet$id());
+        intent.putExtra("selectedItemId", salesLine.realmGet$item().id);
         intent.putExtra("salesLineId", salesLine.realmGet$id());
         context.startActivity(intent);
     }
@@ -192,11 +196,11 @@ public class SalesLineDetailActivity extends BarcodeActivity {
      */
     private void basketCountChanged() {
         String s = countEdit.getText().toString();
-        if(s.equals("")) return;
+        if(s.equals("") || bindingLine) return;
         selectedUnitPriceEdit.requestFocus();
         try {
             double enteredValue = Double.parseDouble(s);
-            double unitPrice = item.getActualPrice(selectedUnit, enteredValue, AppUtils.getSelectedCustomer().realmGet$priceGroup());
+            double unitPrice = item.getActualPrice(selectedUnit, enteredValue, AppUtils.getSelectedCustomer().priceGroup);
             selectedUnitPriceEdit.setText(AppUtils.formatPriceValue(unitPrice));
         } catch(NumberFormatException ex) {
 
@@ -214,15 +218,15 @@ public class SalesLineDetailActivity extends BarcodeActivity {
         // they are.
         if( (basePrice == 0.0) || (actualPrice == 0.0) || unitCode.equals(""))
             return;
-        // The pending price applies only when its code equals the selected unit's name; a
+        // The pending price applies only when its code equals the selected unit's code; a
         // mismatched one is still discarded by the resets below.
-        if(unitCode.equals(selectedUnit.realmGet$name()))
+        if(unitCode.equals(selectedUnit.realmGet$code()))
             applyChangedPrice(actualPrice,basePrice,minimumQuantity);
         // Clearing all four keys keeps a later resume from applying the same price again.
-        LibraryGlobals.findInstance().putString("PRICE_GROUP_CODE","");
+        LibraryGlobals.findInstance().putString2("PRICE_GROUP_CODE","");
         LibraryGlobals.findInstance().putDouble("BASE_UNIT_OF_MEASURE_PRICE",0.0);
         LibraryGlobals.findInstance().putDouble("SELECTED_UNIT_OF_MEASURE_PRICE",0.0);
-        LibraryGlobals.findInstance().putInt("MINIMUM_QUANTITY",0);
+        LibraryGlobals.findInstance().putInt2("MINIMUM_QUANTITY",0);
 
     }
     /**
@@ -232,7 +236,7 @@ public class SalesLineDetailActivity extends BarcodeActivity {
      */
     private void applyChangedPrice(double price,double basePrice,int minimumQuantity){
         selectedUnitPriceEdit.requestFocus();
-        baseUnitLabel.setText(item.realmGet$objBaseUnitOfMeasure().realmGet$name());
+        baseUnitLabel.setText(item.objBaseUnitOfMeasure.realmGet$name());
         selectedUnitLabel.setText(selectedUnit.realmGet$name());
         // Requires the count field to hold a whole number, since Integer.parseInt rejects text
         // such as "2.5" or an empty field.
@@ -285,7 +289,7 @@ public class SalesLineDetailActivity extends BarcodeActivity {
             // Computes base list price * WHFormatter.diff(100, percent) / 100 * quantityPer. This
             // starts from the base unit's list price, while the other branches measure the
             // percentage against selectedUnit's own price.
-            actualUnitPrice = item.realmGet$objBaseUnitOfMeasure().realmGet$price() * WHFormatter.diff(100,inputDoubleValue)/100 * selectedUnit.realmGet$quantityPer();
+            actualUnitPrice = item.objBaseUnitOfMeasure.realmGet$price() * WHFormatter.diff(100,inputDoubleValue)/100 * selectedUnit.realmGet$quantityPer();
             customBasePriceEdit.setText(AppUtils.formatPriceValue(actualUnitPrice / selectedUnit.realmGet$quantityPer()));
             selectedUnitPriceEdit.setText(AppUtils.formatPriceValue(actualUnitPrice));
         }
@@ -327,7 +331,7 @@ public class SalesLineDetailActivity extends BarcodeActivity {
         TextView tvItemId = findViewById(R.id.tvItemId);
 
         ImageView btnShowDetail = findViewById(R.id.btnShowItemDetail);
-        btnShowDetail.setTag(item.realmGet$id());
+        btnShowDetail.setTag(item.id);
         TextView txtMeasurementDescription = findViewById(R.id.txtMeasurementDescription);
         TextView vatAmountView = findViewById(R.id.vatAmountView);
         TextView vatPercentageView = findViewById(R.id.vatPercentageView);
@@ -346,8 +350,8 @@ public class SalesLineDetailActivity extends BarcodeActivity {
         ImageView btnDelete = findViewById(R.id.btnDeleteFromBasket);
         countEdit = findViewById(R.id.edtCount);
 
-        txtMainTitle.setText(item.realmGet$name());
-        tvItemId.setText(item.realmGet$id());
+        txtMainTitle.setText(item.name);
+        tvItemId.setText(item.id);
         txtMeasurementDescription.setText(selectedUnit.realmGet$name());
         ImageManager.loadImage(image, item.getVisual());
 
@@ -416,8 +420,7 @@ public class SalesLineDetailActivity extends BarcodeActivity {
         });
 
         // Every change in the count field reprices the line, including setText calls from
-        // bindSalesLine and applyChangedPrice. The listener is added after the first
-        // bindSalesLine, so the initial fill does not reprice, but the bind in onResume does.
+        // applyChangedPrice; basketCountChanged skips the count that bindSalesLine writes.
         countEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -452,8 +455,8 @@ public class SalesLineDetailActivity extends BarcodeActivity {
             finish();
             return;
         }
-        checkChangingPrice();
         bindSalesLine(salesLine);
+        checkChangingPrice();
 
         if(noteTextView != null){
             if(salesLine != null && salesLine.isManaged() && salesLine.isValid()

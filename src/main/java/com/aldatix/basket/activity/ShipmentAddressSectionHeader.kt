@@ -9,6 +9,6 @@ import com.aldatix.shared.adapters.RecyclerViewSelectionAdapter
 
 internal class ShipmentAddressSectionHeader : RecyclerViewSelectionAdapter.SectionHeader{
     override fun getHeaderText(): String? {
-        return TranslationManager.getTranslation("ShipmentAdresses")
+        return TranslationManager.translate("ShipmentAdresses")
     }
 }

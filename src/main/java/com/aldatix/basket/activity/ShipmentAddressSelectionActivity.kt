@@ -93,7 +93,7 @@ class ShipmentAddressSelectionActivity : BaseActivity() {
 
 
     fun prepareRecyclerView() {
-        val salesHeader = BasketManager.getSalesHeader()
+        val salesHeader = BasketManager.salesHeader
         addressListView.layoutManager = LinearLayoutManager(this)
         val sectionItems = prepareAdapterDataSet(salesHeader)
 
@@ -113,13 +113,13 @@ class ShipmentAddressSelectionActivity : BaseActivity() {
     fun prepareUI() {
         addressListView = findViewById(R.id.recyclerView)
         saveButton = findViewById(R.id.saveButton)
-        saveButton.text = TranslationManager.getTranslation("Save")
+        saveButton.text = TranslationManager.translate("Save")
         saveButton.isAllCaps = false
         saveButton.setOnClickListener {
             val result = Intent()
             // The customer's own address row is not an Address, so choosing it sends a null
             // addressCode.
-            val selectedAddress = addressListAdapter.getSelectedRowData() as? Address
+            val selectedAddress = addressListAdapter.selectedRowData as? Address
             result.putExtra("addressCode",selectedAddress?.code)
             result.putExtra("which",presentedFor)
             // RESULT_OK is sent even with a null code, so the caller must treat null as the

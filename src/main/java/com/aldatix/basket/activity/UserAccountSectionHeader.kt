@@ -9,6 +9,6 @@ import com.aldatix.shared.adapters.RecyclerViewSelectionAdapter
 
 internal class UserAccountSectionHeader : RecyclerViewSelectionAdapter.SectionHeader {
     override fun getHeaderText(): String? {
-        return TranslationManager.getTranslation("PleaseSelectYourUserAccount")
+        return TranslationManager.translate("PleaseSelectYourUserAccount")
     }
 }

@@ -73,10 +73,10 @@ class UserCodeSelectionActivity : BaseActivity() {
     fun prepareUI() {
         recyclerView = findViewById(R.id.recyclerView)
         saveButton = findViewById(R.id.saveButton)
-        saveButton.text = TranslationManager.getTranslation("Save")
+        saveButton.text = TranslationManager.translate("Save")
         saveButton.isAllCaps = false
         saveButton.setOnClickListener {
-            val selectedData = userCodesAdapter.getSelectedRowData() as? UserWithoutAccount
+            val selectedData = userCodesAdapter.selectedRowData as? UserWithoutAccount
             // With no row selected, or with the header row, the cast yields null and the click is
             // ignored.
             if(selectedData != null) {

@@ -12,11 +12,11 @@ import android.os.Bundle
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.aldatix.base.BaseActivity
 import com.aldatix.brand.adapter.BrandFilterAdapter
-import com.aldatix.databinding.ActivityBrandFilterBinding
+import com.aldatix.customprice.BrandFilterBinding
 import com.aldatix.models.Brand
 
 class BrandFilterActivity : BaseActivity() {
-    private lateinit var binding: ActivityBrandFilterBinding
+    private lateinit var binding: BrandFilterBinding
     private val brandCodes: ArrayList<String> = arrayListOf()
     private val preSelectedBrandCodes: ArrayList<String> = arrayListOf()
     private val brands: ArrayList<Brand> = arrayListOf()
@@ -25,7 +25,7 @@ class BrandFilterActivity : BaseActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		binding = ActivityBrandFilterBinding.inflate(layoutInflater)
+		binding = BrandFilterBinding.inflate(layoutInflater)
 		setContentView(binding.root)
 		// Without a candidate list the activity finishes at once. A missing earlier selection only
 		// means no row starts checked.
@@ -51,8 +51,8 @@ class BrandFilterActivity : BaseActivity() {
 			val sortedBrands = brands.sortedBy { it.description }
 
             adapter = BrandFilterAdapter(sortedBrands, this,preSelectedBrandCodes)
-            binding.lvBrand.layoutManager = LinearLayoutManager(this)
-            binding.lvBrand.adapter = adapter
+            binding.brandList.layoutManager = LinearLayoutManager(this)
+            binding.brandList.adapter = adapter
 
 			binding.clearButton.setOnClickListener {
                 adapter.clear()
@@ -69,7 +69,7 @@ class BrandFilterActivity : BaseActivity() {
                 setResult(Activity.RESULT_OK, data)
                 finish()
             }
-            binding.topAppBar.backButton.setOnClickListener {
+            binding.topAppBar.backImage.setOnClickListener {
                 onBackPressed()
             }
 

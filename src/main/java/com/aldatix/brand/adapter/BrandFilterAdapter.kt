@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.aldatix.databinding.ListitemBrandBinding
+import com.aldatix.customprice.BrandItemBinding
 import com.aldatix.managers.ImageManager
 import com.aldatix.models.Brand
 
@@ -62,14 +62,14 @@ class BrandFilterAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BrandViewHolder {
-        val binding = ListitemBrandBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        val binding = BrandItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         return BrandViewHolder(binding)
     }
 
-    inner class BrandViewHolder(private val binding: ListitemBrandBinding) :
-        RecyclerView.ViewHolder(binding.viewBrand) {
+    inner class BrandViewHolder(private val binding: BrandItemBinding) :
+        RecyclerView.ViewHolder(binding.rootView) {
         val checkImage = binding.imgCheck
-        val brandLayout = binding.viewBrand
+        val brandLayout = binding.rootView
 
         fun bind(brand: Brand) {
             binding.tvBrandName.text = brand.description

@@ -84,24 +84,24 @@ public class CustomerListAdapter extends BaseAdapter {
         Customer c = getItem(position);
         // The background is reset in both branches because a recycled row may still carry the
         // highlight of another customer.
-        if (c.realmGet$id().equals(AppUtils.getSelectedCustomerId())) {
+        if (c.id.equals(AppUtils.getSelectedCustomerId())) {
             holder.clickArea.setBackgroundResource(R.color.colorLightBlue);
         } else {
             holder.clickArea.setBackgroundResource(R.color.colorWhite);
         }
         holder.clickArea.setTag(c);
-        holder.nameView.setText(c.realmGet$name());
-        holder.idView.setText(c.realmGet$id());
-        holder.balanceView.setText(AppUtils.formatBalance(c.realmGet$balance()));
-        holder.creditLimitView.setText(AppUtils.formatBalance(c.realmGet$creditLimitLCY()));
-        holder.priceGroupView.setText(c.realmGet$priceGroup());
-        holder.paymentTermsView.setText(c.realmGet$paymentTermsCode());
+        holder.nameView.setText(c.name);
+        holder.idView.setText(c.id);
+        holder.balanceView.setText(AppUtils.formatBalance(c.balance));
+        holder.creditLimitView.setText(AppUtils.formatBalance(c.creditLimitLCY));
+        holder.priceGroupView.setText(c.priceGroup);
+        holder.paymentTermsView.setText(c.paymentTermsCode);
         // Address, post code and city are joined with single spaces; a null part appears as the
         // text "null".
-        holder.addressView.setText(c.realmGet$address() + " "+c.realmGet$postCode() + " "+c.realmGet$city());
-        holder.phoneView.setText(c.realmGet$phoneNo());
+        holder.addressView.setText(c.address + " "+c.postCode + " "+c.city);
+        holder.phoneView.setText(c.phoneNo);
 
-        final String customerId = c.realmGet$id();
+        final String customerId = c.id;
         CustomerViewHolder finalHolder = holder;
         view.setOnClickListener(v -> {
             // Only this row is highlighted on tap; other rows keep their old background until the

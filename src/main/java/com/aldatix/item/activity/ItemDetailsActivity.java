@@ -143,7 +143,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
     final TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            selectedUnitOfMeasure = (UnitOfMeasure) tab.f();
+            selectedUnitOfMeasure = (UnitOfMeasure) tab.getTag();
             selectUnitOfMeasure();
         }
 
@@ -189,12 +189,12 @@ public class ItemDetailsActivity extends BarcodeActivity {
                     // For a non-base unit the summary reads, for example, "3 Box" plus " (12 x
                     // Piece)" when the box holds 12 base units. For the base unit itself the
                     // bracketed part is cleared on the next line.
-                    String txt4 = " (" + selectedUnitOfMeasure.realmGet$quantityPer() + " x " + item.realmGet$objBaseUnitOfMeasure().realmGet$name() + ")";
-                    if (selectedUnitOfMeasure == item.realmGet$objBaseUnitOfMeasure())
+                    String txt4 = " (" + selectedUnitOfMeasure.realmGet$quantityPer() + " x " + item.objBaseUnitOfMeasure.realmGet$name() + ")";
+                    if (selectedUnitOfMeasure == item.objBaseUnitOfMeasure)
                         txt4 = "";
                     Intent intent = new Intent(ItemDetailsActivity.this, FullscreenCountActivity.class);
                     intent.putExtra("txt1s", txt1);
-                    intent.putExtra("txt2s", item.realmGet$name());
+                    intent.putExtra("txt2s", item.name);
                     intent.putExtra("txt4s", txt4);
                     // The third line shows the basket's total quantity after the add, followed by
                     // the translated word for piece.
@@ -224,7 +224,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
     private void arrangeForChangedPrice(double price, int minQuantity) {
         isSelectedUnitPriceChanging = true;
 
-        txtCustomPriceBase.setText(item.realmGet$objBaseUnitOfMeasure().realmGet$name());
+        txtCustomPriceBase.setText(item.objBaseUnitOfMeasure.realmGet$name());
         txtSelectedUnitCustomPrice.setText(selectedUnitOfMeasure.realmGet$name());
         // Expects the quantity field to hold a whole number at this point.
         int quantity = Integer.parseInt(edtBasketCount.getText().toString());
@@ -250,7 +250,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
     private void arrangeForSalesperson() {
         final View view = this.findViewById(R.id.panelCustomPricePanel);
         if (AppUtils.isAppTypeOne() && AppUtils.getAppSetting().getAllowPriceAdjustment()) {
-            txtCustomPriceBase.setText(item.realmGet$objBaseUnitOfMeasure().realmGet$name());
+            txtCustomPriceBase.setText(item.objBaseUnitOfMeasure.realmGet$name());
             txtSelectedUnitCustomPrice.setText(selectedUnitOfMeasure.realmGet$name());
 
             addTextChangeWatcher(edtCustomPriceBase);
@@ -264,7 +264,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
 
             // The base field starts from the base unit's own list price rather than a value
             // derived from the selected unit.
-            edtCustomPriceBase.setText(AppUtils.formatPriceValue(item.realmGet$objBaseUnitOfMeasure().realmGet$price()));
+            edtCustomPriceBase.setText(AppUtils.formatPriceValue(item.objBaseUnitOfMeasure.realmGet$price()));
             edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(selectedUnitOfMeasure.realmGet$price()));
             edtPercentage.setText("0");
             // Replaces the list price with the quantity-dependent price for the current quantity
@@ -286,7 +286,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
         if (!quantity.equals("")) {
             try {
                 double qty = Double.parseDouble(quantity);
-                double price = item.getActualPrice(selectedUnitOfMeasure, qty, AppUtils.getSelectedCustomer().realmGet$priceGroup());
+                double price = item.getActualPrice(selectedUnitOfMeasure, qty, AppUtils.getSelectedCustomer().priceGroup);
                 isSelectedUnitPriceChanging = true;
                 edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(price));
             } catch (Exception ignored) {
@@ -302,14 +302,14 @@ public class ItemDetailsActivity extends BarcodeActivity {
         final Response.Listener responseListener = new Response.Listener() {
             @Override
             public void onResponse(Object response) {
-                realm.g();
-                Item item = (Item) realm.V0(Item.class).equalTo("id", itemId).findFirst();
+                realm.beginTransaction();
+                Item item = (Item) realm.where(Item.class).equalTo("id", itemId).findFirst();
                 if (item != null) {
-                    item.realmSet$isLiked(!isLiked);
-                    realm.w0(item);
+                    item.isLiked = !isLiked;
+                    realm.copyToRealmOrUpdate(item);
                 }
 
-                realm.u();
+                realm.commitTransaction();
             }
         };
         final Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -342,17 +342,17 @@ public class ItemDetailsActivity extends BarcodeActivity {
             for (int q = 0; q < tabLayout.getTabCount(); q++) {
                 // Compares each tab's unit code with the stored code; a tab selected by this loop
                 // goes through tabSelectedListener.
-                if (((UnitOfMeasure) tabLayout.w(q).f()).realmGet$code().equals(prCode)) {
-                    tabLayout.w(q).j();
+                if (((UnitOfMeasure) tabLayout.getTabAt(q).getTag()).realmGet$code().equals(prCode)) {
+                    tabLayout.getTabAt(q).select();
                 }
             }
             arrangeForChangedPrice(selectedUnitOfMeasurePrice, minimumQuantity);
             // All four keys are reset straight after use, so a later resume does not apply the
             // same price again.
-            LibraryGlobals.findInstance().putString("PRICE_GROUP_CODE", "");
+            LibraryGlobals.findInstance().putString2("PRICE_GROUP_CODE", "");
             LibraryGlobals.findInstance().putDouble("BASE_UNIT_OF_MEASURE_PRICE", 0.0);
             LibraryGlobals.findInstance().putDouble("SELECTED_UNIT_OF_MEASURE_PRICE", 0.0);
-            LibraryGlobals.findInstance().putInt("MINIMUM_QUANTITY", 0);
+            LibraryGlobals.findInstance().putInt2("MINIMUM_QUANTITY", 0);
         }
     }
 
@@ -360,9 +360,9 @@ public class ItemDetailsActivity extends BarcodeActivity {
     // description hides its view, and a missing brand hides the brand row. The brand image loads
     // only when a visual URL exists.
     private void prepareItemDetail(Item item) {
-        txtName.setText(item.realmGet$name());
+        txtName.setText(item.name);
         txtName.setTag(item);
-        txtItemId.setText(item.realmGet$id());
+        txtItemId.setText(item.id);
         txtTax.setText(item.getVatPercentageStr());
         txtInventoryQuantity.setText(item.getInventoryTxt());
         txtInventoryQuantity.setBackgroundResource(item.getInventoryStatusColor());
@@ -382,22 +382,22 @@ public class ItemDetailsActivity extends BarcodeActivity {
         }
 
 
-        itemIsLikeView.setImageDrawable(getResources().getDrawable(item.realmGet$isLiked() ? R.drawable.ic_favorite : R.drawable.ic_favorite_border));
+        itemIsLikeView.setImageDrawable(getResources().getDrawable(item.isLiked ? R.drawable.ic_favorite : R.drawable.ic_favorite_border));
 
-        if (item.realmGet$description() != null) {
-            if (item.realmGet$description().isEmpty()) {
+        if (item.description != null) {
+            if (item.description.isEmpty()) {
                 txtDescription.setVisibility(View.GONE);
             } else {
-                txtDescription.setText(item.realmGet$description());
+                txtDescription.setText(item.description);
             }
         } else {
             txtDescription.setVisibility(View.GONE);
         }
 
-        if (item.realmGet$brand() != null) {
-            brandCode.setText(item.realmGet$brand().getCode());
-            if (item.realmGet$brand().getVisualUrl() != null) {
-                ImageManager.loadCircularImage(this, brandVisual, item.realmGet$brand().getVisualUrl());
+        if (item.brand != null) {
+            brandCode.setText(item.brand.getCode());
+            if (item.brand.getVisualUrl() != null) {
+                ImageManager.loadCircularImage(this, brandVisual, item.brand.getVisualUrl());
             }
         } else {
             brandLayout.setVisibility(View.GONE);
@@ -440,15 +440,15 @@ public class ItemDetailsActivity extends BarcodeActivity {
     // The panel becomes visible only if at least one row exists. Rows are appended without
     // clearing the old ones, and a date shorter than ten characters throws.
     private void setLastPricesToView() {
-        RealmResults<LastPrice> lastPrices = realm.V0(LastPrice.class).equalTo("itemId", item.realmGet$id())
-                .equalTo("customerId", AppUtils.getSelectedCustomer().realmGet$id()).findAll();
+        RealmResults<LastPrice> lastPrices = realm.where(LastPrice.class).equalTo("itemId", item.id)
+                .equalTo("customerId", AppUtils.getSelectedCustomer().id).findAll();
         for (LastPrice row : lastPrices) {
             View view = LayoutInflater.from(this).inflate(R.layout.listitem_item_detail_extra_lists, null);
             TextView txtQuantity = (TextView) view.findViewById(R.id.txtQuantity);
             TextView tvName = (TextView) view.findViewById(R.id.tvName);
             TextView txtDescription = (TextView) view.findViewById(R.id.txtDescription);
-            txtQuantity.setText(row.realmGet$quantity() + " " + row.realmGet$unitCode());
-            tvName.setText(row.realmGet$documentNo() + " - " + row.realmGet$date().substring(0, 10));
+            txtQuantity.setText(row.quantity + " " + row.unitCode);
+            tvName.setText(row.documentNo + " - " + row.date.substring(0, 10));
             txtDescription.setText(row.getPrice());
             panelItemLastPrice.setVisibility(View.VISIBLE);
             panelItemLastPrice.addView(view);
@@ -507,15 +507,15 @@ public class ItemDetailsActivity extends BarcodeActivity {
     void arrangeBuyMorePrices() {
         panelItemBuyMorePrice.setVisibility(View.GONE);
 
-        if (item.realmGet$itemUnitOfMeasures() != null && item.realmGet$itemUnitOfMeasures().size() > 0) {
+        if (item.itemUnitOfMeasures != null && item.itemUnitOfMeasures.size() > 0) {
 
-            for (UnitOfMeasure uom : item.realmGet$itemUnitOfMeasures()) {
+            for (UnitOfMeasure uom : item.itemUnitOfMeasures) {
 
                 // A price applies if it is type 1 for this customer's id, type 2 for the
                 // customer's price group, or type 3 with no further condition.
                 RealmResults<Prices> minQtyPrices = uom.realmGet$minimumQuantityPrices().where()
-                        .beginGroup().equalTo("type", 1).and().equalTo("code", AppUtils.getSelectedCustomer().realmGet$id()).endGroup()
-                        .or().beginGroup().equalTo("type", 2).and().equalTo("code", AppUtils.getSelectedCustomer().realmGet$priceGroup()).endGroup()
+                        .beginGroup().equalTo("type", 1).and().equalTo("code", AppUtils.getSelectedCustomer().id).endGroup()
+                        .or().beginGroup().equalTo("type", 2).and().equalTo("code", AppUtils.getSelectedCustomer().priceGroup).endGroup()
                         .or().equalTo("type", 3).findAll();
 
                 if (minQtyPrices != null && minQtyPrices.size() > 0) {
@@ -524,7 +524,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
                         TextView txtQuantity = (TextView) view.findViewById(R.id.txtQuantity);
                         TextView tvName = (TextView) view.findViewById(R.id.tvName);
                         TextView txtDescription = (TextView) view.findViewById(R.id.txtDescription);
-                        txtQuantity.setText(String.valueOf(row.realmGet$minimumQuantity()));
+                        txtQuantity.setText(String.valueOf(row.minimumQuantity));
                         tvName.setText(uom.realmGet$code());
                         txtDescription.setText(String.valueOf(row.getPrice()));
                         panelItemBuyMorePrice.addView(view);
@@ -552,7 +552,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
                 break;
             case 2:
             case 3:
-                ConnectionManager.getRequest("customers/" + AppUtils.getSelectedCustomer().realmGet$id() + "/lastprices/" + item.realmGet$id(), lastPriceResponseListener, conSessionErrorListener);
+                ConnectionManager.getRequest("customers/" + AppUtils.getSelectedCustomer().id + "/lastprices/" + item.id, lastPriceResponseListener, conSessionErrorListener);
                 break;
         }
     }
@@ -563,24 +563,24 @@ public class ItemDetailsActivity extends BarcodeActivity {
     public void checkForDeposit() {
         panelDepositItems.setVisibility(View.GONE);
 
-        if (item.realmGet$hasDeposit()) {
-            RealmResults<DepositReference> DepositReferences = realm.V0(DepositReference.class).equalTo("itemId", item.realmGet$id()).findAll();
+        if (item.hasDeposit) {
+            RealmResults<DepositReference> DepositReferences = realm.where(DepositReference.class).equalTo("itemId", item.id).findAll();
             // Remove all rows except the first child
             for (int q = panelDepositItems.getChildCount() - 1; q > 0; q--) {
                 panelDepositItems.removeViewAt(q);
             }
 
             for (int i = 0; i < DepositReferences.size(); i++) {
-                if (selectedUnitOfMeasure.realmGet$code().equals(DepositReferences.get(i).realmGet$unitOfMeasureCode())) {
+                if (selectedUnitOfMeasure.realmGet$code().equals(DepositReferences.get(i).unitOfMeasureCode)) {
                     final DepositReference row = DepositReferences.get(i);
-                    Item item1 = row.realmGet$deopositItem();
+                    Item item1 = row.deopositItem;
                     View view = LayoutInflater.from(this).inflate(R.layout.listitem_item_detail_extra_lists, null);
                     TextView txtQuantity = (TextView) view.findViewById(R.id.txtQuantity);
                     TextView tvName = (TextView) view.findViewById(R.id.tvName);
                     TextView txtDescription = (TextView) view.findViewById(R.id.txtDescription);
 
-                    txtQuantity.setText(AppUtils.formatQuantity(row.realmGet$quantity()));
-                    tvName.setText(item1.realmGet$name());
+                    txtQuantity.setText(AppUtils.formatQuantity(row.quantity));
+                    tvName.setText(item1.name);
                     txtDescription.setText(AppUtils.formatPrice(item1.getSalesUnitOfMeasure().realmGet$price()));
 
                     panelDepositItems.setVisibility(View.VISIBLE);
@@ -612,8 +612,8 @@ public class ItemDetailsActivity extends BarcodeActivity {
     public void clickChangeItemLike(View view) {
         AppAnalyticsTracker.trackAction("likeButtonPressed", pageName);
         AppCompatImageView imgLike = (AppCompatImageView) view;
-        imgLike.setImageDrawable(imgLike.getResources().getDrawable(item.realmGet$isLiked() ? R.drawable.ic_favorite_border : R.drawable.ic_favorite));
-        changeItemIsLiked(imgLike, item.realmGet$id(), item.realmGet$isLiked());
+        imgLike.setImageDrawable(imgLike.getResources().getDrawable(item.isLiked ? R.drawable.ic_favorite_border : R.drawable.ic_favorite));
+        changeItemIsLiked(imgLike, item.id, item.isLiked);
     }
 
     // Removes the basket line for this item and unit, then closes the card. Nothing happens when
@@ -643,7 +643,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
         AppAnalyticsTracker.trackAction("showSalesLineNotesPressed", pageName);
         String note = null;
         if (!AppUtils.getAppSetting().splitSalesLinesEnabled) {
-            SalesLine line = BasketManager.getSalesHeader().realmGet$lines().where().equalTo("parentLineNo", 0).equalTo("item.id", item.realmGet$id()).equalTo("unitOfMeasure.id", selectedUnitOfMeasure.realmGet$id()).findFirst();
+            SalesLine line = (SalesLine) BasketManager.getSalesHeader().realmGet$lines().where().equalTo("parentLineNo", 0).equalTo("item.id", item.id).equalTo("unitOfMeasure.id", selectedUnitOfMeasure.realmGet$id()).findFirst();
             if (line != null) {
                 note = line.realmGet$note();
             }
@@ -679,17 +679,17 @@ public class ItemDetailsActivity extends BarcodeActivity {
                 BarcodeHandler.handleBarcode(ItemDetailsActivity.this, barcode);
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.g(TranslationManager.translate("AreYouSureToSwitchBetweenItems"));
-                builder.j(TranslationManager.translate("Yes"), new DialogInterface.OnClickListener() {
+                builder.setMessage(TranslationManager.translate("AreYouSureToSwitchBetweenItems"));
+                builder.setPositiveButton(TranslationManager.translate("Yes"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         finish();
                         // Uses the application context because this activity is already finishing.
                         BarcodeHandler.handleBarcode(getApplicationContext(), barcode);
                     }
                 });
-                builder.h(TranslationManager.translate("No"), null);
-                builder.d(true);
-                builder.m();
+                builder.setNegativeButton(TranslationManager.translate("No"), null);
+                builder.setCancelable(true);
+                builder.show();
             }
         } else {
             // Short scans carry a tab key or a quantity instead of an item barcode
@@ -740,7 +740,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
 
             // Added before any tab exists, so selecting the starting unit in the loop below goes
             // through selectUnitOfMeasure.
-            tabLayout.b(tabSelectedListener);
+            tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
             final String selectedItemId = getIntent().getStringExtra("selectedItemId");
             String unitOfMeasureCode = null;
@@ -765,7 +765,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
                 btnBack.setOnClickListener(this::clickBack);
             }
 
-            item = realm.V0(Item.class).equalTo("id", selectedItemId).findFirst();
+            item = realm.where(Item.class).equalTo("id", selectedItemId).findFirst();
 
             // An unknown id closes the card before the receiver is registered, which is why
             // onDestroy guards the unregister call.
@@ -774,7 +774,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
                 return;
             }
 
-            final RealmList<UnitOfMeasure> unitOfMeasures = item.realmGet$itemUnitOfMeasures();
+            final RealmList<UnitOfMeasure> unitOfMeasures = item.itemUnitOfMeasures;
             final Boolean openItemDetailCardWithSalesUnitOfMeasure = AppUtils.getAppSetting().openItemDetailCardWithSalesUnitOfMeasure;
 
             // When the setting forces the sales unit, the "unitOfMeasureCode" extra is ignored. In
@@ -784,7 +784,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
                     unitOfMeasureCode = getIntent().getStringExtra("unitOfMeasureCode");
                 }
                 if (unitOfMeasureCode == null) {
-                    unitOfMeasureCode = item.realmGet$objSalesunitOfMeasure().realmGet$code();
+                    unitOfMeasureCode = item.objSalesunitOfMeasure.realmGet$code();
                 }
             } catch (Exception ex) {
                 this.finish();
@@ -796,20 +796,20 @@ public class ItemDetailsActivity extends BarcodeActivity {
             // second line, and the base unit shows only its name and price. Only the tab whose
             // code equals unitOfMeasureCode is selected.
             for (UnitOfMeasure unitOfMeasure : unitOfMeasures) {
-                TabLayout.Tab tab = tabLayout.x();
+                TabLayout.Tab tab = tabLayout.newTab();
 
-                if (!unitOfMeasure.realmGet$code().equals(item.realmGet$objBaseUnitOfMeasure().realmGet$code())) {
-                    tab.q(unitOfMeasure.realmGet$name() + "(" + AppUtils.formatQuantity(unitOfMeasure.realmGet$quantityPer()) + ")\n" + AppUtils.formatPrice(unitOfMeasure.realmGet$price()));
+                if (!unitOfMeasure.realmGet$code().equals(item.objBaseUnitOfMeasure.realmGet$code())) {
+                    tab.setText(unitOfMeasure.realmGet$name() + "(" + AppUtils.formatQuantity(unitOfMeasure.realmGet$quantityPer()) + ")\n" + AppUtils.formatPrice(unitOfMeasure.realmGet$price()));
                 } else {
-                    tab.q(unitOfMeasure.realmGet$name() + "\n" + AppUtils.formatPrice(unitOfMeasure.realmGet$price()));
+                    tab.setText(unitOfMeasure.realmGet$name() + "\n" + AppUtils.formatPrice(unitOfMeasure.realmGet$price()));
                 }
 
-                tab.p(unitOfMeasure);
-                tabLayout.c(tab);
+                tab.setTag(unitOfMeasure);
+                tabLayout.addTab(tab);
 
                 if (unitOfMeasure.realmGet$code().equals(unitOfMeasureCode)) {
                     selectedUnitOfMeasure = unitOfMeasure;
-                    tab.j();
+                    tab.select();
                 }
             }
 
@@ -844,7 +844,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
             filter.addAction("ENTER");
             // The receiver is not exported, so only broadcasts limited to this package, as sent
             // from onBarcodeResult, reach it. onDestroy unregisters it.
-            ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
             try {
                 if (count != null) {
@@ -852,9 +852,9 @@ public class ItemDetailsActivity extends BarcodeActivity {
                         // For items whose quantity comes in kilograms from EAN-128, a count of
                         // four or more characters without a dot is divided by 1000. A count with a
                         // dot is parsed as it is, and any other count is copied unchanged.
-                        if (count.length() >= 4 && item.realmGet$qtyInKgFrom128Ean()) {
+                        if (count.length() >= 4 && item.qtyInKgFrom128Ean) {
                             if (!count.contains("."))
-                                edtBasketCount.setText(AppUtils.formatQuantity(Integer.parseInt(count) / 1000));
+                                edtBasketCount.setText(AppUtils.formatQuantity(Integer.parseInt(count) / 1000.0));
                             else
                                 edtBasketCount.setText(AppUtils.formatQuantity(Double.parseDouble(count)));
                         } else
@@ -935,10 +935,10 @@ public class ItemDetailsActivity extends BarcodeActivity {
                     final JSONArray salesPrices = response.getJSONArray("responseBody");
 
                     if (salesPrices.length() > 0) {
-                        realm.G0(new Realm.Transaction() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {
-                                realm.D0(LastPrice.class, salesPrices);
+                                realm.createOrUpdateAllFromJson(LastPrice.class, salesPrices);
                             }
                         });
 
@@ -1081,7 +1081,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
             if (action.equals("ADD_TO_BASKET")) {
                 String cnt = intent.getStringExtra("count");
                 try {
-                    if (item.realmGet$qtyInKgFrom128Ean()) {
+                    if (item.qtyInKgFrom128Ean) {
                         edtBasketCount.setText(cnt);
                     }
 
@@ -1097,7 +1097,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
                 // Step to the previous unit tab, wrapping around to the last one
                 int q = tabLayout.getSelectedTabPosition() - 1;
                 if (q < 0) q = tabLayout.getTabCount() - 1;
-                Objects.requireNonNull(tabLayout.w(q)).j();
+                Objects.requireNonNull(tabLayout.getTabAt(q)).select();
                 edtBasketCount.requestFocus();
                 tabLayout.clearFocus();
                 edtBasketCount.selectAll();

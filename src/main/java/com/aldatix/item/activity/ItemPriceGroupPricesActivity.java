@@ -36,10 +36,10 @@ public class ItemPriceGroupPricesActivity extends BaseActivity {
      */
     public static void storePriceGroupSelection(double nBaseUnitOfMeasurePrice, double nSelectedUnitOfMeasurePrice, Double nMinimumQuantity, String strPriceGroupCode) {
         // Concatenating with "" stores a null code as the text "null".
-        LibraryGlobals.findInstance().putString("PRICE_GROUP_CODE", "" + strPriceGroupCode);
+        LibraryGlobals.findInstance().putString2("PRICE_GROUP_CODE", "" + strPriceGroupCode);
         LibraryGlobals.findInstance().putDouble("BASE_UNIT_OF_MEASURE_PRICE", nBaseUnitOfMeasurePrice);
         LibraryGlobals.findInstance().putDouble("SELECTED_UNIT_OF_MEASURE_PRICE", nSelectedUnitOfMeasurePrice);
-        LibraryGlobals.findInstance().putInt("MINIMUM_QUANTITY", nMinimumQuantity.intValue());
+        LibraryGlobals.findInstance().putInt2("MINIMUM_QUANTITY", nMinimumQuantity.intValue());
         AppAnalyticsTracker.trackAction("priceGroupPricesSelected", "ItemPriceGroupPricesActivity");
     }
 
@@ -68,7 +68,7 @@ public class ItemPriceGroupPricesActivity extends BaseActivity {
         ArrayList<PricesListWithMeasureCode> priceGroupList = new ArrayList<>();
 
         // Keeps units that have a regular or minimum-quantity price of type 2 or 3.
-        RealmResults<com.aldatix.models.UnitOfMeasure> lstUnitOfMeasures = item.realmGet$itemUnitOfMeasures().where()
+        RealmResults<com.aldatix.models.UnitOfMeasure> lstUnitOfMeasures = item.itemUnitOfMeasures.where()
                 .beginGroup().equalTo("prices.type", 2).or().equalTo("prices.type", 3).endGroup()
                 .or()
                 .beginGroup().equalTo("minimumQuantityPrices.type", 2).or().equalTo("minimumQuantityPrices.type", 3).endGroup()
@@ -76,18 +76,18 @@ public class ItemPriceGroupPricesActivity extends BaseActivity {
 
         for (int i = 0; i < lstUnitOfMeasures.size(); i++) {
             // The base unit is skipped unless it is also the sales unit.
-            if (!lstUnitOfMeasures.get(i).realmGet$code().equals(item.realmGet$objBaseUnitOfMeasure().realmGet$code()) || item.realmGet$objBaseUnitOfMeasure().realmGet$code().equals(item.realmGet$objSalesunitOfMeasure().realmGet$code())) {
+            if (!lstUnitOfMeasures.get(i).realmGet$code().equals(item.objBaseUnitOfMeasure.realmGet$code()) || item.objBaseUnitOfMeasure.realmGet$code().equals(item.objSalesunitOfMeasure.realmGet$code())) {
                 ArrayList<Prices> priceList = new ArrayList<>();
                 for (int j = 0; j < lstUnitOfMeasures.get(i).realmGet$prices().size(); j++) {
-                    Prices prices = lstUnitOfMeasures.get(i).realmGet$prices().get(j);
+                    Prices prices = (Prices) lstUnitOfMeasures.get(i).realmGet$prices().get(j);
                     // Prices equal to -99 are left out of the list.
-                    if (prices.realmGet$price() != -99) {
+                    if (prices.price != -99) {
                         priceList.add(prices);
                     }
                 }
                 for (int j = 0; j < lstUnitOfMeasures.get(i).realmGet$minimumQuantityPrices().size(); j++) {
-                    Prices prices = lstUnitOfMeasures.get(i).realmGet$minimumQuantityPrices().get(j);
-                    if (prices.realmGet$price() != -99) {
+                    Prices prices = (Prices) lstUnitOfMeasures.get(i).realmGet$minimumQuantityPrices().get(j);
+                    if (prices.price != -99) {
                         priceList.add(prices);
                     }
                 }
@@ -99,7 +99,7 @@ public class ItemPriceGroupPricesActivity extends BaseActivity {
             }
         }
 
-        ItemPriceGroupAdapter adapter = new ItemPriceGroupAdapter(priceGroupList, this, item.realmGet$objBaseUnitOfMeasure().realmGet$name());
+        ItemPriceGroupAdapter adapter = new ItemPriceGroupAdapter(priceGroupList, this, item.objBaseUnitOfMeasure.realmGet$name());
         listView.setAdapter(adapter);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * A Realm transaction that passes the LastPrice class and the JSON array to realm.D0.
+ * A Realm transaction that passes the LastPrice class and the JSON array to realm.createOrUpdateAllFromJson.
  */
 package com.aldatix.item.activity
 
@@ -9,6 +9,6 @@ import org.json.JSONArray
 
 class LastPriceInsertTransaction (private val array: JSONArray): Realm.Transaction {
     override fun execute(realm: Realm) {
-        realm.D0(LastPrice::class.java, array)
+        realm.createOrUpdateAllFromJson(LastPrice::class.java, array)
     }
 }

@@ -65,7 +65,7 @@ import com.aldatix.models.UnitOfMeasure
 import com.aldatix.shared.activities.ImageViewerActivity
 import com.aldatix.shared.utils.BarcodeHandler
 import com.aldatix.shared.utils.KeyboardUtils
-import com.aldatix.shared.utils.Utils
+import com.aldatix.shared.utils.AppUtils
 import com.aldatix.shared.utils.WHFormatter
 import com.aldatix.shared.utils.applyTint
 import com.google.android.material.tabs.TabLayout
@@ -104,7 +104,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
 
     /**
      * Price of one selected unit as currently edited. It is set from the unit's list price on tab
-     * selection, overwritten by the base-price and unit-price branches of setCustomPriceForUnits,
+     * selection, overwritten by each branch of setCustomPriceForUnits,
      * and passed to BasketManager.setItem.
      */
     private var customPriceForSelectedUnit: Double = 0.0
@@ -175,7 +175,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             if (checkResponse(response)) {
                 val jsonArray = response.getJSONArray("responseBody")
                 if (jsonArray.length() > 0) {
-                    realm.G0(LastPriceInsertTransaction(jsonArray))
+                    realm.executeTransaction(LastPriceInsertTransaction(jsonArray))
                     setLastPricesToView()
                 }
             }
@@ -184,7 +184,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             // error message.
             e.printStackTrace()
             binding.layoutLastPrices.visibility = View.GONE
-            dialogManager.showError(Utils.defaultErrorMessage)
+            dialogManager.showError(AppUtils.defaultErrorMessage)
         }
     }
 
@@ -213,8 +213,8 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
 
         // Three lines: cost formatted as a quantity, profit formatted as a price, then the
         // percentage prefixed with "%".
-        val message = Utils.formatQuantity(item!!.cost) + " \n " +
-                Utils.formatPrice(netProfit) + " \n %" + Utils.formatPriceValue(percentageOfCost)
+        val message = AppUtils.formatQuantity(item!!.cost) + " \n " +
+                AppUtils.formatPrice(netProfit) + " \n %" + AppUtils.formatPriceValue(percentageOfCost)
 
         dialogManager.showMessage("", message)
     }
@@ -282,19 +282,19 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
         binding = NewItemDetailBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        numberFormat = NumberFormat.getInstance(EdafApplication.getCurrentLocale())
+        numberFormat = NumberFormat.getInstance(EdafApplication.getLocale())
 
         // The editable price block shows only for salespeople when price adjustment is allowed.
         // The read-only block shows in exactly the opposite case, and the price-group button
         // additionally needs itemPriceGroupSelectionEnabled.
-        val allowPriceAdjustment = Utils.getAppSetting().allowPriceAdjustment
-        viewSetVisibility(allowPriceAdjustment && Utils.isSalesPerson(), binding.viewItemPrice.layoutCustomPrice)
+        val allowPriceAdjustment = AppUtils.getAppSetting().allowPriceAdjustment
+        viewSetVisibility(allowPriceAdjustment && AppUtils.isSalesPerson(), binding.viewItemPrice.layoutCustomPrice)
         viewSetVisibility(
-                !Utils.getAppSetting().allowPriceAdjustment || !Utils.isSalesPerson(), binding.viewItemPrice.layoutPrice
+                !AppUtils.getAppSetting().allowPriceAdjustment || !AppUtils.isSalesPerson(), binding.viewItemPrice.layoutPrice
         )
         viewSetVisibility(
-                Utils.getAppSetting().allowPriceAdjustment && Utils.isSalesPerson()
-                        && Utils.getAppSetting().itemPriceGroupSelectionEnabled, binding.btnShowPriceGroupPrices
+                AppUtils.getAppSetting().allowPriceAdjustment && AppUtils.isSalesPerson()
+                        && AppUtils.getAppSetting().itemPriceGroupSelectionEnabled, binding.btnShowPriceGroupPrices
         )
 
         dialogManager = DialogManager(this)
@@ -325,7 +325,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             // The unit to open on is the "unitOfMeasureCode" extra when present, unless
             // openItemDetailCardWithSalesUnitOfMeasure forces the item's sales unit; without the
             // extra the sales unit is used as well.
-            val uomCode = if (!Utils.getAppSetting().openItemDetailCardWithSalesUnitOfMeasure) {
+            val uomCode = if (!AppUtils.getAppSetting().openItemDetailCardWithSalesUnitOfMeasure) {
                 if (intent.hasExtra("unitOfMeasureCode")) {
                     intent.getStringExtra("unitOfMeasureCode")
                 } else {
@@ -339,6 +339,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             }
         } else {
             finish()
+            return
         }
 
 
@@ -359,7 +360,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
         intentFilter.addAction("ENTER")
 
         // Registered as not exported, so other apps cannot deliver these actions.
-        ContextCompat.registerReceiver(this, broadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
 
         // The keyboard's Done action adds the item; returning false keeps the default editor
         // handling.
@@ -396,7 +397,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
 
         setSalesLinesToView()
 
-        binding.layoutAppBar.backButton.setOnClickListener {
+        binding.layoutAppBar.backButtonContainerLayout.setOnClickListener {
             onBackPressed()
         }
 
@@ -406,8 +407,8 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
         item?.let {
             // The item name turns into a button only when the user may see prices, the item has a
             // positive cost and showCostOnItemCard is on.
-            if (Utils.getUser().showPrices && it.cost > 0) {
-                if (Utils.getAppSetting().showCostOnItemCard) {
+            if (AppUtils.getUser().showPrices && it.cost > 0) {
+                if (AppUtils.getAppSetting().showCostOnItemCard) {
 
                     //it is set as normal label so we updated as button
                     binding.viewItemInfo.tvName.setOnClickListener {
@@ -468,7 +469,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             val brand: Brand? = item.brand
             if (brand != null) {
                 binding.viewItemInfo.brandCode.text = brand.code
-                ImageManager.loadImageFromUrl(this, binding.viewItemInfo.brandImage, brand.visualUrl)
+                ImageManager.loadImageFromUrl(this, binding.viewItemInfo.brandVisual, brand.visualUrl)
             } else {
                 binding.viewItemInfo.brandLayout.visibility = View.GONE
             }
@@ -522,7 +523,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             }
 
             //visual
-            ImageManager.loadImage(binding.viewItemInfo.itemImage, item.visual)
+            ImageManager.loadImage(binding.viewItemInfo.imgItem, item.visual)
 
             //like
             binding.viewItemInfo.imgItemLike.setImageDrawable(
@@ -532,11 +533,9 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             )
 
             if (item.isLiked)
-                applyTint(binding.viewItemInfo.imgItemLike, ContextCompat.getColor(this, R.color.red))
+                binding.viewItemInfo.imgItemLike.applyTint(ContextCompat.getColor(this, R.color.red))
             else
-                applyTint(
-                    binding.viewItemInfo.imgItemLike, ContextCompat.getColor(this, R.color.onSurfaceLowEmphasis)
-                )
+                binding.viewItemInfo.imgItemLike.applyTint(ContextCompat.getColor(this, R.color.onSurfaceLowEmphasis))
 
             // The quantity defaults to 1 when the field is empty.
             if (binding.edtBasketCount.text == null || binding.edtBasketCount.text.isEmpty())
@@ -615,14 +614,14 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
         }
 
         BasketManager.setItem(item!!, count, selectedUnitOfMeasure!!,
-            customPriceForSelectedUnit, "", barcode, null, 0,
+            customPriceForSelectedUnit, "", barcode, "", 0,
             false, true, object : BasketManagerCallback {
                 override fun onSuccess(message: String?) {
-                    if (Utils.isTablet() && Utils.getUser().showQuantitPanel) {
+                    if (AppUtils.isTablet() && AppUtils.getUser().showQuantitPanel) {
                         // Panel texts: quantity with unit name, and a pack suffix built from the
                         // Double quantityPer, e.g. quantityPer 12.0 with base unit "Piece" gives "
                         // (12.0 x Piece)".
-                        var addedTxt = ("${Utils.formatQuantity(count)} ${selectedUnitOfMeasure!!.name}")
+                        var addedTxt = ("${AppUtils.formatQuantity(count)} ${selectedUnitOfMeasure!!.name}")
                         var addedTxt2 = (" (" + selectedUnitOfMeasure!!.quantityPer + " x " + item!!.objBaseUnitOfMeasure.name + ")")
                         // === compares references, so the suffix is dropped only when the selected
                         // unit is the same object as objBaseUnitOfMeasure.
@@ -680,16 +679,16 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             "", "", preOrderCampaignLine.headerNo!!, preOrderCampaignLine.lineNo, false, true,
             object : BasketManagerCallback {
                 override fun onSuccess(message: String?) {
-                    if (Utils.isTablet() && Utils.getUser().showQuantitPanel) {
+                    if (AppUtils.isTablet() && AppUtils.getUser().showQuantitPanel) {
                         val addedTxt =
-                                (Utils.formatQuantity(count) + " " + selectedUnitOfMeasure!!.name)
+                                (AppUtils.formatQuantity(count) + " " + tempSelectedUnitOfMeasure!!.name)
                         val quantityIntent = Intent(
                             this@NewItemDetailActivity,
                             FullscreenCountActivity::class.java
                         )
 
-                        var addedTxt2 = (" (" + selectedUnitOfMeasure!!.quantityPer + " x " + item!!.objBaseUnitOfMeasure.name + ")")
-                        if (selectedUnitOfMeasure === item!!.objBaseUnitOfMeasure) addedTxt2 = ""
+                        var addedTxt2 = (" (" + tempSelectedUnitOfMeasure!!.quantityPer + " x " + item!!.objBaseUnitOfMeasure.name + ")")
+                        if (tempSelectedUnitOfMeasure === item!!.objBaseUnitOfMeasure) addedTxt2 = ""
 
                         quantityIntent.putExtra("txt1s", addedTxt)
                         quantityIntent.putExtra("txt2s", item!!.name)
@@ -726,7 +725,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
      */
     @SuppressLint("SetTextI18n")
     private fun setSalesLinesToView() {
-        val salesLines = BasketManager.getSalesLines().where().equalTo("item.id", item!!.id).findAll()
+        val salesLines = BasketManager.salesLines.where().equalTo("item.id", item!!.id).findAll()
         if (salesLines.size == 0) {
             binding.layoutAddedToBasket.visibility = View.GONE
             return
@@ -747,7 +746,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
      */
     private fun preparePreOrderCampaign() {
         item?.let {
-            realm.G0(PreOrderCampaignTransaction(it, this))
+            realm.executeTransaction(PreOrderCampaignTransaction(it, this))
         }
     }
 
@@ -769,15 +768,15 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
                     // trimIndent drops the trailing blank line, so the label ends at the closing
                     // parenthesis.
                     tab.setText(("${unitOfMeasure.name}" +
-                            "(${Utils.formatQuantity(unitOfMeasure.quantityPer)} ${it.baseUnitOfMeasure})\n")
+                            "(${AppUtils.formatQuantity(unitOfMeasure.quantityPer)} ${it.baseUnitOfMeasure})\n")
                             .trimIndent()
                     )
                 } else {
                     (unitOfMeasure.quantityPer % it.salesUnitOfMeasure!!.quantityPer == 0.0).let { condition ->
                         if (condition) {
-                            tab.setText("${unitOfMeasure.name}(${Utils.formatQuantity(unitOfMeasure.quantityPer / it.salesUnitOfMeasure!!.quantityPer)} ${it.salesUnitOfMeasure?.code})\n".trimIndent())
+                            tab.setText("${unitOfMeasure.name}(${AppUtils.formatQuantity(unitOfMeasure.quantityPer / it.salesUnitOfMeasure!!.quantityPer)} ${it.salesUnitOfMeasure?.code})\n".trimIndent())
                         } else {
-                            tab.setText("${unitOfMeasure.name}(${Utils.formatQuantity(unitOfMeasure.quantityPer)} ${it.salesUnitOfMeasure?.code})\n".trimIndent())
+                            tab.setText("${unitOfMeasure.name}(${AppUtils.formatQuantity(unitOfMeasure.quantityPer)} ${it.salesUnitOfMeasure?.code})\n".trimIndent())
                         }
                     }
                 }
@@ -810,16 +809,16 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
     fun selectUnitOfMeasure(selectedUnitOfMeasure: UnitOfMeasure) {
         findViewById<EditText>(ViewIds.edtBasketCount).setText(("1"))
         if (count != null && count != "") {
-            findViewById<EditText>(ViewIds.edtBasketCount).setText(("${Utils.formatQuantity(count!!.toDouble())}"))
+            findViewById<EditText>(ViewIds.edtBasketCount).setText(("${AppUtils.formatQuantity(count!!.toDouble())}"))
         }
         binding.viewItemPrice.tvSelectedPriceTitle.text = selectedUnitOfMeasure.name
         customPriceForSelectedUnit = selectedUnitOfMeasure.price
         val tlPrice = customPriceForSelectedUnit / selectedUnitOfMeasure.quantityPer
-        binding.viewItemPrice.edtCustomPriceBase.setText(Utils.formatPriceValue(tlPrice))
-        binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(Utils.formatPriceValue(customPriceForSelectedUnit))
+        binding.viewItemPrice.edtCustomPriceBase.setText(AppUtils.formatPriceValue(tlPrice))
+        binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(customPriceForSelectedUnit))
         binding.viewItemPrice.edtPercentage.setText("0")
-        binding.viewItemPrice.tvBase.text = Utils.formatPrice(customPriceForSelectedUnit / selectedUnitOfMeasure.quantityPer)
-        binding.viewItemPrice.tvTotalPrice.text = Utils.formatPrice(selectedUnitOfMeasure.price)
+        binding.viewItemPrice.tvBase.text = AppUtils.formatPrice(customPriceForSelectedUnit / selectedUnitOfMeasure.quantityPer)
+        binding.viewItemPrice.tvTotalPrice.text = AppUtils.formatPrice(selectedUnitOfMeasure.price)
         // A list price of -99.0 hides the price block and the add row, shows the message and
         // closes the keyboard; any other price restores them.
         if (selectedUnitOfMeasure.price == -99.0) {
@@ -847,6 +846,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
                         allDepositItems.filterTo(ArrayList()) { selectedUnitOfMeasure!!.code == it.unitOfMeasureCode }
                 if (itemDeposits.isEmpty()) binding.viewItemInfo.layoutDeposits.visibility = View.GONE
                 else {
+                    binding.viewItemInfo.layoutDeposits.visibility = View.VISIBLE
                     val depositAdapter = ItemDepositAdapter(itemDeposits)
                     binding.viewItemInfo.rvItemDeposits.apply {
                         layoutManager = LinearLayoutManager(this@NewItemDetailActivity)
@@ -860,17 +860,17 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
 
     /**
      * Starts hidden and stays hidden when showLastPricesOnItemCard is off. Type 1 shows stored
-     * prices; type 3 requests "customers/{customerId}/lastprices/{itemId}" and the listener stores
+     * prices; types 2 and 3 request "customers/{customerId}/lastprices/{itemId}" and the listener stores
      * the rows and shows them; other types show nothing.
      */
     private fun arrangeLastPrices() {
 
         binding.layoutLastPrices.visibility = View.GONE
-        if (!Utils.getAppSetting().showLastPricesOnItemCard) return
-        when (Utils.getAppSetting().itemLastPriceType) {
+        if (!AppUtils.getAppSetting().showLastPricesOnItemCard) return
+        when (AppUtils.getAppSetting().itemLastPriceType) {
             1 -> setLastPricesToView()
-            3 -> {
-                val url = "customers/${Utils.getSelectedCustomer().id}/lastprices/${item!!.id}"
+            2, 3 -> {
+                val url = "customers/${AppUtils.getSelectedCustomer().id}/lastprices/${item!!.id}"
                 ConnectionManager.getRequest(url, lastPriceResponseListener, conSessionErrorListener)
             }
         }
@@ -881,7 +881,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
      * as it was.
      */
     private fun setLastPricesToView() {
-        val prices = realm.where(LastPrice::class.java).equalTo("itemId", item!!.id).equalTo("customerId", Utils.getSelectedCustomer().id).findAll()
+        val prices = realm.where(LastPrice::class.java).equalTo("itemId", item!!.id).equalTo("customerId", AppUtils.getSelectedCustomer().id).findAll()
         if (prices.size == 0) return
 
         binding.layoutLastPrices.visibility = View.VISIBLE
@@ -896,8 +896,8 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
      * price as driver, and its write recomputes the base price and percentage.
      */
     private fun arrangeForSalesperson() {
-        if (Utils.isSalesPerson() && Utils.getAppSetting().allowPriceAdjustment) {
-            binding.viewItemPrice.tvPriceBaseUnitOfMeasureTitle.text = item!!.objBaseUnitOfMeasure.name
+        if (AppUtils.isSalesPerson() && AppUtils.getAppSetting().allowPriceAdjustment) {
+            binding.viewItemPrice.tvCustomPriceBaseUnitOfMeasureTitle.text = item!!.objBaseUnitOfMeasure.name
             binding.viewItemPrice.tvSelectedPriceTitle.text = selectedUnitOfMeasure!!.name
 
             addTextChangeWatcher(binding.viewItemPrice.edtCustomPriceBase)
@@ -908,8 +908,8 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             addTouchListenerForEditText(binding.viewItemPrice.edtSelectedUnitCustomPrice)
             addTouchListenerForEditText(binding.viewItemPrice.edtPercentage)
 
-            binding.viewItemPrice.edtCustomPriceBase.setText(Utils.formatPriceValue(item!!.objBaseUnitOfMeasure.price))
-            binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(Utils.formatPriceValue(selectedUnitOfMeasure!!.price))
+            binding.viewItemPrice.edtCustomPriceBase.setText(AppUtils.formatPriceValue(item!!.objBaseUnitOfMeasure.price))
+            binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(selectedUnitOfMeasure!!.price))
             binding.viewItemPrice.edtPercentage.setText("0")
 
             basketCountChanged()
@@ -932,9 +932,9 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             isPercentageChanging = false
             isBasePriceChanging = false
             val price =
-                item!!.getActualPrice(selectedUnitOfMeasure, unitPriceBase, Utils.getSelectedCustomer().priceGroup)
+                item!!.getActualPrice(selectedUnitOfMeasure, unitPriceBase, AppUtils.getSelectedCustomer().priceGroup)
             isSelectedUnitPriceChanging = true
-            (binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(Utils.formatPriceValue(price)))
+            (binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(price)))
         }
     }
 
@@ -967,8 +967,8 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
                 customPriceForSelectedUnit = uom!!.quantityPer * price
                 val diff = WHFormatter.diff(uom.price, customPriceForSelectedUnit)
                 discountRate = diff * 100 / uom.price
-                binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(Utils.formatPriceValue(customPriceForSelectedUnit))
-                binding.viewItemPrice.edtPercentage.setText(Utils.formatPriceValue(discountRate))
+                binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(customPriceForSelectedUnit))
+                binding.viewItemPrice.edtPercentage.setText(AppUtils.formatPriceValue(discountRate))
             }
         } else if (isSelectedUnitPriceChanging && !isBasePriceChanging && !isPercentageChanging) {
             if (callerEdt == R.id.edtSelectedUnitCustomPrice) {
@@ -977,8 +977,8 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
                 val diff = WHFormatter.diff(uom!!.price, customPriceForSelectedUnit)
                 discountRate = diff * 100 / uom.price
                 val tlPrice = price / uom.quantityPer
-                binding.viewItemPrice.edtCustomPriceBase.setText(Utils.formatPriceValue(tlPrice))
-                binding.viewItemPrice.edtPercentage.setText(Utils.formatPriceValue(discountRate))
+                binding.viewItemPrice.edtCustomPriceBase.setText(AppUtils.formatPriceValue(tlPrice))
+                binding.viewItemPrice.edtPercentage.setText(AppUtils.formatPriceValue(discountRate))
             }
         } else if (!isSelectedUnitPriceChanging && !isBasePriceChanging && isPercentageChanging) {
             if (callerEdt == R.id.edtPercentage) {
@@ -986,9 +986,10 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
                 discount = WHFormatter.setDigits(discount, 3)
 
                 var diff = discount - discount * price / 100
+                customPriceForSelectedUnit = diff
                 val tlPrice = diff / selectedUnitOfMeasure!!.quantityPer
-                binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(Utils.formatPriceValue(diff))
-                binding.viewItemPrice.edtCustomPriceBase.setText(Utils.formatPriceValue(tlPrice))
+                binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(diff))
+                binding.viewItemPrice.edtCustomPriceBase.setText(AppUtils.formatPriceValue(tlPrice))
             }
         }
     }
@@ -1001,7 +1002,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
      */
     private fun arrangeForChangedPrice(price: Double, minimumQuantity: Int) {
         isSelectedUnitPriceChanging = true
-        binding.viewItemPrice.tvPriceBaseUnitOfMeasureTitle.text = item!!.objBaseUnitOfMeasure.name
+        binding.viewItemPrice.tvCustomPriceBaseUnitOfMeasureTitle.text = item!!.objBaseUnitOfMeasure.name
 
         binding.viewItemPrice.tvSelectedPriceTitle.text = selectedUnitOfMeasure!!.name
         val count = findViewById<EditText>(ViewIds.edtBasketCount).text.toString().toDouble()
@@ -1010,7 +1011,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
         addTextChangeWatcher(binding.viewItemPrice.edtSelectedUnitCustomPrice)
         addTextChangeWatcher(binding.viewItemPrice.edtPercentage)
 
-        binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(Utils.formatPriceValue(price))
+        binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(price))
 
         if (minimumQuantity != 0 && count <= minimumQuantity) {
             findViewById<EditText>(ViewIds.edtBasketCount).setText(minimumQuantity.toString())
@@ -1079,8 +1080,8 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
         if (item!!.itemUnitOfMeasures != null && item!!.itemUnitOfMeasures.size > 0) {
             for (unitOfMeasure in item!!.itemUnitOfMeasures) {
                 val prices = unitOfMeasure.minimumQuantityPrices.where().beginGroup().equalTo("type", 1).and()
-                    .equalTo("code", Utils.getSelectedCustomer().id).endGroup().or().beginGroup().equalTo("type", 2).and()
-                    .equalTo("code", Utils.getSelectedCustomer().priceGroup).endGroup().or()
+                    .equalTo("code", AppUtils.getSelectedCustomer().id).endGroup().or().beginGroup().equalTo("type", 2).and()
+                    .equalTo("code", AppUtils.getSelectedCustomer().priceGroup).endGroup().or()
                     .equalTo("type", 3).findAll()
 
                 val hasValue: Boolean = !(prices == null || prices.isEmpty())
@@ -1106,21 +1107,19 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
         val url = "items/$itemId/likes"
 
         val listener = Response.Listener<Any?> {
-            realm.g()
+            realm.beginTransaction()
             val likedItem = realm.where(Item::class.java).equalTo("id", itemId).findFirst()
             if (likedItem != null) {
                 likedItem.isLiked = !isLiked
-                realm.w0(likedItem)
+                realm.copyToRealmOrUpdate(likedItem)
             }
 
-            realm.u()
+            realm.commitTransaction()
 
             if (likedItem!!.isLiked)
-                applyTint(binding.viewItemInfo.imgItemLike, ContextCompat.getColor(this, R.color.red))
+                binding.viewItemInfo.imgItemLike.applyTint(ContextCompat.getColor(this, R.color.red))
             else
-                applyTint(
-                    binding.viewItemInfo.imgItemLike, ContextCompat.getColor(this, R.color.onSurfaceLowEmphasis)
-                )
+                binding.viewItemInfo.imgItemLike.applyTint(ContextCompat.getColor(this, R.color.onSurfaceLowEmphasis))
         }
 
         val errorListener = ImageFavoriteErrorListener(imageView, isLiked)
@@ -1150,10 +1149,10 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
      * minimum are applied, and all four keys are reset so the hand-off is used once.
      */
     private fun checkChangingPrice() {
-        val priceGroupCode: String? = LibraryGlobals.getInstance()?.getString("PRICE_GROUP_CODE", "")
-        val oldPriceItemDetail: Double? = LibraryGlobals.getInstance()?.getDouble("BASE_UNIT_OF_MEASURE_PRICE")
-        val newPriceItemDetail: Double? =  LibraryGlobals.getInstance()?.getDouble("SELECTED_UNIT_OF_MEASURE_PRICE")
-        val minQuantity = LibraryGlobals.getInstance()?.getInt("MINIMUM_QUANTITY", 0)
+        val priceGroupCode: String? = LibraryGlobals.findInstance()?.getString("PRICE_GROUP_CODE", "")
+        val oldPriceItemDetail: Double? = LibraryGlobals.findInstance()?.getDouble("BASE_UNIT_OF_MEASURE_PRICE")
+        val newPriceItemDetail: Double? =  LibraryGlobals.findInstance()?.getDouble("SELECTED_UNIT_OF_MEASURE_PRICE")
+        val minQuantity = LibraryGlobals.findInstance()?.getInt("MINIMUM_QUANTITY", 0)
 
         if (newPriceItemDetail != null && minQuantity != null && oldPriceItemDetail != 0.0 && newPriceItemDetail != 0.0 && priceGroupCode != ""
         ) {
@@ -1166,10 +1165,10 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             }
             arrangeForChangedPrice(newPriceItemDetail, minQuantity)
 
-            LibraryGlobals.getInstance()?.putString2("PRICE_GROUP_CODE", "")
-            LibraryGlobals.getInstance()?.putDouble("BASE_UNIT_OF_MEASURE_PRICE", 0.0)
-            LibraryGlobals.getInstance()?.putDouble("SELECTED_UNIT_OF_MEASURE_PRICE", 0.0)
-            LibraryGlobals.getInstance()?.putInt2("MINIMUM_QUANTITY", 0)
+            LibraryGlobals.findInstance()?.putString2("PRICE_GROUP_CODE", "")
+            LibraryGlobals.findInstance()?.putDouble("BASE_UNIT_OF_MEASURE_PRICE", 0.0)
+            LibraryGlobals.findInstance()?.putDouble("SELECTED_UNIT_OF_MEASURE_PRICE", 0.0)
+            LibraryGlobals.findInstance()?.putInt2("MINIMUM_QUANTITY", 0)
         }
     }
 
@@ -1247,9 +1246,9 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
      * rebroadcast to this activity's receiver: text with a tab becomes TAB, anything else becomes
      * ADD_TO_BASKET with the text as "count", e.g. "2.5".
      */
-    override fun onBarcodeResult(barcode: String?, fromCamera: Boolean) {
+    override fun onBarcodeResult(barcode: String, fromCamera: Boolean) {
         if (barcode!!.length >= 8) {
-            if (Utils.getUser().autoSwitchItemViews) {
+            if (AppUtils.getUser().autoSwitchItemViews) {
                 finish()
                 BarcodeHandler.handleBarcode(this, barcode)
             } else {
@@ -1279,7 +1278,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             intent.action = changeAction
             // Sent through the application context, so onReceive handles the action like any other
             // broadcast.
-            EdafApplication.getContext().sendBroadcast(intent)
+            EdafApplication.getInstance().sendBroadcast(intent)
         }
     }
 

@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.ListView
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.aldatix.base.BaseActivity
-import com.aldatix.customprice.ActivityItemPriceGroupPricesBinding
+import com.aldatix.customprice.ItemPriceGroupPricesBinding
 import com.aldatix.globals.LibraryGlobals
 import com.aldatix.item.adapter.NewItemPriceGroupAdapter
 import com.aldatix.main.utils.AppAnalyticsTracker
@@ -27,13 +27,13 @@ class NewItemPriceGroupPricesActivity : BaseActivity() {
      * when no extras arrive.
      */
     private var itemId: String = ""
-    private lateinit var binding: ActivityItemPriceGroupPricesBinding
+    private lateinit var binding: ItemPriceGroupPricesBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityItemPriceGroupPricesBinding.inflate(layoutInflater)
+        binding = ItemPriceGroupPricesBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        val priceGroupListView: ListView = binding.lvPriceGroup
+        val priceGroupListView: ListView = binding.priceGroupListView
         priceGroupListView.visibility = View.GONE
 
         val extras = intent.extras
@@ -103,8 +103,8 @@ class NewItemPriceGroupPricesActivity : BaseActivity() {
                 this,
                 item.objBaseUnitOfMeasure.name
             )
-            binding.rvPriceGroup.layoutManager = LinearLayoutManager(this)
-            binding.rvPriceGroup.adapter = adapter
+            binding.priceGroupRecyclerView.layoutManager = LinearLayoutManager(this)
+            binding.priceGroupRecyclerView.adapter = adapter
         }
 
         binding.backImage.setOnClickListener {
@@ -115,11 +115,11 @@ class NewItemPriceGroupPricesActivity : BaseActivity() {
     companion object {
         @JvmStatic
         fun onBackPressedWithParameter(basePrice :Double, price: Double, requiredQty : Double, unitOfMeasureCode: String){
-            LibraryGlobals.getInstance()?.putString("PRICE_GROUP_CODE", "" + unitOfMeasureCode)
-            LibraryGlobals.getInstance()?.putDouble("BASE_UNIT_OF_MEASURE_PRICE", basePrice)
-            LibraryGlobals.getInstance()?.putDouble("SELECTED_UNIT_OF_MEASURE_PRICE", price)
+            LibraryGlobals.findInstance()?.putString2("PRICE_GROUP_CODE", "" + unitOfMeasureCode)
+            LibraryGlobals.findInstance()?.putDouble("BASE_UNIT_OF_MEASURE_PRICE", basePrice)
+            LibraryGlobals.findInstance()?.putDouble("SELECTED_UNIT_OF_MEASURE_PRICE", price)
             // The quantity is truncated toward zero, so 2.7 is stored as 2.
-            LibraryGlobals.getInstance()?.putInt("MINIMUM_QUANTITY", requiredQty.toInt())
+            LibraryGlobals.findInstance()?.putInt2("MINIMUM_QUANTITY", requiredQty.toInt())
 
 
             AppAnalyticsTracker.trackAction("priceGroupPricesSelected","ItemPriceGroupPricesActivity")

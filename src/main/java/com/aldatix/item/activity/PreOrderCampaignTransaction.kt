@@ -21,7 +21,7 @@ class PreOrderCampaignTransaction(private val item: Item, private val activity: 
         ).equalTo("itemId", item.id)
             .findAll()
 
-        val preOrderCampaignLines: MutableList<PreOrderCampaignLine> =
+        val preOrderCampaignLines: ArrayList<PreOrderCampaignLine> =
             ArrayList()
 
         for (preOrderCampaignLine in preOrderCampaignLineItems) {
@@ -43,9 +43,9 @@ class PreOrderCampaignTransaction(private val item: Item, private val activity: 
                 item,
                 activity,
             ) { line, qty -> activity.addItemToBasketWithCampaign(qty, line, item.itemUnitOfMeasures) }
-            activity.activityBinding.rvPreOrderCampaigns.adapter = preOrderCampaignLineAdapter
+            activity.binding.rvPreOrderCampaigns.adapter = preOrderCampaignLineAdapter
         } else {
-            activity.activityBinding.layoutPreOrderCampaignsForItemDetail.visibility = View.GONE
+            activity.binding.layoutPreOrderCampaignsForItemDetail.visibility = View.GONE
         }
 
     }

@@ -26,6 +26,6 @@ class DecreaseClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        BasketManager.decreaseItem(item, 1, item.realmGet$objSalesunitOfMeasure(), adapter.documentReference, adapter.documentIndex, new DecreaseCallback(this));
+        BasketManager.decreaseItem(item, 1, item.objSalesunitOfMeasure, adapter.documentReference, adapter.documentIndex, new DecreaseCallback(this));
     }
 }

@@ -36,7 +36,7 @@ class IncreaseCallback implements BasketManagerCallback {
         if (error.getCode() != BasketManager.Error.ErrorCode.UNDERCOSTREASONREQUIRED) {
             DialogManager.showToast(error.getMessage());
         } else {
-            double currentQuantity = BasketManager.getBasketQuantityOfItem(listener.item, listener.item.realmGet$objSalesunitOfMeasure(), listener.adapter.documentReference, listener.adapter.documentIndex, -1);
+            double currentQuantity = BasketManager.getBasketQuantityOfItem(listener.item, listener.item.objSalesunitOfMeasure, listener.adapter.documentReference, listener.adapter.documentIndex, -1);
             listener.adapter.showUndercostReasonDialog(listener.item, listener.item.getSalesUnitOfMeasure(), currentQuantity, listener.item.getSalesUnitOfMeasure().realmGet$price(), false);
         }
         // Every error clears the flag, so the next success will not animate.

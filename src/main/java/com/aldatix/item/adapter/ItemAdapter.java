@@ -174,9 +174,9 @@ public class ItemAdapter extends BaseAdapter {
         // With the new design the quantity is looked up at the sales unit's price; otherwise -1
         // goes in the price argument.
         if (AppUtils.getAppSetting().newDesignEnabled) {
-            count = BasketManager.getBasketQuantityOfItem(item, item.realmGet$objSalesunitOfMeasure(), documentReference, documentIndex, item.realmGet$objSalesunitOfMeasure().realmGet$price());
+            count = BasketManager.getBasketQuantityOfItem(item, item.objSalesunitOfMeasure, documentReference, documentIndex, item.objSalesunitOfMeasure.realmGet$price());
         } else {
-            count = BasketManager.getBasketQuantityOfItem(item, item.realmGet$objSalesunitOfMeasure(), documentReference, documentIndex, -1);
+            count = BasketManager.getBasketQuantityOfItem(item, item.objSalesunitOfMeasure, documentReference, documentIndex, -1);
         }
         // Negative quantities allowed: always visible. Otherwise the button is hidden when nothing
         // is in the basket or split sales lines are on.
@@ -200,7 +200,7 @@ public class ItemAdapter extends BaseAdapter {
     public void showChangeCountDialog(Item item) {
         final DialogManager changeItemCountInCartDialog = new DialogManager(context);
         double count;
-        count = BasketManager.getBasketQuantityOfItem(item, item.realmGet$objSalesunitOfMeasure(), "", 0, -1);
+        count = BasketManager.getBasketQuantityOfItem(item, item.objSalesunitOfMeasure, "", 0, -1);
         View dialogView = LayoutInflater.from(this.context).inflate(R.layout.dialogbox_change_item_basket_count, null);
         final EditText edtCount = (EditText) dialogView.findViewById(R.id.edtCount);
         changeItemCountInCartDialog.showDialogWithKeyboard(dialogView);
@@ -313,15 +313,15 @@ public class ItemAdapter extends BaseAdapter {
             ListItem listItem = getItem(position);
             if (type == 0) {
                 Category category = listItem.category;
-                holder.parentNameText.setText(category.getParentPath(category, category.realmGet$name()));
+                holder.parentNameText.setText(category.getParentPath(category, category.name));
                 holder.parentNameText.setTag(listItem.category);
                 holder.categoryCountText.setText(category.getSubDescription(realm, expandedCategoryIds));
-                ImageManager.loadImage(holder.categoryBackground, category.realmGet$visualUrl());
+                ImageManager.loadImage(holder.categoryBackground, category.visualUrl);
                 // The sub-category button shows only when the category has children. The captured
                 // id ties the click to this row's category.
-                if (category.realmGet$subCategories().size() > 0) {
-                    final String categoryId = category.realmGet$id();
-                    holder.showSubCategoriesButton.setTag(category.realmGet$id());
+                if (category.subCategories.size() > 0) {
+                    final String categoryId = category.id;
+                    holder.showSubCategoriesButton.setTag(category.id);
                     holder.showSubCategoriesButton.setVisibility(View.VISIBLE);
                     holder.showSubCategoriesButton.setOnClickListener(
                             (v) -> {
@@ -346,26 +346,26 @@ public class ItemAdapter extends BaseAdapter {
                     holder.addToBasketButton.setVisibility(View.VISIBLE);
                 }
 
-                holder.nameText.setText(item.realmGet$name());
-                holder.itemIdText.setText(item.realmGet$id());
+                holder.nameText.setText(item.name);
+                holder.itemIdText.setText(item.id);
                 holder.measurementText.setText(item.getMesaurementDescription());
                 holder.inventoryText.setText(item.getInventoryTxt());
                 holder.inventoryText.setBackgroundResource(item.getInventoryStatusColor());
                 holder.priceText.setText(item.getPriceForUnits());
-                holder.itemClickArea.setTag(item.realmGet$id());
+                holder.itemClickArea.setTag(item.id);
                 ImageManager.loadImage(holder.visualImage, item.getVisual());
 
                 // New items
                 holder.newItemTag.setVisibility(View.GONE);
                 // The tag is reset first because a recycled row may still carry the previous
                 // item's label.
-                if (item.realmGet$isNew()) {
+                if (item.isNew) {
                     holder.newItemTag.setVisibility(View.VISIBLE);
                     holder.newItemTag.setText(TranslationManager.translate("NewItem"));
                 }
 
                 // Campaigns
-                if (item.realmGet$isCampaign()) {
+                if (item.isCampaign) {
                     // Comes after the "NewItem" check, so a campaign item shows "Offer" even when
                     // it is also new.
                     holder.newItemTag.setVisibility(View.VISIBLE);
@@ -388,7 +388,7 @@ public class ItemAdapter extends BaseAdapter {
                 holder.plusButton.setOnClickListener(new IncreaseClickListener(this, item, imgImageView, btnButton, editText));
                 holder.removeButton.setOnClickListener(new DecreaseClickListener(this, item, btnButton, editText));
 
-                if (item.realmGet$isLiked()) {
+                if (item.isLiked) {
                     holder.likedImage.setVisibility(View.VISIBLE);
                 } else {
                     holder.likedImage.setVisibility(View.INVISIBLE);

@@ -40,7 +40,7 @@ class ItemDepositAdapter(private val depositReferences: ArrayList<DepositReferen
             val txtQuantity = view.findViewById<TextView>(R.id.txtQuantity)
             val tvName = view.findViewById<TextView>(R.id.tvName)
             val txtDescription = view.findViewById<TextView>(R.id.txtDescription)
-            txtQuantity.text = AppUtils.formatQuantity(reference.quantity)
+            txtQuantity.text = AppUtils.formatQuantity(reference.quantity.toDouble())
             tvName.text = item.name
             txtDescription.text = AppUtils.formatPrice(item.salesUnitOfMeasure.price)
         }

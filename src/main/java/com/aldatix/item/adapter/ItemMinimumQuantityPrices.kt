@@ -43,7 +43,7 @@ class ItemMinimumQuantityPrices(private val minimumQuantityPrices: RealmResults<
             // with Double values.
             txtQuantity.text = AppUtils.formatQuantity(prices.minimumQuantity.toDouble())
             tvName.text = unitOfMeasure.code
-            txtDescription.text = AppUtils.formatPrice(prices.getPrice().toDouble())
+            txtDescription.text = AppUtils.formatPrice(prices.price.toDouble())
 
         }
 

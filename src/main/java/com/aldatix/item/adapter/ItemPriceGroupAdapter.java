@@ -56,13 +56,13 @@ public class ItemPriceGroupAdapter extends BaseAdapter {
             // Dividing by quantityPer unboxes it, so a null value throws here, unlike the display,
             // which checks for null; the same division gives the base-unit price, e.g. 12.0 / 6 =
             // 2.0.
-            double nBaseUnitOfMeasurePrice = groups.get(position).getPrices().get(position1).realmGet$price() / groups.get(position).getUnitOfMeasure().realmGet$quantityPer();
+            double nBaseUnitOfMeasurePrice = groups.get(position).getPrices().get(position1).price / groups.get(position).getUnitOfMeasure().realmGet$quantityPer();
 
             // The arguments come from the row's unit of measure, so the stored code is the unit
             // code.
             ItemPriceGroupPricesActivity.storePriceGroupSelection(nBaseUnitOfMeasurePrice,
-                    groups.get(position).getPrices().get(position1).realmGet$price(),
-                    groups.get(position).getPrices().get(position1).realmGet$minimumQuantity(),
+                    groups.get(position).getPrices().get(position1).price,
+                    groups.get(position).getPrices().get(position1).minimumQuantity,
                     groups.get(position).getUnitOfMeasure().realmGet$code());
             // Leaving the screen after storing lets the caller read the chosen price from
             // LibraryGlobals.

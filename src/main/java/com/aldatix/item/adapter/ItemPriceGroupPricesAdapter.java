@@ -72,23 +72,23 @@ public class ItemPriceGroupPricesAdapter extends BaseAdapter {
             }
         });
 
-        tv_price_group_code.setText(prices.get(position).realmGet$code());
-        tv_price.setText("(" + AppUtils.formatPrice(prices.get(position).realmGet$price()) + ")");
+        tv_price_group_code.setText(prices.get(position).code);
+        tv_price.setText("(" + AppUtils.formatPrice(prices.get(position).price) + ")");
         // Base price is price divided by quantityPer, e.g. 12.0 for a unit of 6 gives 2.0 per base
         // unit.
         if (unitOfMeasure.realmGet$quantityPer() != null) {
-            tv_price_base.setText(AppUtils.formatPrice(prices.get(position).realmGet$price() / unitOfMeasure.realmGet$quantityPer()) + " " + strBaseUnitOfMeasureCode);
+            tv_price_base.setText(AppUtils.formatPrice(prices.get(position).price / unitOfMeasure.realmGet$quantityPer()) + " " + strBaseUnitOfMeasureCode);
         }
         // Rows with a minimum quantity get a grey background and show the quantity rounded to a
         // whole number.
-        if (prices.get(position).realmGet$minimumQuantity() > 0) {
+        if (prices.get(position).minimumQuantity > 0) {
             layout_item.setBackgroundResource(R.color.colorLightGrey);
-            tv_minimum_quantity.setText("(" + TranslationManager.translate("MOQ") + ": " + (int) Math.round(prices.get(position).realmGet$minimumQuantity()) + ")");
+            tv_minimum_quantity.setText("(" + TranslationManager.translate("MOQ") + ": " + (int) Math.round(prices.get(position).minimumQuantity) + ")");
         } else {
             layout_item.setBackgroundResource(R.color.colorWhiteItem);
         }
         // Type 3 prices show a translated "All" instead of their code.
-        if (prices.get(position).realmGet$type() == 3) {
+        if (prices.get(position).type == 3) {
             tv_price_group_code.setText(TranslationManager.translate("All"));
         }
         return view;

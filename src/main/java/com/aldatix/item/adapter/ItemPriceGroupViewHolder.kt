@@ -83,7 +83,7 @@ class ItemPriceGroupViewHolder(itemView: View, val context: Activity?) : Recycle
         // Picking a price reports its per-unit price, price, minimum quantity and unit code, then
         // closes the screen via back.
         val adapter = NewItemPriceGroupPricesAdapter(prices[position].prices, context!!, prices[position].unitOfMeasure, baseUnitOfMeasureName, onSelectPriceGroupPrices = {
-            NewItemPriceGroupPricesActivity.onPriceSelected(prices[position].prices[it].price / prices[position].unitOfMeasure.quantityPer, prices[position].prices[it].price, prices[position].prices[it].minimumQuantity.toDouble(), prices[position].unitOfMeasure.code)
+            NewItemPriceGroupPricesActivity.onBackPressedWithParameter(prices[position].prices[it].price / prices[position].unitOfMeasure.quantityPer, prices[position].prices[it].price, prices[position].prices[it].minimumQuantity.toDouble(), prices[position].unitOfMeasure.code)
             context!!.onBackPressed()
         })
 

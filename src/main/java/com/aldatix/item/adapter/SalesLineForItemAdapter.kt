@@ -122,9 +122,7 @@ class SalesLineForItemAdapter(
                     tvUnitPrice.text =
                         "${AppUtils.formatPrice(salesLine.item.objBaseUnitOfMeasure.price)}" +
                                 " (${salesLine.item.objBaseUnitOfMeasure.code})"
-                    // Quantity is truncated to an integer here, so 2.5 × 4.00 gives 8.00, not
-                    // 10.00.
-                    val priceLine = salesLine.actualPrice*(salesLine.quantity.toInt())
+                    val priceLine = salesLine.actualPrice*(salesLine.quantity)
 
                     tvPrice.text = AppUtils.formatPrice(priceLine)
                     // A unitPrice of -1.0 keeps the base-unit price text set just above; otherwise

@@ -20,6 +20,6 @@ class ItemPriceViewHolder(val view: View, val context: Activity?) : RecyclerView
         // substring(0, 10) assumes date is at least ten characters long; a shorter value throws
         // StringIndexOutOfBoundsException during binding.
         view.findViewById<AppCompatTextView>(ViewIds.tvDescription).text = "${price.documentNo}, ${price.date.substring(0, 10)}"
-        view.findViewById<AppCompatTextView>(ViewIds.tvLastPrice).text = price.price
+        view.findViewById<AppCompatTextView>(ViewIds.tvLastPrice).text = price.getPrice()
     }
 }

@@ -40,7 +40,7 @@ import org.jetbrains.annotations.Nullable;
  * recursively with an optional brand filter. The mode is fixed by the argument flags read in
  * onCreate.
  */
-public class ItemsFragment extends BaseFragment implements ItemAdapter.OnCategoryClickListener {
+public class ItemsFragment extends BaseFragment implements ItemAdapter.CategoryClickListener {
 
     public Category category;
     public String selectedCategoryId;
@@ -57,7 +57,6 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.OnCategor
     public ArrayList<String> selectedBrands = new ArrayList<>();
     private TextView brandCountText;
     private ArrayList<String> subCategoryIds = new ArrayList<>();
-    DialogManager dialogManager;
 
     /**
      * Walks the category tree depth-first and appends rows to result: a header row (type 0) per
@@ -70,10 +69,10 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.OnCategor
 
             if (!items.isEmpty()) {
                 for (int i = 0; i < items.size(); i++) {
-                    if (items.get(i).realmGet$brand() != null) {
+                    if (items.get(i).brand != null) {
                         // Brand codes add up across every reload and can repeat. The filter button
                         // removes duplicates before sending them.
-                        brandCodes.add(items.get(i).realmGet$brand().getCode());
+                        brandCodes.add(items.get(i).brand.getCode());
                     }
                 }
 
@@ -86,7 +85,7 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.OnCategor
 
             // The row index of the selected category is recorded before its header is appended, so
             // it points at that header or, for a main category, at its first item.
-            if (selectedId.equals(category.realmGet$id()))
+            if (selectedId.equals(category.id))
                 selectedCategoryPosition = result.size();
 
             // Add subcategory
@@ -97,7 +96,7 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.OnCategor
                         ListItem lItem = new ListItem();
                         lItem.type = 0;
                         lItem.category = category;
-                        lItem.subCategoryName = category.getParentPath(category, category.realmGet$name());
+                        lItem.subCategoryName = category.getParentPath(category, category.name);
                         result.add(lItem);
                     } else {
                         // With a brand filter set, a header is added only when the category has
@@ -107,7 +106,7 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.OnCategor
                             ListItem lItem = new ListItem();
                             lItem.type = 0;
                             lItem.category = category;
-                            lItem.subCategoryName = category.getParentPath(category, category.realmGet$name());
+                            lItem.subCategoryName = category.getParentPath(category, category.name);
                             result.add(lItem);
                         }
                     }
@@ -126,15 +125,15 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.OnCategor
                 // list.
                 lItem.index = i;
                 lItem.type = 1;
-                lItem.subCategoryName = category.getParentPath(category, category.realmGet$name());
+                lItem.subCategoryName = category.getParentPath(category, category.name);
 
                 // Items with no sales unit of measure are never listed.
-                if (items1.realmGet$objSalesunitOfMeasure() != null) {
+                if (items1.objSalesunitOfMeasure != null) {
                     if (this.selectedBrands.size() != 0) {
                         // An item is added once for each selected brand code it matches. A
                         // duplicate code in selectedBrands would list the item twice.
                         for (int y = 0; y < selectedBrands.size(); y++) {
-                            if (items1.realmGet$brand() != null && items1.realmGet$brand().getCode().contentEquals(selectedBrands.get(y))) {
+                            if (items1.brand != null && items1.brand.getCode().contentEquals(selectedBrands.get(y))) {
                                 result.add(lItem);
 
                             }
@@ -150,17 +149,17 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.OnCategor
 
             // Only leaf categories are collected in subCategoryIds. onActivityCreated uses them to
             // gather brand codes.
-            if (category.realmGet$subCategories().size() == 0) {
-                subCategoryIds.add(category.realmGet$id());
+            if (category.subCategories.size() == 0) {
+                subCategoryIds.add(category.id);
             } else {
 
-                RealmList<Category> subCategories = category.realmGet$subCategories();
+                RealmList<Category> subCategories = category.subCategories;
 
                 int length1 = subCategories.size();
                 for (int i = 0; i < length1; i++) {
                     Category item = subCategories.get(i);
 
-                    if (!item.realmGet$isHidden())
+                    if (!item.isHidden)
                         addItemsRecursive(result, item, selectedId);
                 }
             }
@@ -225,8 +224,8 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.OnCategor
         RealmResults<Campaign> campaigns = null;
         // Without a selected customer with an id, campaigns stays null. The list is then cleared
         // but no adapter is set or refreshed.
-        if (AppUtils.getSelectedCustomer() != null && AppUtils.getSelectedCustomer().realmGet$id() != null) {
-            campaigns = KotlinUtils.getCampaignsForCustomer2(realm, AppUtils.getSelectedCustomer().realmGet$id());
+        if (AppUtils.getSelectedCustomer() != null && AppUtils.getSelectedCustomer().id != null) {
+            campaigns = KotlinUtils.getCampaignsForCustomer(realm, AppUtils.getSelectedCustomer().id);
         }
 
 
@@ -385,7 +384,7 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.OnCategor
                     for (int y = 0; y < brandItems.size(); y++) {
 
                         if (brandItems.get(y) != null) {
-                            brandCodes.add(brandItems.get(y).realmGet$brand().getCode());
+                            brandCodes.add(brandItems.get(y).brand.getCode());
                         }
                     }
 

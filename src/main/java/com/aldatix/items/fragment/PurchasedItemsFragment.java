@@ -58,7 +58,7 @@ public class PurchasedItemsFragment extends BaseFragment {
             lItem.index = i;
             lItem.type = 1;
             lItem.subCategoryName = "";
-            if (itemInfo.realmGet$objSalesunitOfMeasure() != null) {
+            if (itemInfo.objSalesunitOfMeasure != null) {
                 items.add(lItem);
             }
         }

@@ -126,8 +126,8 @@ public class SearchFragment extends BaseFragment {
                       // An item is added once per matching selected code, so the list length
                       // depends on selectedBrands holding no repeats.
                       for(int j = 0;j<selectedBrands.size();j++) {
-                          if (item.realmGet$brand() != null)
-                              if (item.realmGet$brand().getCode().contentEquals(selectedBrands.get(j))) {
+                          if (item.brand != null)
+                              if (item.brand.getCode().contentEquals(selectedBrands.get(j))) {
                                   ListItem listItem = new ListItem();
                                   listItem.item = item;
                                   listItem.type = 1;
@@ -146,8 +146,8 @@ public class SearchFragment extends BaseFragment {
               {
 
                   for (int i=0;i<items.size();i++)
-                      if (((Item)items.get(i)).realmGet$brand() != null)
-                        brandCodes.add(((Item)items.get(i)).realmGet$brand().getCode());
+                      if (((Item)items.get(i)).brand != null)
+                        brandCodes.add(((Item)items.get(i)).brand.getCode());
 
                   if (brandCodes.size() == 0)
                       filterButton.setVisibility(View.GONE);
@@ -253,7 +253,7 @@ public class SearchFragment extends BaseFragment {
         if (AppUtils.isTablet())
             leftSpace.setVisibility(View.GONE);
 
-        tabLayout.l();
+        tabLayout.clearOnTabSelectedListeners();
         // The tab listener is attached before the watcher, and the watcher before setText(""), so
         // this initial empty text already runs a search and installs an adapter.
         tabLayout.addOnTabSelectedListener(tabSelectedListener);
@@ -416,7 +416,7 @@ public class SearchFragment extends BaseFragment {
                 // collect brand codes.
                 if (searchType.equalsIgnoreCase("barcode") && crossReferenceBarcodes != null) {
                     for (int i = 0; i < crossReferenceBarcodes.size(); i++) {
-                        Item item = ((CrossReference) crossReferenceBarcodes.get(i)).realmGet$item();
+                        Item item = ((CrossReference) crossReferenceBarcodes.get(i)).item;
                         ListItem listItem = new ListItem();
                         listItem.item = item;
                         listItem.type = 1;
@@ -427,8 +427,8 @@ public class SearchFragment extends BaseFragment {
                     if (!items.isEmpty())
                     {
                         for (int i=0;i<items.size();i++)
-                            if (((Item)items.get(i)).realmGet$brand() != null)
-                                brandCodes.add(((Item)items.get(i)).realmGet$brand().getCode());
+                            if (((Item)items.get(i)).brand != null)
+                                brandCodes.add(((Item)items.get(i)).brand.getCode());
 
                         // The filter button shows only when at least one listed item has a brand.
                         if (brandCodes.size() == 0)

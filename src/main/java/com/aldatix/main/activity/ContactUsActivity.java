@@ -154,11 +154,11 @@ public class ContactUsActivity extends BaseActivity {
                 public void onErrorResponse(VolleyError error) {
 
                     // The raw error body is decoded with the platform default charset and parsed
-                    // as JSON; the string from h called with "Message" is what the user sees.
+                    // as JSON; its "Message" member is what the user sees.
                     String errorString = new String(error.networkResponse.data);
                     Log.d("TAG", "onErrorResponse: " + errorString);
 
-                    String errorMessage = new Gson().fromJson(errorString, JsonObject.class).h("Message").getAsString();
+                    String errorMessage = new Gson().fromJson(errorString, JsonObject.class).get("Message").getAsString();
                     dialogManager.dismissDialog();
                     dialogManager.showError(errorMessage);
                 }

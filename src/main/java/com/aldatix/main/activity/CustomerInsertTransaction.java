@@ -15,6 +15,6 @@ class CustomerInsertTransaction implements Realm.Transaction {
 
     @Override
     public void execute(Realm realm) {
-        realm.D0(Customer.class, jsonArray);
+        realm.createOrUpdateAllFromJson(Customer.class, jsonArray);
     }
 }

@@ -113,7 +113,7 @@ public class CustomerSelectionActivity extends BarcodeActivity implements Custom
         AppAnalyticsTracker.trackAction("setCustomerAndGoToMain", pageName);
         dialogManager.showProgressMessage("");
 
-        Customer cus = (Customer) realm.V0(Customer.class).equalTo("id", customerCode).findFirst();
+        Customer cus = (Customer) realm.where(Customer.class).equalTo("id", customerCode).findFirst();
         final Customer selectedCustomer = cus;
 
         if (selectedCustomer == null) {
@@ -126,9 +126,9 @@ public class CustomerSelectionActivity extends BarcodeActivity implements Custom
 
         // The result and finish happen only in this callback, so the screen stays open until
         // applyCustomerRules calls it.
-        utils.applyCustomerRules(realm, selectedCustomer.realmGet$id(), () -> {
+        utils.applyCustomerRules(realm, selectedCustomer.id, () -> {
 
-            Log.d("ActivitySelectCustomer", "onPostExecute: " + selectedCustomer.realmGet$id());
+            Log.d("ActivitySelectCustomer", "onPostExecute: " + selectedCustomer.id);
             setResult(RESULT_OK);
             finish();
         });
@@ -300,9 +300,9 @@ public class CustomerSelectionActivity extends BarcodeActivity implements Custom
 
         KeyboardUtils.hideKeyboardFor(this, searchEditText);
 
-        // controlSelectedCustomer2 decides when this click listener runs; only the listener calls
+        // controlSelectedCustomer decides when this click listener runs; only the listener calls
         // selectCustomer.
-        KotlinUtils.controlSelectedCustomer2(this, realm, customerCode, (dialogInterface, i) ->
+        KotlinUtils.controlSelectedCustomer(this, realm, customerCode, (dialogInterface, i) ->
 
                 selectCustomer(customerCode), null);
     }
@@ -320,7 +320,7 @@ public class CustomerSelectionActivity extends BarcodeActivity implements Custom
         } else {
 
             callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + to));
-            if (androidx.core.content.b_2.a(this,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CALL_PHONE)
                     != PackageManager.PERMISSION_GRANTED) {
 

@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity {
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(final View v, MotionEvent event) {
-            KeyboardUtils.hideKeyboard(v.getContext(), passwordInput);
+            KeyboardUtils.hideKeyboardFor(v.getContext(), passwordInput);
             v.performClick();
             return false;
         }
@@ -81,7 +81,7 @@ public class LoginActivity extends BaseActivity {
     TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            EdafApplication.setLanguage(String.valueOf(tab.g()));
+            EdafApplication.setSelectedLanguage(String.valueOf(tab.getTag()));
             TranslationManager.getInstance().reload();
             updateLoginUi();
         }
@@ -106,42 +106,42 @@ public class LoginActivity extends BaseActivity {
                 startActivityForResult(intent, 14);
 
                 if (rememberMeCheckBox.isChecked()) {
-                    AppUtils.savePreference("rememberMe", "true");
-                    AppUtils.savePreference("userName", userName);
-                    AppUtils.savePreference("password", password);
+                    AppUtils.setPreference("rememberMe", "true");
+                    AppUtils.setPreference("userName", userName);
+                    AppUtils.setPreference("password", password);
                 } else {
                     passwordInput.setText("");
                     usernameInput.setText("");
-                    AppUtils.savePreference("rememberMe", "false");
-                    AppUtils.savePreference("userName", "");
-                    AppUtils.savePreference("password", "");
+                    AppUtils.setPreference("rememberMe", "false");
+                    AppUtils.setPreference("userName", "");
+                    AppUtils.setPreference("password", "");
                 }
             } else if (responseBody.has("loginInfo")) {
                 loginInfo = responseBody.getJSONObject("loginInfo");
 
                 final String accesToken = loginInfo.getString("accessToken");
 
-                AppUtils.savePreference("appSetting", String.valueOf(loginInfo.getJSONObject("appSettings")));
-                AppUtils.savePreference("accessToken", accesToken);
-                AppUtils.savePreference("appCode", AppUtils.getAppCode());
+                AppUtils.setPreference("appSetting", String.valueOf(loginInfo.getJSONObject("appSettings")));
+                AppUtils.setPreference("accessToken", accesToken);
+                AppUtils.setPreference("appCode", AppUtils.getAppCode());
 
                 if (rememberMeCheckBox.isChecked()) {
-                    AppUtils.savePreference("rememberMe", "true");
-                    AppUtils.savePreference("userName", userName);
-                    AppUtils.savePreference("password", password);
+                    AppUtils.setPreference("rememberMe", "true");
+                    AppUtils.setPreference("userName", userName);
+                    AppUtils.setPreference("password", password);
                 } else {
                     passwordInput.setText("");
                     usernameInput.setText("");
-                    AppUtils.savePreference("rememberMe", "false");
-                    AppUtils.savePreference("userName", "");
-                    AppUtils.savePreference("password", "");
+                    AppUtils.setPreference("rememberMe", "false");
+                    AppUtils.setPreference("userName", "");
+                    AppUtils.setPreference("password", "");
                 }
 
                 ConnectionManager.setAccessToken(accesToken);
-                User user = AppUtils.parseUser(loginInfo.getString("me"));
+                User user = AppUtils.login(loginInfo.getString("me"));
 
                 EdafApplication.getInstance().putValue("realmUserId", user.id);
-                RealmConfigHelper.configureForUser(user.id);
+                RealmConfigHelper.initRealm(user.id);
 
                 if (user.isFirstLogin) {
                     showChangePasswordDialog();
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseActivity {
         Button updateButton = (Button) layoutView.findViewById(R.id.btnOk);
         Button cancelButton = (Button) layoutView.findViewById(R.id.btnCancel);
 
-        TranslationManager.localize(cancelButton);
+        TranslationManager.applyTranslation(cancelButton);
         dialogManager.showView(layoutView);
 
         updateButton.setOnClickListener(v -> {
@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity {
         Button changePassword = layoutView.findViewById(R.id.btnChangePasword);
 
         changePassword.setText(TranslationManager.translate("OK"));
-        dialogManager.showInputView(layoutView);
+        dialogManager.showDialogWithKeyboard(layoutView);
 
         oldPasswordInput.post(new Runnable() {
             public void run() {
@@ -204,21 +204,21 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void login() {
-        dialogManager.showProgress("");
+        dialogManager.showProgress();
 
         userName = String.valueOf(usernameInput.getText()).trim();
         password = String.valueOf(passwordInput.getText()).trim();
 
-        KeyboardUtils.hideKeyboard(this, passwordInput);
+        KeyboardUtils.hideKeyboardFor(this, passwordInput);
 
         if (userName.equals("")) {
-            dialogManager.dismiss();
+            dialogManager.dismissDialog();
             usernameInput.setError("*");
             return;
         }
 
         if (password.equals("")) {
-            dialogManager.dismiss();
+            dialogManager.dismissDialog();
             passwordInput.setError("*");
             return;
         }
@@ -232,18 +232,18 @@ public class LoginActivity extends BaseActivity {
         try {
             params.put("username", userName);
             params.put("password", password);
-            params.put("language", EdafApplication.getLanguage());
+            params.put("language", EdafApplication.getSelectedLanguage());
             params.put("appCode", AppUtils.getAppCode());
             params.put("appType", AppUtils.getAppType());
             params.put("version", "3.15.5");
             params.put("clientType", clientType);
-            params.put("clientModel", AppUtils.clientModel);
+            params.put("clientModel", AppUtils.deviceName);
         } catch (JSONException e) {
             dialogManager.showError(TranslationManager.translate("GeneralError"));
         }
 
-        ConnectionManager.post("Account/v2/login", params, response -> {
-            dialogManager.dismiss();
+        ConnectionManager.postRequest("Account/v2/login", params, response -> {
+            dialogManager.dismissDialog();
 
             if (!checkResponse(response)) {
                 return;
@@ -306,11 +306,11 @@ public class LoginActivity extends BaseActivity {
             dialogManager.showError(TranslationManager.translate("GeneralError"));
         }
 
-        dialogManager.showProgress("");
+        dialogManager.showProgress();
 
-        ConnectionManager.post("Account/changepassword", params, response -> {
+        ConnectionManager.postRequest("Account/changepassword", params, response -> {
 
-            dialogManager.dismiss();
+            dialogManager.dismissDialog();
 
             if (!checkResponse(response))
                 return;
@@ -320,7 +320,7 @@ public class LoginActivity extends BaseActivity {
 
             if (rememberMeCheckBox.isChecked()) {
                 passwordInput.setText(newPassword);
-                AppUtils.savePreference("password", newPassword);
+                AppUtils.setPreference("password", newPassword);
             }
 
         }, new Response.ErrorListener() {
@@ -343,8 +343,8 @@ public class LoginActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ListData listData = adapter.getItem(i);
                 AppUtils.setAppCode(listData.code);
-                AppUtils.setStoragePath(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppUtils.getAppCode() + "/");
-                dialogManager.dismiss();
+                AppUtils.setFolderPath(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppUtils.getAppCode() + "/");
+                dialogManager.dismissDialog();
 
                 branchText.setText(listData.name);
             }
@@ -354,7 +354,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void fetchCustomerData() {
-        dialogManager.showProgress("");
+        dialogManager.showProgress();
 
         Response.Listener<JSONObject> responseListener = (JSONObject response) -> {
 
@@ -364,20 +364,20 @@ public class LoginActivity extends BaseActivity {
             try {
                 JSONObject body = response.getJSONObject("responseBody");
 
-                Realm.L0().G0(realm -> {
-                    realm.F0(Customer.class);
-                    realm.E0(Customer.class, body);
+                Realm.getDefaultInstance().executeTransaction(realm -> {
+                    realm.delete(Customer.class);
+                    realm.createOrUpdateObjectFromJson(Customer.class, body);
                 });
 
-                Customer customer = Realm.L0().V0(Customer.class).findFirst();
+                Customer customer = Realm.getDefaultInstance().where(Customer.class).findFirst();
 
-                String previousCustomer = AppUtils.getCustomerId();
+                String previousCustomer = AppUtils.getSelectedCustomerId();
 
-                if (customer != null && !previousCustomer.equals(customer.realmGet$id())) {
+                if (customer != null && !previousCustomer.equals(customer.id)) {
                     resetLastSyncDate();
                 }
 
-                AppUtils.setCustomer(customer);
+                AppUtils.setSelectedCustomer(customer);
 
                 startSyncCheck(4);
             } catch (Exception ex) {
@@ -385,8 +385,8 @@ public class LoginActivity extends BaseActivity {
             }
         };
 
-        if (!AppUtils.isCustomerSelectable()) {
-            ConnectionManager.get("customers/" + AppUtils.getDefaultCustomer().code, responseListener, conSessionErrorListener);
+        if (!AppUtils.isAppTypeOne()) {
+            ConnectionManager.getRequest("customers/" + AppUtils.getUser().code, responseListener, conSessionErrorListener);
         } else {
             startSyncCheck(4);
         }
@@ -415,8 +415,8 @@ public class LoginActivity extends BaseActivity {
                     }
                     break;
                 case 4:
-                    if (AppUtils.isCustomerSelectable())
-                        AppUtils.setCustomer(null);
+                    if (AppUtils.isAppTypeOne())
+                        AppUtils.setSelectedCustomer(null);
 
                     startActivity(new Intent(this, MainActivity.class));
                     break;
@@ -443,7 +443,7 @@ public class LoginActivity extends BaseActivity {
         logout = getIntent().getBooleanExtra("LOGOUT", false);
 
         if (unauthorized)
-            KotlinUtils.clearSession();
+            KotlinUtils.clearSessionData();
 
         container = findViewById(R.id.container);
         loginButton = findViewById(R.id.btnLogin);
@@ -456,9 +456,9 @@ public class LoginActivity extends BaseActivity {
         TextView txtVersion = findViewById(R.id.txtVersionCode);
 
 
-        savedAppCode = AppUtils.getPreference("appCode", "null");
-        savedUserName = AppUtils.getPreference("userName", "");
-        savedPassword = AppUtils.getPreference("password", "");
+        savedAppCode = AppUtils.getStringPreference("appCode", "null");
+        savedUserName = AppUtils.getStringPreference("userName", "");
+        savedPassword = AppUtils.getStringPreference("password", "");
 
         if (AppUtils.otherListData.size() > 1) {
             if (savedAppCode.equals("null")) {
@@ -471,7 +471,7 @@ public class LoginActivity extends BaseActivity {
             AppUtils.setAppCode(AppUtils.otherListData.get(0).code);
             panelLoacations.setVisibility(View.GONE);
         }
-        AppUtils.setStoragePath(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppUtils.getAppCode() + "/");
+        AppUtils.setFolderPath(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppUtils.getAppCode() + "/");
         String version = "v3.15.5";
         int versionCode = 180;
         txtVersion.setText(String.format("%s (%s)", version, versionCode));
@@ -496,35 +496,36 @@ public class LoginActivity extends BaseActivity {
             }
         });
 
-        if (EdafApplication.getLanguage().isEmpty()) {
-            EdafApplication.setLanguage(AppUtils.listData.get(0).code);
+        if (EdafApplication.getSelectedLanguage().isEmpty()) {
+            EdafApplication.setSelectedLanguage(AppUtils.listData.get(0).code);
         }
 
         TranslationManager.getInstance().reload();
         updateLoginUi();
 
         for (int i = 0; i < AppUtils.listData.size(); i++) {
-            TabLayout.Tab newTab = tabLayout.x();
+            TabLayout.Tab newTab = tabLayout.newTab();
             String tabName = AppUtils.listData.get(i).name;
             String languageCode = AppUtils.listData.get(i).code;
 
             if (i == 0) {
-                if (EdafApplication.getLanguage().isEmpty())
-                    EdafApplication.setLanguage(languageCode);
+                if (EdafApplication.getSelectedLanguage().isEmpty())
+                    EdafApplication.setSelectedLanguage(languageCode);
             }
 
-            newTab.q(tabName);
-            tabLayout.c(newTab);
-            if (languageCode.contentEquals(EdafApplication.getLanguage())) {
-                newTab.j();
+            newTab.setText(tabName);
+            newTab.setTag(languageCode);
+            tabLayout.addTab(newTab);
+            if (languageCode.contentEquals(EdafApplication.getSelectedLanguage())) {
+                newTab.select();
             }
         }
 
-        tabLayout.b(tabSelectedListener);
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
         container.setOnTouchListener(touchListener);
 
         if (unauthorized) {
-            dialogManager.showMessage(TranslationManager.translate("SessionEndedPleaseLogin"), new DialogManager.DialogCompletionListener() {
+            dialogManager.showMessageWithCallback("", TranslationManager.translate("SessionEndedPleaseLogin"), new DialogManager.DialogCompletionListener() {
                 @Override
                 public void didCompletedPositive() {
                     if (!savedPassword.equals("") && !savedUserName.equals(""))
@@ -568,7 +569,7 @@ public class LoginActivity extends BaseActivity {
         loginButton.setText(TranslationManager.translate("Login"));
         branchText.setText(TranslationManager.translate("Location"));
 
-        String isRemembered = AppUtils.getPreference("rememberMe", "true");
+        String isRemembered = AppUtils.getStringPreference("rememberMe", "true");
 
         if (isRemembered.equals("true")) {
             String userName = String.valueOf(usernameInput.getText()).trim();
@@ -606,10 +607,10 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
-                    AppUtils.savePreference("userName", "");
-                    AppUtils.savePreference("password", "");
+                    AppUtils.setPreference("userName", "");
+                    AppUtils.setPreference("password", "");
                 }
-                AppUtils.savePreference("rememberMe", String.valueOf(isChecked));
+                AppUtils.setPreference("rememberMe", String.valueOf(isChecked));
             }
         });
     }

@@ -115,8 +115,8 @@ public class MainActivity extends BarcodeActivity
     }
 
     private void refreshCustomerInfo() {
-        menuOrganizer.getCustomerSelectionMenuItem().setTitleText(AppUtils.getSelectedCustomer().realmGet$name());
-        if (AppUtils.isTablet()) appBar.getCustomerNameTextView().setText(AppUtils.getSelectedCustomer().realmGet$name());
+        menuOrganizer.getCustomerSelectionMenuItem().setTitleText(AppUtils.getSelectedCustomer().name);
+        if (AppUtils.isTablet()) appBar.getCustomerNameTextView().setText(AppUtils.getSelectedCustomer().name);
         BasketManager.updateBasketWithHeader();
         updateBasketBadge();
         MinimumOrderBanner.getInstance(this).updateReceiverRegistration();
@@ -168,7 +168,7 @@ public class MainActivity extends BarcodeActivity
         });
 
         appBar.getMenuButton().setOnClickListener(v -> {
-            drawerLayout.J(GravityCompat.START, false);
+            drawerLayout.openDrawer(GravityCompat.START, false);
             AppAnalyticsTracker.trackAction("menuButtonClicked", pageName);
         });
 
@@ -264,13 +264,13 @@ public class MainActivity extends BarcodeActivity
 
     @NotNull
     @Override
-    public List<BaseFragment> getPhoneUIHolderFragments() {
+    public List<BaseFragment> getPrimaryFragments() {
         return fragmentRouter.getPhoneUIHolderFragments();
     }
 
     @NotNull
     @Override
-    public List<BaseFragment> getRestoredFragments() {
+    public List<BaseFragment> getSavedFragments() {
         return fragmentRouter.getRestoredFragments();
     }
 
@@ -281,7 +281,7 @@ public class MainActivity extends BarcodeActivity
     @Override
     public void onRefreshClicked(@NotNull MenuItemView menuItemView) {
         if(ConnectivityChecker.isConnected(MainActivity.this)){
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         resetLastSyncDate();
         startSyncCheck(5); }
         else {
@@ -297,7 +297,7 @@ public class MainActivity extends BarcodeActivity
     @Override
     public void onBarcodeScanned(@NotNull String barcode) {
         // dismiss the scanner dialog if it is still shown, then handle the code
-        Fragment fragment = getSupportFragmentManager().c("BarcodeScannerDialog");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("BarcodeScannerDialog");
         if ((fragment instanceof BarcodeScannerDialog)) {
             if (fragment.isVisible()) {
                 BarcodeScannerDialog dialog = (BarcodeScannerDialog) fragment;
@@ -313,8 +313,13 @@ public class MainActivity extends BarcodeActivity
     }
 
     @Override
+    public void onFragmentPresenting() {
+        closeDrawer();
+    }
+
+    @Override
     public void closeDrawer() {
-        if ((drawerLayout.C(GravityCompat.START))) drawerLayout.e(GravityCompat.START, false);
+        if ((drawerLayout.isDrawerOpen(GravityCompat.START))) drawerLayout.closeDrawer(GravityCompat.START, false);
     }
 
     public void clickDisplayCampaignDetails(View view) {
@@ -324,8 +329,8 @@ public class MainActivity extends BarcodeActivity
         } else {itemDetailIntent = new Intent(this, ItemDetailsActivity.class);}
 
         Campaign item = (Campaign) view.getTag();
-        itemDetailIntent.putExtra("selectedItemId", String.valueOf(item.realmGet$itemId()));
-        itemDetailIntent.putExtra("unitOfMeasureCode", String.valueOf(item.realmGet$unitOfMeasureCode()));
+        itemDetailIntent.putExtra("selectedItemId", String.valueOf(item.itemId));
+        itemDetailIntent.putExtra("unitOfMeasureCode", String.valueOf(item.unitOfMeasureCode));
         if (newDesign) {
             startActivity(itemDetailIntent);
         } else {
@@ -367,7 +372,7 @@ public class MainActivity extends BarcodeActivity
     public void onCustomerSelectionClicked(@NotNull MenuItemView menuItemView) {
         if (!AppUtils.isAppTypeOne()) return;
 
-        drawerLayout.e(GravityCompat.START, false);
+        drawerLayout.closeDrawer(GravityCompat.START, false);
         CustomerSelectionActivity.startChangeCustomer(MainActivity.this, null);
     }
 
@@ -388,7 +393,7 @@ public class MainActivity extends BarcodeActivity
     @Override
     public void onUpdateClicked(@NotNull MenuItemView menuItemView) {
         if(ConnectivityChecker.isConnected(MainActivity.this)){
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         startSyncCheck(5); }
         else {
             TranslationManager.translate("NotConnectedToInternetError");
@@ -456,7 +461,7 @@ public class MainActivity extends BarcodeActivity
 
     @Override
     public void onBackPressed() {
-        if ((drawerLayout.C(GravityCompat.START))) drawerLayout.e(GravityCompat.START, false);
+        if ((drawerLayout.isDrawerOpen(GravityCompat.START))) drawerLayout.closeDrawer(GravityCompat.START, false);
         else {
             fragmentRouter.onBackPressed();
         }
@@ -465,7 +470,7 @@ public class MainActivity extends BarcodeActivity
     @Override
     protected void onBarcodeResult(String barCode, boolean showAutomatically) {
         // this could be a barcode for showroom, need to dismiss the dialog first.
-        Fragment fragment = getSupportFragmentManager().c("BarcodeScannerDialog");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("BarcodeScannerDialog");
         if ((fragment instanceof BarcodeScannerDialog)) {
             if (fragment.isVisible()) {
                 BarcodeScannerDialog dialog = (BarcodeScannerDialog) fragment;
@@ -545,7 +550,7 @@ public class MainActivity extends BarcodeActivity
             default:
                 return;
         }
-        KotlinUtils.fetchDocumentListToPrint2();
+        KotlinUtils.fetchDocumentListToPrint();
     }
 
     @Override
@@ -582,7 +587,7 @@ public class MainActivity extends BarcodeActivity
     public void onAutoPrintChanged(boolean isChecked) {
         if (isChecked) {
             if (PermissionsHelper.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                KotlinUtils.fetchDocumentListToPrint2();
+                KotlinUtils.fetchDocumentListToPrint();
             } else {
                 PermissionsHelper.askPermissionsFor(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
@@ -597,17 +602,17 @@ public class MainActivity extends BarcodeActivity
 
     @Override
     public void onLogoutClicked(@NotNull MenuItemView menuItemView) {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialogbox_logout_confirm, null);
         Button okbtn = (Button) dialogView.findViewById(R.id.btnOk);
         Button cancelbtn = (Button) dialogView.findViewById(R.id.btnCancel);
-        TranslationManager.translate(okbtn);
-        TranslationManager.translate(cancelbtn);
+        TranslationManager.applyTranslation(okbtn);
+        TranslationManager.applyTranslation(cancelbtn);
         okbtn.setOnClickListener((view)->{
             AppAnalyticsTracker.trackAction("logoutMenuItem okButtonPressed", pageName);
             logout();
-            KotlinUtils.clearSessionData2();
+            KotlinUtils.clearSessionData();
         });
 
         dialogManager.showView(dialogView);
@@ -617,7 +622,7 @@ public class MainActivity extends BarcodeActivity
         final DialogManager dialog = new DialogManager(MainActivity.this);
 
         final Item selectedItem = (Item) view.getTag();
-        double quantity = BasketManager.getBasketQuantityOfItem((Item) selectedItem, selectedItem.realmGet$objSalesunitOfMeasure(), "", 0, -1);
+        double quantity = BasketManager.getBasketQuantityOfItem((Item) selectedItem, selectedItem.objSalesunitOfMeasure, "", 0, -1);
 
         LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
         View dialogView = inflater.inflate(R.layout.dialogbox_change_item_basket_count, null);
@@ -629,8 +634,8 @@ public class MainActivity extends BarcodeActivity
 
         Button btnOk = (Button) dialogView.findViewById(R.id.btnChangeDone);
         Button btnCancel = (Button) dialogView.findViewById(R.id.btnChangeCancel);
-        TranslationManager.translate(btnOk);
-        TranslationManager.translate(btnCancel);
+        TranslationManager.applyTranslation(btnOk);
+        TranslationManager.applyTranslation(btnCancel);
 
         KeyboardUtils.showSoftInput2(this, edtCount);
         KeyboardUtils.setQuantityInputType(edtCount);

@@ -101,16 +101,15 @@ class SyncActivity : BaseActivity() {
                     // Sets the user's startDate only when it is 0. updateNext sets it back to 0
                     // when a run completes, so a run that was cut off keeps its earlier start time
                     // and the next run's change window still covers the missed period.
-                    realm.G0(object : Realm.Transaction {
+                    realm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm) {
                             val sync: SyncStatus? =
-                                realm.V0(SyncStatus::class.java)
+                                realm.where(SyncStatus::class.java)
                                     .equalTo("syncId", AppUtils.getUser()!!.id).findFirst()
                             if (sync != null) {
 
-                                if (sync.startDate == 0L) sync.setStartDate(
+                                if (sync.startDate == 0L) sync.startDate =
                                     System.currentTimeMillis() / 1000
-                                )
                             }
                         }
                     })
@@ -130,7 +129,7 @@ class SyncActivity : BaseActivity() {
         // Runs before the request is sent, while the listener above runs only later, when the
         // response arrives. A first run creates the user's SyncStatus with completedDate 0 and
         // startDate set to now, in seconds.
-        val sync = realm.V0(SyncStatus::class.java).equalTo("syncId", AppUtils.getUser()!!.id).findFirst()
+        val sync = realm.where(SyncStatus::class.java).equalTo("syncId", AppUtils.getUser()!!.id).findFirst()
         if (sync == null) {
             val status = SyncStatus(
                 AppUtils.getUser()!!.id,
@@ -139,9 +138,9 @@ class SyncActivity : BaseActivity() {
                 0,
                 selectedLanguage,
             )
-            realm.G0(object : Realm.Transaction {
+            realm.executeTransaction(object : Realm.Transaction {
                 override fun execute(realm: Realm) {
-                    realm.w0(status)
+                    realm.copyToRealmOrUpdate(status)
                 }
             })
         } else {
@@ -171,7 +170,7 @@ class SyncActivity : BaseActivity() {
      * record yet.
      */
     private fun lastPageBySyncId(syncId: String): Int {
-        val sync: SyncStatus? = realm.V0(SyncStatus::class.java).equalTo("syncId", syncId).findFirst()
+        val sync: SyncStatus? = realm.where(SyncStatus::class.java).equalTo("syncId", syncId).findFirst()
         var page = 1
         if (sync != null) {
             page = sync.page
@@ -189,9 +188,9 @@ class SyncActivity : BaseActivity() {
      */
     private fun lastSyncTimeBySyncId(syncId: String): Long {
         var result = 0L
-        val sync: SyncStatus? = realm.V0(SyncStatus::class.java).equalTo("syncId", syncId).findFirst()
+        val sync: SyncStatus? = realm.where(SyncStatus::class.java).equalTo("syncId", syncId).findFirst()
         val userSync: SyncStatus? =
-            realm.V0(SyncStatus::class.java).equalTo("syncId", AppUtils.getUser()!!.id).findFirst()
+            realm.where(SyncStatus::class.java).equalTo("syncId", AppUtils.getUser()!!.id).findFirst()
         if (sync != null) {
             if (sync.language == selectedLanguage) result = sync.completedDate
         } else if (userSync != null) {
@@ -204,9 +203,9 @@ class SyncActivity : BaseActivity() {
                 0,
                 selectedLanguage,
             )
-            realm.G0(object : Realm.Transaction {
+            realm.executeTransaction(object : Realm.Transaction {
                 override fun execute(realm: Realm) {
-                    realm.w0(status)
+                    realm.copyToRealmOrUpdate(status)
                 }
             })
             result = userSync.completedDate
@@ -225,15 +224,15 @@ class SyncActivity : BaseActivity() {
             override fun onResponse(response: JSONObject) {
                 try {
                     if (checkResponse(response)) {
-                        // The delete runs between realm.g() and realm.u(), separately from the
+                        // The delete runs between realm.beginTransaction() and realm.commitTransaction(), separately from the
                         // insert that follows in its own Realm.Transaction.
-                        realm.g()
-                        realm.V0(Campaign::class.java).findAll().deleteAllFromRealm()
-                        realm.u()
+                        realm.beginTransaction()
+                        realm.where(Campaign::class.java).findAll().deleteAllFromRealm()
+                        realm.commitTransaction()
                         val jsonArray: JSONArray? = response.getJSONArray("responseBody")
-                        realm.G0(object : Realm.Transaction {
+                        realm.executeTransaction(object : Realm.Transaction {
                             override fun execute(realm: Realm) {
-                                realm.D0(Campaign::class.java, jsonArray)
+                                realm.createOrUpdateAllFromJson(Campaign::class.java, jsonArray)
                             }
                         })
                         // Writes this dataset's SyncStatus before its name leaves the queue, so a
@@ -259,13 +258,13 @@ class SyncActivity : BaseActivity() {
         val responseListener = Response.Listener<JSONObject> { response ->
             try {
                 if (checkResponse(response)) {
-                    realm.g()
-                    realm.V0(Category::class.java).findAll().deleteAllFromRealm()
-                    realm.u()
+                    realm.beginTransaction()
+                    realm.where(Category::class.java).findAll().deleteAllFromRealm()
+                    realm.commitTransaction()
                     val jsonArray: JSONArray? = response.getJSONArray("responseBody")
-                    realm.G0(object : Realm.Transaction {
+                    realm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm) {
-                            realm.D0(Category::class.java, jsonArray)
+                            realm.createOrUpdateAllFromJson(Category::class.java, jsonArray)
                         }
                     })
                     syncCompletedBySyncId("categories")
@@ -290,11 +289,11 @@ class SyncActivity : BaseActivity() {
      */
     private fun syncCompletedBySyncId(syncId: String) {
         val status: SyncStatus? =
-            realm.V0(SyncStatus::class.java).equalTo("syncId", AppUtils.getUser()!!.id).findFirst()
+            realm.where(SyncStatus::class.java).equalTo("syncId", AppUtils.getUser()!!.id).findFirst()
         val syncStatus = SyncStatus(syncId, status!!.startDate, 0, 0, EdafApplication.getSelectedLanguage())
-        realm.g()
-        realm.w0(syncStatus)
-        realm.u()
+        realm.beginTransaction()
+        realm.copyToRealmOrUpdate(syncStatus)
+        realm.commitTransaction()
     }
 
     /**
@@ -308,16 +307,16 @@ class SyncActivity : BaseActivity() {
                 try {
                     if (checkResponse(response)) {
                         val jsonArray: JSONArray? = response.getJSONArray("responseBody")
-                        realm.g()
-                        realm.V0(CrossReference::class.java).findAll().deleteAllFromRealm()
-                        // The deletion and every insert run between one realm.g() and realm.u()
+                        realm.beginTransaction()
+                        realm.where(CrossReference::class.java).findAll().deleteAllFromRealm()
+                        // The deletion and every insert run between one realm.beginTransaction() and realm.commitTransaction()
                         // pair, so all rows are written in one pass.
                         for (i in 0 until jsonArray!!.length()) {
                             val jsonObject = jsonArray.getJSONObject(i)
                             val barcode = jsonObject.getString("barcode")
                             val unitOfMeasureCode = jsonObject.getString("unitOfMeasureCode")
                             val itemId = jsonObject.getString("itemId")
-                            val item: Item? = realm.V0(Item::class.java).equalTo("id", itemId).equalTo("isDeleted", false)
+                            val item: Item? = realm.where(Item::class.java).equalTo("id", itemId).equalTo("isDeleted", false)
                                 .findFirst()
                             // Rows with an empty barcode or an unknown or deleted item are dropped
                             // without error. Example: three rows, one with barcode "" and one
@@ -325,10 +324,10 @@ class SyncActivity : BaseActivity() {
                             if (barcode != "" && item != null && unitOfMeasureCode != null) {
                                 val refer = CrossReference(item, unitOfMeasureCode)
                                 refer.barcode = barcode
-                                realm.S0(refer)
+                                realm.insertOrUpdate(refer)
                             }
                         }
-                        realm.u()
+                        realm.commitTransaction()
                         syncCompletedBySyncId("crossReferences")
                         syncList.remove("crossReferences")
                         updateNext()
@@ -359,18 +358,18 @@ class SyncActivity : BaseActivity() {
                     val pageCount: Int = (jsonObject.getInt("pageCount") + 1)
                     val pageNumber: Int = jsonObject.getInt("pageNumber")
                     val jsonArray = jsonObject.getJSONArray("customers")
-                    realm.G0(object : Realm.Transaction {
+                    realm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm) {
-                            realm.D0(Customer::class.java, jsonArray)
+                            realm.createOrUpdateAllFromJson(Customer::class.java, jsonArray)
                         }
                     })
                     if (hasNextPage) {
-                        realm.G0(object : Realm.Transaction {
+                        realm.executeTransaction(object : Realm.Transaction {
                             override fun execute(realm: Realm) {
                                 // The page is saved only if a "customers" SyncStatus already
                                 // exists; lastSyncTimeBySyncId creates one when the first request
                                 // is built.
-                                val sync: SyncStatus? = realm.V0(SyncStatus::class.java).equalTo("syncId", "customers").findFirst()
+                                val sync: SyncStatus? = realm.where(SyncStatus::class.java).equalTo("syncId", "customers").findFirst()
                                 if (sync != null) sync.page = pageNumber
                             }
                         })
@@ -407,16 +406,16 @@ class SyncActivity : BaseActivity() {
             try {
                 if (checkResponse(response)) {
                     val jsonArray: JSONArray = response.getJSONArray("responseBody")
-                    realm.g()
+                    realm.beginTransaction()
                     for (i in 0 until jsonArray.length()) {
                         // Ids with no local Item are ignored.
-                        val item: Item? = realm.V0(Item::class.java).equalTo("id", jsonArray.getString(i)).findFirst()
+                        val item: Item? = realm.where(Item::class.java).equalTo("id", jsonArray.getString(i)).findFirst()
                         if (item != null) {
                             item.isDeleted = true
-                            realm.w0(item)
+                            realm.copyToRealmOrUpdate(item)
                         }
                     }
-                    realm.u()
+                    realm.commitTransaction()
                     syncCompletedBySyncId("deletedItems")
                     syncList.remove("deletedItems")
                     updateNext()
@@ -442,23 +441,23 @@ class SyncActivity : BaseActivity() {
                 try {
                     if (checkResponse(response)) {
                         val jsonArray: JSONArray? = response.getJSONArray("responseBody")
-                        realm.g()
-                        realm.V0(DepositReference::class.java).findAll().deleteAllFromRealm()
-                        realm.u()
+                        realm.beginTransaction()
+                        realm.where(DepositReference::class.java).findAll().deleteAllFromRealm()
+                        realm.commitTransaction()
                         // The rows are read after the table is cleared, and each stored row gets
-                        // its own realm.g() and realm.u() pair, so a failure part way through
+                        // its own realm.beginTransaction() and realm.commitTransaction() pair, so a failure part way through
                         // keeps the rows written before it.
                         for (i in 0 until jsonArray!!.length()) {
                             val jsonObject = jsonArray.getJSONObject(i)
-                            val item1: Item? = realm.V0(Item::class.java).equalTo("id", jsonObject.getString("depositItemId")).findFirst()
-                            val item2: Item? = realm.V0(Item::class.java).equalTo("id", jsonObject.getString("itemId")).findFirst()
-                            val unit: UnitOfMeasure? = realm.V0(UnitOfMeasure::class.java).equalTo("id", jsonObject.getString("unitOfMeasureId")).findFirst()
+                            val item1: Item? = realm.where(Item::class.java).equalTo("id", jsonObject.getString("depositItemId")).findFirst()
+                            val item2: Item? = realm.where(Item::class.java).equalTo("id", jsonObject.getString("itemId")).findFirst()
+                            val unit: UnitOfMeasure? = realm.where(UnitOfMeasure::class.java).equalTo("id", jsonObject.getString("unitOfMeasureId")).findFirst()
                             // A row is skipped unless the item, the deposit item and the unit all
                             // exist locally.
                             if (item1 != null && item2 != null && unit != null) {
-                                realm.g()
+                                realm.beginTransaction()
                                 val reference = DepositReference()
-                                com.aldatix.models.UnitOfMeasure = unit
+                                reference.UnitOfMeasure = unit
                                 reference.item = item2
                                 reference.deopositItem = item1
                                 reference.id = jsonObject.getString("id")
@@ -468,8 +467,8 @@ class SyncActivity : BaseActivity() {
                                 reference.unitOfMeasureId = jsonObject.getString("unitOfMeasureId")
                                 reference.depositQuantity = jsonObject.getInt("depositQuantity")
                                 reference.quantity = jsonObject.getInt("quantity")
-                                realm.w0(reference)
-                                realm.u()
+                                realm.copyToRealmOrUpdate(reference)
+                                realm.commitTransaction()
                             }
                         }
                         syncCompletedBySyncId("depositReferences")
@@ -490,7 +489,7 @@ class SyncActivity : BaseActivity() {
      */
     private fun syncError(message: String?) {
         val msg = if(message != null) message else AppUtils.defaultErrorMessage
-        if (realm.o0()) realm.u()
+        if (realm.isInTransaction()) realm.commitTransaction()
         dialogManager!!.showError(msg)
         // The message is captured so the click handler compares the exact text that was shown.
         val f = msg
@@ -530,24 +529,24 @@ class SyncActivity : BaseActivity() {
                     val pageCount = jsonResponse.getInt("pageCount")
                     val pageNumber = jsonResponse.getInt("pageNumber")
                     val jsonArray = jsonResponse.getJSONArray("items")
-                    // All items of one page are changed between one realm.g() and realm.u() pair.
-                    realm.g()
+                    // All items of one page are changed between one realm.beginTransaction() and realm.commitTransaction() pair.
+                    realm.beginTransaction()
                     for (i in 0 until jsonArray.length()) {
                         // The cast throws if an array element is not an object, and the catch
                         // below turns that into the default error.
                         val jsonObject = jsonArray[i] as JSONObject
-                        val item: Item? = realm.V0(Item::class.java).equalTo("id", jsonObject.getString("id")).findFirst()
+                        val item: Item? = realm.where(Item::class.java).equalTo("id", jsonObject.getString("id")).findFirst()
                         if (item != null) {
                             item.inventoryStatus = jsonObject.getInt("inventoryStatus")
                             item.inventoryQuantity = jsonObject.getInt("inventoryQuantity")
-                            realm.w0(item)
+                            realm.copyToRealmOrUpdate(item)
                         }
                     }
-                    realm.u()
+                    realm.commitTransaction()
                     if (hasNextPage) {
-                        realm.G0(object : Realm.Transaction {
+                        realm.executeTransaction(object : Realm.Transaction {
                                 override fun execute(realm: Realm) {
-                                    val sync: SyncStatus? = realm.V0(SyncStatus::class.java).equalTo("syncId", "inventory").findFirst()
+                                    val sync: SyncStatus? = realm.where(SyncStatus::class.java).equalTo("syncId", "inventory").findFirst()
                                     if (sync != null) sync.page = pageNumber
                                 }
                             })
@@ -586,16 +585,16 @@ class SyncActivity : BaseActivity() {
                     val pageCount = jsonObject.getInt("pageCount")
                     val pageNumber = jsonObject.getInt("pageNumber")
                     val jsonArray: JSONArray? = jsonObject.getJSONArray("items")
-                    realm.G0(object : Realm.Transaction {
+                    realm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm) {
-                            realm.D0(Item::class.java, jsonArray)
+                            realm.createOrUpdateAllFromJson(Item::class.java, jsonArray)
                         }
                     })
                     if (hasNextPage) {
-                        realm.G0(object : Realm.Transaction {
+                        realm.executeTransaction(object : Realm.Transaction {
                             override fun execute(realm: Realm) {
                                 val sync: SyncStatus? =
-                                    realm.V0(SyncStatus::class.java)
+                                    realm.where(SyncStatus::class.java)
                                         .equalTo("syncId", "items").findFirst()
                                 // Saves the last finished page so that, after an interruption,
                                 // updateNext restarts from it through lastPageBySyncId.
@@ -636,15 +635,15 @@ class SyncActivity : BaseActivity() {
                     val pageCount: Int = jsonObject.getInt("pageCount")
                     val pageNumber: Int = jsonObject.getInt("pageNumber")
                     val jsonArray: JSONArray? = jsonObject.getJSONArray("prices")
-                    realm.G0(object : Realm.Transaction {
+                    realm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm) {
-                            realm.D0(LastPrice::class.java, jsonArray)
+                            realm.createOrUpdateAllFromJson(LastPrice::class.java, jsonArray)
                         }
                     })
                     if (hasNextPage) {
-                        realm.G0(object : Realm.Transaction {
+                        realm.executeTransaction(object : Realm.Transaction {
                             override fun execute(realm: Realm) {
-                                val sync: SyncStatus? = realm.V0(SyncStatus::class.java).equalTo("syncId", "lastPrices").findFirst()
+                                val sync: SyncStatus? = realm.where(SyncStatus::class.java).equalTo("syncId", "lastPrices").findFirst()
                                 if (sync != null) sync.page = pageNumber
                             }
                         })
@@ -688,13 +687,13 @@ class SyncActivity : BaseActivity() {
                         for (i in 0 until jsonArray.length()) {
                             likedItems[i] = jsonArray.getString(i)
                         }
-                        realm.G0(object : Realm.Transaction {
+                        realm.executeTransaction(object : Realm.Transaction {
                             override fun execute(realm: Realm) {
                                 // Both changes run inside one Realm.Transaction: every Item is
                                 // cleared first, then only items whose id is in the list are set.
                                 // An id with no local item is skipped.
-                                realm.V0(Item::class.java).findAll().setBoolean("isLiked", false)
-                                realm.V0(Item::class.java)
+                                realm.where(Item::class.java).findAll().setBoolean("isLiked", false)
+                                realm.where(Item::class.java)
                                     .`in`("id", likedItems)
                                     .findAll()
                                     .setBoolean("isLiked", true)
@@ -728,20 +727,20 @@ class SyncActivity : BaseActivity() {
                     val pageNumber: Int = jsonResponse.getInt("pageNumber")
                     val hasNextPage: Boolean = jsonResponse.getBoolean("hasNextPage")
                     if (pageNo == 1) {
-                        realm.g()
-                        realm.V0(PreOrderCampaignHeader::class.java).findAll().deleteAllFromRealm()
-                        realm.V0(PreOrderCampaignLine::class.java).findAll().deleteAllFromRealm()
-                        realm.u()
+                        realm.beginTransaction()
+                        realm.where(PreOrderCampaignHeader::class.java).findAll().deleteAllFromRealm()
+                        realm.where(PreOrderCampaignLine::class.java).findAll().deleteAllFromRealm()
+                        realm.commitTransaction()
                     }
-                    realm.G0(object : Realm.Transaction {
+                    realm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm) {
-                            realm.D0(PreOrderCampaignHeader::class.java, jsonData)
+                            realm.createOrUpdateAllFromJson(PreOrderCampaignHeader::class.java, jsonData)
                         }
                     })
                     if (hasNextPage) {
-                        realm.G0(object : Realm.Transaction {
+                        realm.executeTransaction(object : Realm.Transaction {
                             override fun execute(realm: Realm) {
-                                val sync: SyncStatus? = realm.V0(SyncStatus::class.java).equalTo("syncId", "preorderCampaigns").findFirst()
+                                val sync: SyncStatus? = realm.where(SyncStatus::class.java).equalTo("syncId", "preorderCampaigns").findFirst()
                                 if (sync != null) sync.page = pageNumber
                             }
                         })
@@ -777,9 +776,9 @@ class SyncActivity : BaseActivity() {
                 try {
                     if (checkResponse(response)) {
                         val jsonArray: JSONArray? = response.getJSONArray("responseBody")
-                        realm.G0(object : Realm.Transaction {
+                        realm.executeTransaction(object : Realm.Transaction {
                             override fun execute(realm: Realm) {
-                                realm.D0(Translation::class.java, jsonArray)
+                                realm.createOrUpdateAllFromJson(Translation::class.java, jsonArray)
                             }
                         })
                         syncCompletedBySyncId("translations")
@@ -805,13 +804,13 @@ class SyncActivity : BaseActivity() {
                 try {
                     if (checkResponse(response)) {
                         val jsonArray: JSONArray = response.getJSONArray("responseBody")
-                        realm.g()
-                        realm.V0(UserWithoutAccount::class.java).findAll().deleteAllFromRealm()
+                        realm.beginTransaction()
+                        realm.where(UserWithoutAccount::class.java).findAll().deleteAllFromRealm()
                         // The array is handed to UserWithoutAccount.parseFromJson as text, and the
-                        // result is passed to realm.x0 before realm.u().
+                        // result is passed to realm.copyToRealmOrUpdate before realm.commitTransaction().
                         val json = jsonArray.toString()
-                        realm.x0(UserWithoutAccount.parseFromJson(json))
-                        realm.u()
+                        realm.copyToRealmOrUpdate(UserWithoutAccount.parseFromJson(json))
+                        realm.commitTransaction()
                         syncList.remove("usersWithoutAccount")
                         updateNext()
                     }
@@ -892,10 +891,10 @@ class SyncActivity : BaseActivity() {
         } else if (syncList.contains("checkAutoPrintDocuments")) {
             checkAutoPrintDocuments()
         } else {
-            realm.G0(object : Realm.Transaction {
+            realm.executeTransaction(object : Realm.Transaction {
                 override fun execute(realm: Realm) {
                     val sync: SyncStatus? =
-                        realm.V0(SyncStatus::class.java).equalTo("syncId", AppUtils.getUser()!!.id)
+                        realm.where(SyncStatus::class.java).equalTo("syncId", AppUtils.getUser()!!.id)
                             .findFirst()
                     if (sync != null) {
                         sync.completedDate = sync.startDate
@@ -931,10 +930,10 @@ class SyncActivity : BaseActivity() {
         if (!syncList.contains("items")) {
             syncList.add("items")
         }
-        realm.G0(object : Realm.Transaction {
+        realm.executeTransaction(object : Realm.Transaction {
             override fun execute(realm: Realm) {
-                realm.V0(Prices::class.java).findAll().deleteAllFromRealm()
-                val sync: SyncStatus? = realm.V0(SyncStatus::class.java).equalTo("syncId", "items").findFirst()
+                realm.where(Prices::class.java).findAll().deleteAllFromRealm()
+                val sync: SyncStatus? = realm.where(SyncStatus::class.java).equalTo("syncId", "items").findFirst()
                 if (sync != null) sync.completedDate = 0
                 if (sync != null) sync.page = 0
             }
@@ -944,18 +943,18 @@ class SyncActivity : BaseActivity() {
     }
 
     /**
-     * Final local cleanup, run between one realm.g() and realm.u() pair, followed by database
+     * Final local cleanup, run between one realm.beginTransaction() and realm.commitTransaction() pair, followed by database
      * maintenance and the translation reload. It needs the selected customer when the app is not
      * type one, because soldToCustomer is worked out per item from LastPrice.
      */
     private fun checkDelete() {
 
-        realm.g()
+        realm.beginTransaction()
 
-        val items = realm.V0(Item::class.java).findAll()
+        val items = realm.where(Item::class.java).findAll()
         // Units with a null or empty code are removed before items look up their units, so items
         // that pointed to such units lose one and are deleted below.
-        for (unit in realm.V0(UnitOfMeasure::class.java).findAll()) {
+        for (unit in realm.where(UnitOfMeasure::class.java).findAll()) {
             if (unit.code == null) unit.deleteFromRealm() else if (unit.code!!.length == 0) unit.deleteFromRealm()
         }
         // An item is deleted when it is flagged as deleted, has an empty base unit code, or when
@@ -967,7 +966,7 @@ class SyncActivity : BaseActivity() {
             } else if (item.baseUnitOfMeasure.length != 0) {
                 item.soldToCustomer = false
                 if (!AppUtils.isAppTypeOne()) {
-                    val lastPrice: LastPrice? = realm.V0(LastPrice::class.java).equalTo("customerId", AppUtils.getSelectedCustomer()!!.id)
+                    val lastPrice: LastPrice? = realm.where(LastPrice::class.java).equalTo("customerId", AppUtils.getSelectedCustomer()!!.id)
                         .equalTo("itemId", item.id).findFirst()
                     // soldToCustomer is true only when a LastPrice row exists for the selected
                     // customer and this item; it is reset to false first, so items no longer sold
@@ -983,19 +982,19 @@ class SyncActivity : BaseActivity() {
                 } else {
                     deleteItem(item)
                 }
-                realm.w0(item)
+                realm.copyToRealmOrUpdate(item)
             } else {
                 deleteItem(item)
             }
         }
         // Sales headers with no lines are removed, including headers left empty when deleteItem
         // removed their lines above.
-        for (order in realm.V0(SalesHeader::class.java).findAll()) {
+        for (order in realm.where(SalesHeader::class.java).findAll()) {
             if (order.lines!!.size <= 0) order.deleteFromRealm()
         }
         // A category with items is shown, and one with neither items nor subcategories is hidden.
         // A category with no items but with subcategories keeps its current flag.
-        for (category in realm.V0(Category::class.java).findAll()) {
+        for (category in realm.where(Category::class.java).findAll()) {
             if (category.getItems(realm).size != 0) {
                 category.isHidden = false
             } else if (category.getSubCategorySize(realm) == 0) {
@@ -1015,9 +1014,9 @@ class SyncActivity : BaseActivity() {
             }
         }
         KotlinUtils.checkCampaignLineAccordingOrderDate(realm)
-        // The DBMaintainer calls and the translation reload run after realm.u(), outside the
-        // realm.g() and realm.u() pair above.
-        realm.u()
+        // The DBMaintainer calls and the translation reload run after realm.commitTransaction(), outside the
+        // realm.beginTransaction() and realm.commitTransaction() pair above.
+        realm.commitTransaction()
         DBMaintainer.deleteExpiredOrders()
         DBMaintainer.deleteOrphanPrices()
         TranslationManager.loadTranslations(realm)
@@ -1028,21 +1027,21 @@ class SyncActivity : BaseActivity() {
     /**
      * Removes an item together with the sales lines that use it and its barcodes. For an item with
      * hasDeposit true, the sales lines of each linked deposit item are also removed. Must run
-     * between realm.g() and realm.u(), as checkDelete calls it.
+     * between realm.beginTransaction() and realm.commitTransaction(), as checkDelete calls it.
      */
     private fun deleteItem(item: Item) {
-        realm.V0(SalesLine::class.java).equalTo("item.id", item.id).findAll().deleteAllFromRealm()
-        realm.V0(CrossReference::class.java).equalTo("itemId", item.id).findAll()
+        realm.where(SalesLine::class.java).equalTo("item.id", item.id).findAll().deleteAllFromRealm()
+        realm.where(CrossReference::class.java).equalTo("itemId", item.id).findAll()
             .deleteAllFromRealm()
         if (item.hasDeposit != null)
         {
             if (item.hasDeposit == true)
             {
-                val references = realm.V0(DepositReference::class.java).equalTo("item.id", item.id).findAll()
+                val references = realm.where(DepositReference::class.java).equalTo("item.id", item.id).findAll()
                 for (i in 0 until references.size) {
                     if (references[i]!!.deopositItem != null) {
                         val deopositItem = references[i]!!.deopositItem
-                        realm.V0(SalesLine::class.java).equalTo("item.id", deopositItem!!.id).findAll().deleteAllFromRealm()
+                        realm.where(SalesLine::class.java).equalTo("item.id", deopositItem!!.id).findAll().deleteAllFromRealm()
                     }
                 }
             }
@@ -1087,7 +1086,7 @@ class SyncActivity : BaseActivity() {
                         finish()
                     }
 
-                    override fun didCompletedNegative() {
+                    fun didCompletedNegative() {
                         TODO("Not yet implemented")
                     }
                 },

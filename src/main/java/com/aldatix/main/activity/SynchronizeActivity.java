@@ -182,7 +182,7 @@ public class SynchronizeActivity extends BaseActivity {
                 break;
             case "checkAutoPrintDocuments":
                 // This step makes no request of its own, so it advances the queue at once.
-                KotlinUtils.fetchDocumentListToPrint2();
+                KotlinUtils.fetchDocumentListToPrint();
                 syncQueue.remove(0);
                 runNextSync();
                 break;
@@ -956,7 +956,7 @@ public class SynchronizeActivity extends BaseActivity {
             }
         }
         // Runs inside the same transaction, before the commit.
-        KotlinUtils.checkCampaignLineAccordingOrderDate2(realm);
+        KotlinUtils.checkCampaignLineAccordingOrderDate(realm);
         realm.commitTransaction();
 
         // Loaded after the commit, so the translations stored in this run are what the app uses

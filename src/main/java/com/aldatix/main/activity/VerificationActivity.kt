@@ -52,20 +52,19 @@ class VerificationActivity : BaseActivity() {
 
     private fun registerToSmsBroadcastReceiver() {
         smsBroadcastReceiver = SmsBroadcastReceiver().apply {
-            setSmsBroadcastReceiverListener(object : ResultReceiverCallback {
+            smsBroadcastReceiverListener = object : ResultReceiverCallback {
                 override fun onSuccess(intent: Intent?, context: Context?) {
                     // Start activity to show consent dialog to user, only for an intent that
                     // targets this app and when called from the expected app
                     intent?.takeIf {
                         // The consent intent launches only when it carries no flags, its component
-                        // (if any) belongs to this app, and the calling activity's package equals
-                        // the literal shown.
+                        // (if any) belongs to this app, and the calling activity is of this app.
                         it.flags == 0
                                 && it.component?.packageName?.equals(context?.packageName) ?: true
                                 && it.component?.className?.let { className ->
                             context != null && className.startsWith(context.packageName)
                         } ?: true
-                                && callingActivity?.packageName.equals("com.example.partnerapp")
+                                && callingActivity?.packageName.equals(context?.packageName)
                     }?.let {
                         startActivityForResult(intent, SMS_CONSENT_REQUEST);
                     }
@@ -75,7 +74,7 @@ class VerificationActivity : BaseActivity() {
 
                 override fun onFailure() {
                 }
-            })
+            }
         }
 
         val intentFilter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
@@ -88,7 +87,7 @@ class VerificationActivity : BaseActivity() {
         val requestBody = JSONObject()
         try {
             requestBody.put("userId", responseBody.getString("userId"))
-            requestBody.put("language", EdafApplication.selectedLanguage)
+            requestBody.put("language", EdafApplication.getSelectedLanguage())
             requestBody.put("appCode", AppUtils.getAppCode())
             requestBody.put("version", "3.15.5")
             requestBody.put("clientType", clientType)
@@ -198,7 +197,7 @@ class VerificationActivity : BaseActivity() {
         try {
             requestBody.put("authenticationCode", authCode)
             requestBody.put("userId", responseBody.getString("userId"))
-            requestBody.put("language", EdafApplication.selectedLanguage)
+            requestBody.put("language", EdafApplication.getSelectedLanguage())
             requestBody.put("appCode", AppUtils.getAppCode())
         } catch (e: JSONException) {
             dialogManager.showError(TranslationManager.translate("GeneralError"))

@@ -75,13 +75,13 @@ class FragmentRouter(val activity: MainActivity) : ContextWrapper(activity) {
             // back-stack entry, so it becomes the frame's root.
             fragmentManager.popBackStack(position.backStackKey, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             fragmentManager.beginTransaction().apply {
-                add(position.layoutId, fragment, fragment.fragmentTag)
+                add(position.layoutId, fragment, fragment.getFragmentTag())
                 commit()
             }
         } else {
             // Recording the frame's key lets back and the next main presentation pop this entry.
             fragmentManager.beginTransaction().apply {
-                add(position.layoutId, fragment, fragment.fragmentTag)
+                add(position.layoutId, fragment, fragment.getFragmentTag())
                 addToBackStack(position.backStackKey)
                 commit()
             }
@@ -100,18 +100,18 @@ class FragmentRouter(val activity: MainActivity) : ContextWrapper(activity) {
     fun checkFragmentAlive(fragmentToBeInstantiate: BaseFragment, isMain: Boolean) : Boolean {
         if (AppUtils.isTablet()) {
             getFragments().forEach {
-                if (it.fragmentTag!!.contentEquals(fragmentToBeInstantiate.fragmentTag))
+                if (it.getFragmentTag()!!.contentEquals(fragmentToBeInstantiate.getFragmentTag()))
                     return true
             }
         } else {
             if (!isMain) {
                 getFragments().forEach {
-                    if (it.fragmentTag!!.contentEquals(fragmentToBeInstantiate.fragmentTag))
+                    if (it.getFragmentTag()!!.contentEquals(fragmentToBeInstantiate.getFragmentTag()))
                         return true
                 }
             } else {
                 phoneUIHolderFragments.forEach {
-                    if (it.fragmentTag!!.contentEquals(fragmentToBeInstantiate.fragmentTag))
+                    if (it.getFragmentTag()!!.contentEquals(fragmentToBeInstantiate.getFragmentTag()))
                         return true
                 }
             }
@@ -128,7 +128,7 @@ class FragmentRouter(val activity: MainActivity) : ContextWrapper(activity) {
             // On phones, fragments inside the holder are not top level, so its child manager is
             // searched next.
             fragment == null -> (fragmentManager.findFragmentByTag(PhoneUIHolderFragment.Tag) as? PhoneUIHolderFragment)?.let {
-                it.childFragmentManager.fragments.firstOrNull { (it as? BaseFragment)?.fragmentTag == tag } as? T
+                it.childFragmentManager.fragments.firstOrNull { (it as? BaseFragment)?.getFragmentTag() == tag } as? T
             }
             else -> fragment
         }

@@ -187,7 +187,7 @@ class MainMenuOrganizer(val activity: MainActivity) {
         // Setting isChecked before the listener is attached means this initial sync never calls
         // ShowQuantityPanelListener. Every other switch below attaches its listener first, so its
         // initial isChecked call can fire it.
-        enableCountIndicatorMenuItem.switchView.isChecked = AppUtils.getUser()!!.showQuantitPanel
+        enableCountIndicatorMenuItem.switchView.isChecked = AppUtils.getUser()!!.getShowQuantitPanel()
         enableCountIndicatorMenuItem.switchView.setOnCheckedChangeListener(ShowQuantityPanelListener(user))
 
         if (AppUtils.getAppSetting().showHidePricesEnabled) {
@@ -212,7 +212,7 @@ class MainMenuOrganizer(val activity: MainActivity) {
         // user.showBalance, the next line calls setShowBalance with the value the user already
         // has.
         showBalanceMenuItem.switchView.setOnCheckedChangeListener(ShowBalanceListener(user))
-        showBalanceMenuItem.switchView.isChecked = user.showBalance
+        showBalanceMenuItem.switchView.isChecked = user.getShowBalance()
 
         hideCustomersSettingMenuItem.visibility = if (AppUtils.isSalesPerson()) View.VISIBLE else View.GONE
         hideCustomersSettingMenuItem.switchView.setOnCheckedChangeListener(HideCustomersListener(user))
@@ -288,7 +288,7 @@ class MainMenuOrganizer(val activity: MainActivity) {
      */
     private class ShowQuantityPanelListener(private val user: User) : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-            user.showQuantitPanel = isChecked
+            user.setShowQuantitPanel(isChecked)
         }
     }
 

@@ -99,8 +99,7 @@ class PhoneUIHolderFragment : BaseFragment() {
 
     override fun onReceivedBasketUpdated() {}
 
-    override val fragmentTag: String
-        get() = Tag
+    override fun getFragmentTag(): String = Tag
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -247,8 +247,8 @@ class ZEBRAPrinterSelectionActivity : BaseActivity() {
     }
 
     private fun setLastUsedPrinter(address: String, name: String) {
-        EdafApplication.getPreferences().putString(kLastConnectedPrinterBTName, name)
-        EdafApplication.getPreferences().putString(kLastConnectedPrinterBTAddress, address)
+        EdafApplication.getPreferences().putString2(kLastConnectedPrinterBTName, name)
+        EdafApplication.getPreferences().putString2(kLastConnectedPrinterBTAddress, address)
     }
 
     /**

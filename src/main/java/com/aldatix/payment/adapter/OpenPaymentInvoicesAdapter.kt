@@ -43,7 +43,7 @@ class OpenPaymentInvoicesAdapter(val selectedPayments: HashMap<String, BigDecima
     fun editAmount(amount: BigDecimal, postedHeader: PostedHeader) {
         var amount: BigDecimal? = amount
         // Non-zero amounts too small to matter are ignored
-        if (amount != BigDecimal.valueOf(0) && WHFormatter.diff(amount?.toDouble() ?: 0.0, 0.0) < 0.01 && WHFormatter.diff(amount?.toDouble() ?: 0.0, 0.0) > -0.01) {
+        if (amount?.signum() != 0 && WHFormatter.diff(amount?.toDouble() ?: 0.0, 0.0) < 0.01 && WHFormatter.diff(amount?.toDouble() ?: 0.0, 0.0) > -0.01) {
             return
         }
         // The entered amount takes the sign of the document amount

@@ -35,8 +35,7 @@ class CompletedPaymentFragment : BaseFragment()  {
 
     val paymentsManager: PaymentsManager = PaymentsManager()
 
-    override val fragmentTag: String
-        get() = Tag
+    override fun getFragmentTag(): String = Tag
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

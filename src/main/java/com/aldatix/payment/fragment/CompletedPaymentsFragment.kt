@@ -101,7 +101,7 @@ class CompletedPaymentsFragment: BaseFragment() {
 
         // The date filter header is shown only for the first app type; elsewhere the customer
         // history is the only mode.
-        if (!AppUtils.getIsAppTypeOne()){
+        if (!AppUtils.isAppTypeOne()){
             listHeaderLayout.visibility = View.GONE
         }
 
@@ -204,10 +204,10 @@ class CompletedPaymentsFragment: BaseFragment() {
 
 
     private fun prepareRecyclerView() {
-        adapter = CompletedPaymentsAdapter(onClickListener = { paymentHeader->
+        adapter = CompletedPaymentsAdapter(onHeaderSelection = { paymentHeader->
             val completedPaymentFragment = CompletedPaymentFragment.newInstance(paymentHeader)
             pushFragment(completedPaymentFragment)
-        },onPrintClickListener = { paymentHeader->
+        },onPrintButtonPressed = { paymentHeader->
 
             AppUtils.getAppSetting().paymentDocumentPrintOutTypes.let {
 
@@ -243,9 +243,9 @@ class CompletedPaymentsFragment: BaseFragment() {
 
         selectedDate?.let {
             // The date is formatted as day-month-year, for example "All 05-03-2024".
-            listHeaderLayout.setTitleText(TranslationManager.translate("All") + " " + WHFormatter.dateToString(it,"dd-MM-yyyy"))
+            listHeaderLayout.titleText = TranslationManager.translate("All") + " " + WHFormatter.dateToString(it,"dd-MM-yyyy")
         } ?: kotlin.run {
-            listHeaderLayout.setTitleText(TranslationManager.translate("ActiveCustomer"))
+            listHeaderLayout.titleText = TranslationManager.translate("ActiveCustomer")
         }
 
         adapter.loadData(paymentHeaders)

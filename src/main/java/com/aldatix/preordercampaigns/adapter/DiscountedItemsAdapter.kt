@@ -39,7 +39,7 @@ class DiscountedItemsAdapter(
         item?.let { holder.bind(it) }
         // The listener is set on every bind, so a recycled card always reports the campaign it
         // currently shows.
-        item?.let {holder.layoutItemCard.setOnClickListener{onItemClickListener(it)}}
+        item?.let {holder.layoutItemCard.setOnClickListener{onItemClickListener(item)}}
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -28,7 +28,7 @@ class NewItemsAdapter(
         val item = newItems[position]
         item?.let { holder.bind(it) }
         // objSalesunitOfMeasure is read without a null check when the card is tapped.
-        item?.let {holder.layoutItemCard.setOnClickListener{ onItemClickListener(it.id, it.objSalesunitOfMeasure.code) }}
+        item?.let {holder.layoutItemCard.setOnClickListener{ onItemClickListener(item.id, item.objSalesunitOfMeasure.code) }}
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -307,7 +307,7 @@ class PreOrderCampaignLinesAdapter(
                     quantity,
                     selectedUnitOfMeasure,
                     customPriceForSelectedUnit,
-                    underCostReason, null, preOrderCampaignNo, preOrderCampaignLineNo, callback = object : BasketManagerCallback {
+                    underCostReason, null, preOrderCampaignNo, preOrderCampaignLineNo, completion = object : BasketManagerCallback {
 
                         override fun onSuccess(result: String?) {
 
@@ -343,13 +343,13 @@ class PreOrderCampaignLinesAdapter(
 
             // When sales lines are split, there is no single line to decrement. In that case the
             // minus button is hidden and the count always reads "0".
-            if (itemQuantity != 0.0 && !AppUtils.appSetting.splitSalesLinesEnabled)
+            if (itemQuantity != 0.0 && !AppUtils.getAppSetting().splitSalesLinesEnabled)
                 btnMinus.visibility = View.VISIBLE
             else {
                 btnMinus.visibility = View.INVISIBLE
             }
 
-            if (!AppUtils.appSetting.splitSalesLinesEnabled) {
+            if (!AppUtils.getAppSetting().splitSalesLinesEnabled) {
                 txtItemsCountInBasket.text = AppUtils.formatQuantity(itemQuantity)
             } else {
 

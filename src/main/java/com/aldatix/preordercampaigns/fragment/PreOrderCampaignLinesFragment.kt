@@ -51,7 +51,7 @@ class PreOrderCampaignLinesFragment: BaseFragment() {
      */
     private fun prepareCampaignLineList(v: View, headerNo: String) {
         val headers = realm.where(PreOrderCampaignLine::class.java).equalTo("headerNo",headerNo).sort("sortOrder",Sort.ASCENDING).findAll()
-        val filteredList = mutableListOf<PreOrderCampaignLine>().apply {
+        val filteredList = arrayListOf<PreOrderCampaignLine>().apply {
             headers.forEach { item ->
                 val relatedItems = realm.where(Item::class.java)
                     .equalTo("id", item.itemId)

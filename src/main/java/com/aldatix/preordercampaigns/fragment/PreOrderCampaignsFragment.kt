@@ -70,7 +70,7 @@ class PreOrderCampaignsFragment: BaseFragment() {
 
     companion object CampaignsFactory{
         @JvmStatic
-        fun create(): PreOrderCampaignsFragment? =
+        fun newInstance(): PreOrderCampaignsFragment? =
             PreOrderCampaignsFragment().apply {
                 arguments = Bundle().apply {
                     putString("kFragmentTitle", TranslationManager.translate("PreorderCampaigns"))

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.baktat.blgstuttgart.R
 import com.aldatix.base.BaseFragment
-import com.aldatix.databinding.FragmentTodayBinding
+import com.aldatix.customprice.DiscountedAndNewSectionsBinding
 import com.aldatix.items.fragment.ItemsFragment
 import com.aldatix.item.activity.NewItemDetailActivity
 import com.aldatix.models.Campaign
@@ -30,7 +30,7 @@ import io.realm.Sort
  * items. An empty strip has its whole section hidden rather than shown blank.
  */
 class TodayFragment : BaseFragment() {
-    private lateinit var binding: FragmentTodayBinding
+    private lateinit var binding: DiscountedAndNewSectionsBinding
 
     private var headerList: RealmResults<PreOrderCampaignHeader>? = null
     private var campaigns: RealmList<Campaign> = RealmList<Campaign>()
@@ -159,7 +159,7 @@ class TodayFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_today, container, false)
-        binding = FragmentTodayBinding.bind(rootView)
+        binding = DiscountedAndNewSectionsBinding.bind(rootView)
 
         // handle see all preOrder campaign button click
         binding.tvSeeAllPreOrderCampaign.setOnClickListener {
@@ -168,11 +168,11 @@ class TodayFragment : BaseFragment() {
         }
         // handle see all discounted items button click
         binding.tvSeeAllDiscountedItems.setOnClickListener {
-            pushFragment(ItemsFragment.newInstanceForDiscountedItems())
+            pushFragment(ItemsFragment.newDiscountedItemsInstance())
         }
         // handle see all new items button click
         binding.tvSeeAllNewItems.setOnClickListener {
-            pushFragment(ItemsFragment.newInstanceForNewItems())
+            pushFragment(ItemsFragment.newNewItemsInstance())
         }
 
         // These run after binding and the click listeners are set up; each one uses the non-null

@@ -24,7 +24,7 @@ class RecyclerViewSelectionAdapter(
 
     override fun getItemCount(): Int {
         // Headers whose text is null are left out of the count, while data rows always count.
-        return listSections.filter { (it as? SectionHeader)?.headerText != null || it is SectionData }.size
+        return listSections.filter { (it as? SectionHeader)?.getHeaderText() != null || it is SectionData }.size
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -40,7 +40,7 @@ class RecyclerViewSelectionAdapter(
         if (getItemViewType(position) == VIEW_TYPE_HEADER) {
             val header = item as SectionHeader
             // A header that is bound with null text shows an empty string.
-            viewHolder.bindHeader(header.headerText ?: "")
+            viewHolder.bindHeader(header.getHeaderText() ?: "")
         } else {
             val data = item as SectionData
             viewHolder.bindData(data)
@@ -68,12 +68,12 @@ class RecyclerViewSelectionAdapter(
     interface SectionItem
 
     interface SectionData: SectionItem {
-        val overLine: String
-        val title: String
+        fun getOverLine(): String
+        fun getTitle(): String
     }
 
     interface SectionHeader: SectionItem {
-        val headerText: String?
+        fun getHeaderText(): String?
     }
 
     class SectionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -96,8 +96,8 @@ class RecyclerViewSelectionAdapter(
         fun bindData(data: SectionData) {
             headerText.visibility = View.GONE
             itemContainer.visibility = View.VISIBLE
-            overLineText.text = data.overLine
-            titleText.text = data.title
+            overLineText.text = data.getOverLine()
+            titleText.text = data.getTitle()
         }
     }
 

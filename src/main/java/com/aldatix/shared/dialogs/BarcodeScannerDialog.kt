@@ -36,15 +36,15 @@ class BarcodeScannerDialog : DialogFragment(), CameraScannerFragment.BarcodeScan
         if(useCamera){
             requireView().findViewById<LinearLayout>(ViewIds.scannerDescriptionContainer).visibility = View.GONE
             val cameraScannerFragment = CameraScannerFragment.newInstance(true,false)
-            val transaction = childFragmentManager.a()
-            transaction.p(R.id.fragmentContainer, cameraScannerFragment,"BarcodeScannerFragment")
-            transaction.g()
+            val transaction = childFragmentManager.beginTransaction()
+            transaction.replace(R.id.fragmentContainer, cameraScannerFragment,"BarcodeScannerFragment")
+            transaction.commit()
         }else{
-            val cameraScannerFragment = childFragmentManager.c("BarcodeScannerFragment")
+            val cameraScannerFragment = childFragmentManager.findFragmentByTag("BarcodeScannerFragment")
             if(cameraScannerFragment!=null){
-                val transaction = childFragmentManager.a()
-                transaction.o(cameraScannerFragment)
-                transaction.g()
+                val transaction = childFragmentManager.beginTransaction()
+                transaction.remove(cameraScannerFragment)
+                transaction.commit()
             }
             requireView().findViewById<LinearLayout>(ViewIds.scannerDescriptionContainer).visibility = View.VISIBLE
         }
@@ -147,7 +147,7 @@ class BarcodeScannerDialog : DialogFragment(), CameraScannerFragment.BarcodeScan
     override fun onAttachFragment(childFragment: Fragment) {
         super.onAttachFragment(childFragment)
         if(childFragment is CameraScannerFragment){
-            childFragment.setBarcodeScanListener(this);
+            childFragment.barcodeListener = this;
         }
     }
 

@@ -20,7 +20,9 @@ import com.aldatix.models.User;
 import com.aldatix.models.VisibilityGroup;
 import com.google.gson.Gson;
 
-import d.d.a.g;
+import com.microsoft.appcenter.AppCenter;
+import com.microsoft.appcenter.analytics.Analytics;
+import com.microsoft.appcenter.analytics.EventProperties;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -97,23 +99,24 @@ public class AppUtils {
 
 	public static void setPreference(String key, String value)
 	{
-		EdafApplication.getPreferences().putString(key, value);
+		EdafApplication.getPreferences().putString2(key, value);
 	}
 
 	public static void registerUserAnalytics()
 	{
-		d.d.a.b_2.y(user.id);
-		g userAttributes = new g();
-		userAttributes.e("userName",  user.name                          );
-		userAttributes.e("email",     user.email                         );
-		userAttributes.e("appCode",   getAppCode()                         );
+		AppCenter.setUserId(user.id);
+		// App Center 5 has no custom properties; the user's attributes go with an analytics event.
+		EventProperties userAttributes = new EventProperties();
+		userAttributes.set("userName",  user.name                          );
+		userAttributes.set("email",     user.email                         );
+		userAttributes.set("appCode",   getAppCode()                         );
 
-		d.d.a.b_2.v(userAttributes);
+		Analytics.trackEvent("UserAttributes", userAttributes);
 	}
 
 	public static void setAppCode(String code)
 	{
-		EdafApplication.getPreferences().putString("_AppCode", code);
+		EdafApplication.getPreferences().putString2("_AppCode", code);
 	}
 
 	public static void setAppSetting(AppSetting appSetting)
@@ -122,12 +125,12 @@ public class AppUtils {
 	}
 
 	public static void setSelectedCustomer(@Nullable Customer customer) {
-		AppUtils.setPreference("customer", customer != null ? customer.realmGet$id() : null);
+		AppUtils.setPreference("customer", customer != null ? customer.id : null);
 	}
 
 	public static void setFolderPath(String folderPath)
 	{
-		EdafApplication.getPreferences().putString("_FolderPath", folderPath);
+		EdafApplication.getPreferences().putString2("_FolderPath", folderPath);
 	}
 
 	public static void checkCampaignLines(Realm realm)
@@ -142,10 +145,10 @@ public class AppUtils {
 		// transaction for each delete, so it must not run while this one is still open.
 		RealmResults<SalesHeader> headers = realm.where(SalesHeader.class)
 			.equalTo("status", SalesHeader.Status.Parked.getValue())
-			.equalTo("customerId", getSelectedCustomer().realmGet$id())
+			.equalTo("customerId", getSelectedCustomer().id)
 			.equalTo("userId", getUser().id)
 			.findAll();
-		realm.l();
+		realm.cancelTransaction();
 
 		if (headers != null)
 		{
@@ -159,7 +162,7 @@ public class AppUtils {
 				{
 					realm.beginTransaction();
 					salesHeader.deleteFromRealm();
-					realm.l();
+					realm.commitTransaction();
 				}
 			}
 		}
@@ -167,8 +170,8 @@ public class AppUtils {
 
 	public static void clearUserAnalytics()
 	{
-		d.d.a.b_2.y("");
-		d.d.a.b_2.v(new g());
+		AppCenter.setUserId("");
+		Analytics.trackEvent("UserAttributes", new EventProperties());
 	}
 
 	/**
@@ -263,74 +266,74 @@ public class AppUtils {
 
 	public static void setIntPreference(String preference, int defaultValue)
 	{
-		EdafApplication.getPreferences().putInt(preference, defaultValue);
+		EdafApplication.getPreferences().putInt2(preference, defaultValue);
 	}
 
-	public void applyCustomerRules(Realm realm, String customerId, Realm.b_2.b_3 onSuccess)
+	public void applyCustomerRules(Realm realm, String customerId, Realm.Transaction.OnSuccess onSuccess)
 	{
 		// All visibility and price changes run in one async transaction, so a failure rolls back
 		// the whole batch. onSuccess runs only after commit.
-		realm.H0((Realm transactionRealm) ->
+		realm.executeTransactionAsync((Realm transactionRealm) ->
 				 {
 					 Customer customer = transactionRealm.where(Customer.class).equalTo("id", customerId).findFirst();
 					 if (customer == null)
 						 return;
 
-					 String priceGroupId = customer.realmGet$priceGroup();
+					 String priceGroupId = customer.priceGroup;
 					 RealmResults<Item> results = transactionRealm.where(Item.class).findAll();
 					 // Three modes, in priority order: a list of allowed groups, then a single
 					 // allowed group id (0 means none), and otherwise every item is visible.
-					 if (customer.realmGet$allowedVisibilityGroups().size() > 0)
+					 if (customer.allowedVisibilityGroups.size() > 0)
 					 {
 						 for (Item item : results)
 						 {
 							 // Reset first so that an item with no visibility groups stays
 							 // visible.
-							 item.realmSet$isHidden(false);
+							 item.isHidden = false;
 							 boolean allowed = false;
-							 for (VisibilityGroup visibilityGroup : item.realmGet$visibilityGroups())
+							 for (VisibilityGroup visibilityGroup : item.visibilityGroups)
 							 {
-								 for (VisibilityGroup allowedGroup : customer.realmGet$allowedVisibilityGroups())
+								 for (VisibilityGroup allowedGroup : customer.allowedVisibilityGroups)
 								 {
 									 // Once any of the item's groups matches, allowed keeps later
 									 // mismatches from hiding it again.
-									 if (visibilityGroup.realmGet$visibilityGroupId().equals(allowedGroup.realmGet$visibilityGroupId()))
+									 if (visibilityGroup.visibilityGroupId.equals(allowedGroup.visibilityGroupId))
 									 {
-										 item.realmSet$isHidden(false);
+										 item.isHidden = false;
 										 allowed = true;
 									 }
 									 else if (!allowed)
 									 {
-										 item.realmSet$isHidden(true);
+										 item.isHidden = true;
 									 }
 								 }
 							 }
 							 // Prices are recalculated only for visible items, so hidden items
 							 // keep their earlier prices.
-							 if (!item.realmGet$isHidden())
+							 if (!item.isHidden)
 							 {
-								 for (UnitOfMeasure uom : item.realmGet$itemUnitOfMeasures())
+								 for (UnitOfMeasure uom : item.itemUnitOfMeasures)
 								 {
 									 uom.setPricesAfterCustomerChanged(customerId, priceGroupId);
 								 }
 							 }
 						 }
 					 }
-					 else if (customer.realmGet$allowedVisibilityGroup() != 0)
+					 else if (customer.allowedVisibilityGroup != 0)
 					 {
 						 for (Item item : results)
 						 {
-							 item.realmSet$isHidden(false);
+							 item.isHidden = false;
 							 // An item with group 0 belongs to no group and stays visible to every
 							 // customer.
-							 if (item.realmGet$visibilityGroup() != 0
-								 && item.realmGet$visibilityGroup() != customer.realmGet$allowedVisibilityGroup())
+							 if (item.visibilityGroup != 0
+								 && item.visibilityGroup != customer.allowedVisibilityGroup)
 							 {
-								 item.realmSet$isHidden(true);
+								 item.isHidden = true;
 							 }
-							 if (!item.realmGet$isHidden())
+							 if (!item.isHidden)
 							 {
-								 for (UnitOfMeasure unitOfMeasure : item.realmGet$itemUnitOfMeasures())
+								 for (UnitOfMeasure unitOfMeasure : item.itemUnitOfMeasures)
 								 {
 									 unitOfMeasure.setPricesAfterCustomerChanged(customerId, priceGroupId);
 								 }
@@ -341,8 +344,8 @@ public class AppUtils {
 					 {
 						 for (Item item : results)
 						 {
-							 item.realmSet$isHidden(false);
-							 for (UnitOfMeasure unitOfMeasure : item.realmGet$itemUnitOfMeasures())
+							 item.isHidden = false;
+							 for (UnitOfMeasure unitOfMeasure : item.itemUnitOfMeasures)
 							 {
 								 unitOfMeasure.setPricesAfterCustomerChanged(customerId, priceGroupId);
 							 }
@@ -351,12 +354,12 @@ public class AppUtils {
 
 					 if (getAppSetting().hasOfflineLastPriceType())
 					 {
-						 KotlinUtils.controlAndSetItemSoldToCustomerFlag2(transactionRealm, results, customerId);
+						 KotlinUtils.controlAndSetItemSoldToCustomerFlag(transactionRealm, results, customerId);
 					 }
 
-					 KotlinUtils.controlAndSetItemIsCampaignFlags2(transactionRealm, customerId);
+					 KotlinUtils.controlAndSetItemIsCampaignFlags(transactionRealm, customerId);
 
-					 for (SalesHeader header : transactionRealm.where(SalesHeader.class).equalTo("customerId", customer.realmGet$id()).findAll())
+					 for (SalesHeader header : transactionRealm.where(SalesHeader.class).equalTo("customerId", customer.id).findAll())
 					 {
 						 // A snapshot is needed because lines are deleted inside the loop. A live
 						 // list would shift its indexes and skip elements.
@@ -366,7 +369,7 @@ public class AppUtils {
 							 SalesLine l = lines.get(i);
 							 // isValid checks skip lines or items already removed earlier in this
 							 // pass, for example as children of a hidden parent.
-							 if (l.isValid() && l.realmGet$item() != null && l.realmGet$item().isValid() && l.realmGet$item().realmGet$isHidden())
+							 if (l.isValid() && l.realmGet$item() != null && l.realmGet$item().isValid() && l.realmGet$item().isHidden)
 							 {
 								 // Child lines that point to this line through parentLineNo are
 								 // removed first, so no child is left pointing to a deleted
@@ -451,6 +454,18 @@ public class AppUtils {
 		return getAppType().contentEquals("1");
 	}
 
+	/** The customer build: the user's own customer, with its rules applied. */
+	public void loadUserData(Realm realm, String customerCode, Realm.Transaction.OnSuccess onSuccess)
+	{
+		setPreference("customer", customerCode);
+		applyCustomerRules(realm, customerCode, onSuccess);
+	}
+
+	public static boolean isSalesPerson()
+	{
+		return isAppTypeOne();
+	}
+
 	public static boolean isTablet()
 	{
 		return EdafApplication.getInstance().getResources().getBoolean(R.bool.isTablet);
@@ -490,9 +505,9 @@ public class AppUtils {
 		syncStatues.realmSet$value(value);
 		// Written with the status as id, so saving the same status again overwrites its earlier
 		// value.
-		realm.w0(syncStatues);
+		realm.copyToRealmOrUpdate(syncStatues);
 
-		realm.u();
+		realm.commitTransaction();
 		realm.close();
 	}
 

@@ -64,14 +64,14 @@ class KotlinUtils {
 
         @JvmStatic
         fun clearSessionData() {
-            Utils.setPreference("accessToken", "")
+            AppUtils.setPreference("accessToken", "")
             ConnectionManager.setAccessToken("")
-            Utils.setPreference("user", "")
-            Utils.clearUserAnalytics()
-            Utils.setPreference("appSetting", "")
-            Utils.user = null
-            Utils.setSelectedCustomer(null)
-            Utils.setAppSetting(null)
+            AppUtils.setPreference("user", "")
+            AppUtils.clearUserAnalytics()
+            AppUtils.setPreference("appSetting", "")
+            AppUtils.user = null
+            AppUtils.setSelectedCustomer(null)
+            AppUtils.setAppSetting(null)
             Location_Manager.enabled = false
 
             System.gc()
@@ -156,8 +156,8 @@ class KotlinUtils {
         @JvmStatic
         fun fetchDocumentListToPrint() {
             // Printing is fetched only when app type is 1 and the user has auto print turned on.
-            if (Utils.getAppSetting().appType == 1) {
-                if (Utils.getUser().autoPrintStatus) {
+            if (AppUtils.getAppSetting().appType == 1) {
+                if (AppUtils.getUser().autoPrintStatus) {
                     getApiRequest().getDocumentListToPrint { list, error ->
                         if (error == null && list != null) {
                             downloadDocumentList(list)

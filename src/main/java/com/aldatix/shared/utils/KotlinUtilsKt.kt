@@ -7,7 +7,7 @@ import android.graphics.PorterDuffColorFilter
 import androidx.appcompat.widget.AppCompatImageView
 import io.realm.Realm
 import io.realm.RealmQuery
-import io.realm.w
+import io.realm.RealmModel
 import java.math.BigDecimal
 
 fun AppCompatImageView.applyTint(color: Int) {
@@ -23,7 +23,7 @@ fun String?.contentEqualsWith(seq2: String?): Boolean {
     }
 }
 
-fun <T : w?> notIn(query: RealmQuery<T>, fieldName: String, array: Array<String?>): RealmQuery<T> {
+fun <T : RealmModel?> notIn(query: RealmQuery<T>, fieldName: String, array: Array<String?>): RealmQuery<T> {
     // An empty array adds no condition, which keeps the query from getting an empty group.
     if (array.isEmpty()) {
         return query

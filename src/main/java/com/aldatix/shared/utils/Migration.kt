@@ -4,19 +4,19 @@ import io.realm.DynamicRealm
 import io.realm.DynamicRealmObject
 import io.realm.FieldAttribute
 import io.realm.RealmFieldType
-import io.realm.v
-import io.realm.y
-import io.realm.z
+import io.realm.RealmMigration
+import io.realm.RealmObjectSchema
+import io.realm.RealmSchema
 
-class Migration : v {
+class Migration : RealmMigration {
 
     /**
      * Runs the action only when the class already has the field, so removals, renames and type
      * changes are skipped where there is nothing to change.
      */
-    private fun hasField(objectSchema: y, fieldName: String, action: (fieldName:String) -> Unit)
+    private fun hasField(objectSchema: RealmObjectSchema, fieldName: String, action: (fieldName:String) -> Unit)
     {
-        if (objectSchema.k(fieldName))
+        if (objectSchema.hasField(fieldName))
             action(fieldName)
     }
 
@@ -24,9 +24,9 @@ class Migration : v {
      * Runs the action only when the field is absent, so adding a field never fails on a schema
      * that already has it.
      */
-    private fun hasNotField(objectSchema: y, fieldName: String, action: (fieldName:String) -> Unit)
+    private fun hasNotField(objectSchema: RealmObjectSchema, fieldName: String, action: (fieldName:String) -> Unit)
     {
-        if (!objectSchema.k(fieldName))
+        if (!objectSchema.hasField(fieldName))
             action(fieldName)
     }
 
@@ -40,7 +40,7 @@ class Migration : v {
 
     override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
 
-        val schema: z? = realm.i0()
+        val schema: RealmSchema? = realm.schema
 
 
         // All steps sit behind one check on the old version and each one first tests whether the
@@ -48,136 +48,136 @@ class Migration : v {
         // only what is missing.
         if (schema != null && oldVersion < 24)
         {
-            if (schema.e("Address") == null)
+            if (schema.get("Address") == null)
             {
-                val addressSchema = schema.c("Address")
+                val addressSchema = schema.create("Address")
                 addressSchema?.apply {
-                    a("id", Int::class.java, FieldAttribute.PRIMARY_KEY)
-                    a("address", String::class.java)
-                    a("city", String::class.java)
-                    a("code", String::class.java)
-                    a("country", String::class.java)
-                    a("countryRegionCode", String::class.java)
-                    a("mail", String::class.java)
-                    a("name", String::class.java)
-                    a("phone", String::class.java)
-                    a("postCode", String::class.java)
+                    addField("id", Int::class.java, FieldAttribute.PRIMARY_KEY)
+                    addField("address", String::class.java)
+                    addField("city", String::class.java)
+                    addField("code", String::class.java)
+                    addField("country", String::class.java)
+                    addField("countryRegionCode", String::class.java)
+                    addField("mail", String::class.java)
+                    addField("name", String::class.java)
+                    addField("phone", String::class.java)
+                    addField("postCode", String::class.java)
                 }
             }
 
-            if (schema.e("UserWithoutAccount") == null)
+            if (schema.get("UserWithoutAccount") == null)
             {
-                val userWoAccountSchema = schema.c("UserWithoutAccount")
+                val userWoAccountSchema = schema.create("UserWithoutAccount")
                 userWoAccountSchema?.apply {
-                    a("code", String::class.java).p("code", true)
-                    a("name", String::class.java).p("name", true)
-                    a("userId", String::class.java, FieldAttribute.PRIMARY_KEY).p("userId", true)
+                    addField("code", String::class.java).setRequired("code", true)
+                    addField("name", String::class.java).setRequired("name", true)
+                    addField("userId", String::class.java, FieldAttribute.PRIMARY_KEY).setRequired("userId", true)
                 }
             }
 
-            if (schema.e("Brand") == null)
+            if (schema.get("Brand") == null)
             {
-                val brandSchema = schema.c("Brand")
+                val brandSchema = schema.create("Brand")
                 brandSchema?.apply {
-                    a("code", String::class.java)
-                    a("description", String::class.java)
-                    a("visualUrl", String::class.java)
+                    addField("code", String::class.java)
+                    addField("description", String::class.java)
+                    addField("visualUrl", String::class.java)
                 }
             }
 
-            if (schema.e("PreOrderCampaignLine") == null)
+            if (schema.get("PreOrderCampaignLine") == null)
             {
-                val preOrderCampaignLine = schema.c("PreOrderCampaignLine")
+                val preOrderCampaignLine = schema.create("PreOrderCampaignLine")
                 preOrderCampaignLine?.apply {
-                    a("headerNo", String::class.java)
-                    a("itemId", String::class.java)
-                    a("lineNo", Int::class.java)
-                    a("price", Double::class.java)
-                    a("unitOfMeasureCode", String::class.java)
-                    a("deliveryDateStart", String::class.java)
-                    a("deliveryDateEnd", String::class.java)
-                    a("orderDateStart", String::class.java)
-                    a("orderDateEnd", String::class.java)
-                    a("updatedAt", String::class.java)
-                    a("sortOrder", Int::class.java)
+                    addField("headerNo", String::class.java)
+                    addField("itemId", String::class.java)
+                    addField("lineNo", Int::class.java)
+                    addField("price", Double::class.java)
+                    addField("unitOfMeasureCode", String::class.java)
+                    addField("deliveryDateStart", String::class.java)
+                    addField("deliveryDateEnd", String::class.java)
+                    addField("orderDateStart", String::class.java)
+                    addField("orderDateEnd", String::class.java)
+                    addField("updatedAt", String::class.java)
+                    addField("sortOrder", Int::class.java)
                 }
             }
 
-            if (schema.e("PreOrderCampaignHeader") == null)
+            if (schema.get("PreOrderCampaignHeader") == null)
             {
-                val preOrderCampaignHeader = schema.c("PreOrderCampaignHeader")
+                val preOrderCampaignHeader = schema.create("PreOrderCampaignHeader")
                 preOrderCampaignHeader?.apply {
-                    a("no", String::class.java, FieldAttribute.PRIMARY_KEY)
-                    a("name", String::class.java)
-                    a("results", Int::class.java)
-                    a("active", Boolean::class.java)
-                    a("sortOrder", Int::class.java)
+                    addField("no", String::class.java, FieldAttribute.PRIMARY_KEY)
+                    addField("name", String::class.java)
+                    addField("results", Int::class.java)
+                    addField("active", Boolean::class.java)
+                    addField("sortOrder", Int::class.java)
                     // The list field needs the PreOrderCampaignLine schema, so that class has to
                     // be created above this one; moving this block earlier would pass null.
-                    b("preOrderCampaignLines", realm.i0().e("PreOrderCampaignLine"))
+                    addRealmListField("preOrderCampaignLines", realm.schema.get("PreOrderCampaignLine"))
                 }
             }
 
-            if (schema.e("VisibilityGroup") == null)
+            if (schema.get("VisibilityGroup") == null)
             {
-                val visibilityGroupSchema = schema.c("VisibilityGroup")
+                val visibilityGroupSchema = schema.create("VisibilityGroup")
                 visibilityGroupSchema?.apply {
-                    a("visibilityGroupId", String::class.java, FieldAttribute.PRIMARY_KEY)
-                    a("name", String::class.java)
+                    addField("visibilityGroupId", String::class.java, FieldAttribute.PRIMARY_KEY)
+                    addField("name", String::class.java)
                 }
             }
 
-            if (schema.e("SyncStatus") == null)
+            if (schema.get("SyncStatus") == null)
             {
-                val syncStatusSchema = schema.c("SyncStatus")
+                val syncStatusSchema = schema.create("SyncStatus")
                 syncStatusSchema?.apply {
-                    a("syncId", String::class.java, FieldAttribute.PRIMARY_KEY)
-                    a("completedDate", Long::class.java)
-                    a("startDate", Long::class.java)
-                    a("page", Int::class.java)
-                    a("language", String::class.java)
+                    addField("syncId", String::class.java, FieldAttribute.PRIMARY_KEY)
+                    addField("completedDate", Long::class.java)
+                    addField("startDate", Long::class.java)
+                    addField("page", Int::class.java)
+                    addField("language", String::class.java)
                 }
             }
 
-            if (schema.e("DBMaintenanceOperationStatus") == null)
+            if (schema.get("DBMaintenanceOperationStatus") == null)
             {
-                val operationStatusSchema = schema.c("DBMaintenanceOperationStatus")
+                val operationStatusSchema = schema.create("DBMaintenanceOperationStatus")
                 operationStatusSchema?.apply {
-                    a("operationId", String::class.java, FieldAttribute.PRIMARY_KEY)
-                    a("startDate", Long::class.java)
-                    a("endDate", Long::class.java)
-                    a("message", String::class.java)
-                    a("totalObjectCount", Int::class.java)
-                    a("remainingObjectCount", Int::class.java)
+                    addField("operationId", String::class.java, FieldAttribute.PRIMARY_KEY)
+                    addField("startDate", Long::class.java)
+                    addField("endDate", Long::class.java)
+                    addField("message", String::class.java)
+                    addField("totalObjectCount", Int::class.java)
+                    addField("remainingObjectCount", Int::class.java)
 
                 }
             }
 
-            schema.e("LastPrice")?.apply {
+            schema.get("LastPrice")?.apply {
                 hasNotField(this, "type") {
-                    a(it, Int::class.java)
+                    addField(it, Int::class.java)
                 }
 
                 hasNotField(this, "quantity") {
-                    a(it, Double::class.java)
+                    addField(it, Double::class.java)
                 }
 
                 hasNotField(this, "unitCode") {
-                    a("unitCode", String::class.java)
+                    addField("unitCode", String::class.java)
                 }
             }
 
             // Covers the case where PreOrderCampaignHeader existed before without sortOrder; a
             // class created above already has it, and the check then skips it.
-            schema.e("PreOrderCampaignHeader")?.apply {
+            schema.get("PreOrderCampaignHeader")?.apply {
                 hasNotField(this, "sortOrder") {
-                    a(it, Int::class.java)
+                    addField(it, Int::class.java)
                 }
             }
 
-            schema.e("PreOrderCampaignLine")?.apply {
+            schema.get("PreOrderCampaignLine")?.apply {
                 hasNotField(this, "sortOrder") {
-                    a(it, Int::class.java)
+                    addField(it, Int::class.java)
                 }
             }
 
@@ -185,47 +185,47 @@ class Migration : v {
             // removes the old field and renames the temp field to the old name. The order matters:
             // removing first would lose the values, and the rename only succeeds once the old name
             // is free.
-            schema.e("Item")?.apply {
+            schema.get("Item")?.apply {
 
                 // Change the field type by copying values into a temporary field that then replaces the old one
                 hasField(this, "vatPercentage") {
                     // The copy only happens while the stored type is still INTEGER, so a second
                     // run finds Double and leaves the field as it is.
-                    if (this.i(it) == RealmFieldType.INTEGER)
+                    if (this.getFieldType(it) == RealmFieldType.INTEGER)
                     {
-                        this.a("vatPercentage_tmp", Double::class.java)
-                            .q(object: y.c_2
+                        this.addField("vatPercentage_tmp", Double::class.java)
+                            .transform(object: RealmObjectSchema.Function
                             {
                                 override fun apply(realmObject:DynamicRealmObject)
                                 {
-                                    val oldItemVatPercentage = realmObject.f(it)
+                                    val oldItemVatPercentage = realmObject.getInt(it)
                                     // An Int value widens to Double without loss, for example 21
                                     // becomes 21.0.
-                                    realmObject.l("vatPercentage_tmp", oldItemVatPercentage.toDouble())
+                                    realmObject.setDouble("vatPercentage_tmp", oldItemVatPercentage.toDouble())
                                 }
                             })
-                            .n(it)
-                            .o("vatPercentage_tmp", it)
+                            .removeField(it)
+                            .renameField("vatPercentage_tmp", it)
                     }
                 }
 
                 hasField(this, "isCampaign") {
-                    if (this.i(it) == RealmFieldType.STRING)
+                    if (this.getFieldType(it) == RealmFieldType.STRING)
                     {
-                        this.a("isCampaign_tmp", Boolean::class.java)
-                            .q(object: y.c_2
+                        this.addField("isCampaign_tmp", Boolean::class.java)
+                            .transform(object: RealmObjectSchema.Function
                             {
                                 override fun apply(realmObject: DynamicRealmObject)
                                 {
-                                    val oldItemIsCampaign = realmObject.i(it)
+                                    val oldItemIsCampaign = realmObject.getString(it)
                                     // String.toBoolean() is true only for "true" in any letter
                                     // case, so "yes", "1" or an empty string all become false.
-                                    realmObject.k("isCampaign_tmp", oldItemIsCampaign.toBoolean())
+                                    realmObject.setBoolean("isCampaign_tmp", oldItemIsCampaign.toBoolean())
 
                                 }
                             })
-                            .n(it)
-                            .o("isCampaign_tmp", it)
+                            .removeField(it)
+                            .renameField("isCampaign_tmp", it)
                     }
                 }
 
@@ -234,171 +234,171 @@ class Migration : v {
                 // rows start out not liked.
                 hasNotField(this, "isLiked") {
 
-                    this.a(it, Boolean::class.java).q(object:y.c_2
+                    this.addField(it, Boolean::class.java).transform(object:RealmObjectSchema.Function
                     {
                         override fun apply(obj: DynamicRealmObject)
                         {
-                            obj.k(it, false)
+                            obj.setBoolean(it, false)
                         }
                     })
                 }
 
                 hasNotField(this, "sortOrder") {
-                    this.a(it, Int::class.java)
+                    this.addField(it, Int::class.java)
                 }
 
                 hasNotField(this, "isHidden") {
-                    this.a(it, Boolean::class.java)
+                    this.addField(it, Boolean::class.java)
                 }
 
                 hasNotField(this, "visibilityGroup") {
-                    this.a(it, Int::class.java)
+                    this.addField(it, Int::class.java)
                 }
 
                 hasNotField(this, "brand") {
                     // Brand and VisibilityGroup are created earlier in this same migration, so
                     // these links resolve even for databases that never had those classes.
-                    this.c(it, schema.e("Brand"))
+                    this.addRealmObjectField(it, schema.get("Brand"))
                 }
 
                 hasNotField(this, "visibilityGroups") {
-                    this.b(it, schema.e("VisibilityGroup"))
+                    this.addRealmListField(it, schema.get("VisibilityGroup"))
                 }
             }
 
 
-            schema.e("Customer")?.apply {
+            schema.get("Customer")?.apply {
                 hasNotField(this, "minimumOrderAmount") {
-                    // Made not nullable, so existing rows read as 0.0 instead of null.
-                    this.a(it, Double::class.java).p(it, false)
+                    // Made nullable; getMinimumOrderAmount reads null as 0.0.
+                    this.addField(it, Double::class.java).setRequired(it, false)
                 }
 
                 hasNotField(this, "salesAreaCode") {
-                    this.a(it, String::class.java)
+                    this.addField(it, String::class.java)
                 }
 
                 hasNotField(this, "shipToAdresses") {
                     // The list links to Address, which the first block of this migration creates
                     // when it is missing.
-                    this.b(it, schema.e("Address"))
+                    this.addRealmListField(it, schema.get("Address"))
                 }
 
                 hasNotField(this, "blockStatus") {
-                    this.a(it, Int::class.java)
+                    this.addField(it, Int::class.java)
                 }
 
                 hasNotField(this, "allowedVisibilityGroup") {
-                    this.a(it, Int::class.java)
+                    this.addField(it, Int::class.java)
                 }
 
                 hasNotField(this, "allowedVisibilityGroups") {
-                    this.b(it, schema.e("VisibilityGroup"))
+                    this.addRealmListField(it, schema.get("VisibilityGroup"))
                 }
 
                 // Removing the field drops its stored values for good.
                 hasField(this, "showOnlyPriceGroupItems") {
-                    this.n("showOnlyPriceGroupItems")
+                    this.removeField("showOnlyPriceGroupItems")
                 }
             }
 
-            schema.e("CrossReference")?.apply {
+            schema.get("CrossReference")?.apply {
                 hasField(this, "unitOfMeasure") {
                     // Only the field name changes to UnitOfMeasure; its type and values stay as
                     // they were.
-                    this.o(it, "UnitOfMeasure")
+                    this.renameField(it, "UnitOfMeasure")
                 }
             }
 
-            schema.e("SalesLine")?.apply {
+            schema.get("SalesLine")?.apply {
                 hasNotField(this, "note") {
-                    this.a(it, String::class.java)
+                    this.addField(it, String::class.java)
                 }
 
                 hasNotField(this, "preOrderCampaignNo") {
-                    this.a(it, String::class.java)
+                    this.addField(it, String::class.java)
                 }
 
                 hasNotField(this, "preOrderCampaignLineNo") {
-                    this.a(it, Int::class.java)
+                    this.addField(it, Int::class.java)
                 }
             }
 
-            schema.e("SalesHeader")?.apply {
+            schema.get("SalesHeader")?.apply {
                 hasNotField(this, "shipToAddressCode") {
-                    this.a(it, String::class.java)
+                    this.addField(it, String::class.java)
                 }
 
                 hasNotField(this, "multiUserId") {
-                    this.a(it, String::class.java)
+                    this.addField(it, String::class.java)
                 }
 
                 hasNotField(this, "directSalesInvoice") {
-                    this.a(it, Boolean::class.java)
+                    this.addField(it, Boolean::class.java)
                 }
 
                 hasNotField(this, "directSalesAmount") {
-                    this.a(it, Double::class.java)
+                    this.addField(it, Double::class.java)
                 }
 
                 hasNotField(this, "discount") {
-                    this.a(it, Double::class.java)
+                    this.addField(it, Double::class.java)
                 }
 
                 hasNotField(this, "discountAmount") {
-                    this.a(it, Double::class.java)
+                    this.addField(it, Double::class.java)
                 }
             }
 
-            schema.e("User")?.apply {
+            schema.get("User")?.apply {
                 hasNotField(this, "isMultiUserAccount") {
-                    this.a(it, Boolean::class.java)
+                    this.addField(it, Boolean::class.java)
                 }
             }
 
 
-            schema.e("UnitOfMeasure")?.apply {
+            schema.get("UnitOfMeasure")?.apply {
                 hasNotField(this, "minimumQuantityPrices") {
                     // Unlike the other link targets, Prices is not created in this migration, so
                     // the link depends on Prices already being in the schema.
-                    this.b(it, schema.e("Prices"))
+                    this.addRealmListField(it, schema.get("Prices"))
                 }
             }
 
-            schema.e("Prices")?.apply {
+            schema.get("Prices")?.apply {
                 hasField(this, "minimumQuantity") {
 
-                    if (this.i(it) == RealmFieldType.STRING)
+                    if (this.getFieldType(it) == RealmFieldType.STRING)
                     {
-                        // The temp field is made not nullable here, so every row needs a number;
-                        // it keeps that setting after the rename.
-                        this.a("minimumQuantity_tmp", Double::class.java)
-                            .p("minimumQuantity_tmp", false)
-                            .q(object: y.c_2
+                        // The temp field is made nullable here, like the model's Double; it keeps
+                        // that setting after the rename.
+                        this.addField("minimumQuantity_tmp", Double::class.java)
+                            .setRequired("minimumQuantity_tmp", false)
+                            .transform(object: RealmObjectSchema.Function
                             {
                                 override fun apply(realmObject: DynamicRealmObject)
                                 {
-                                    val oldItemVatPercentage = realmObject.i(it)
-                                    realmObject.l("minimumQuantity_tmp", oldItemVatPercentage.toDouble())
+                                    val oldItemVatPercentage = realmObject.getString(it)
+                                    realmObject.setDouble("minimumQuantity_tmp", oldItemVatPercentage.toDouble())
                                 }
                             })
-                            .n(it)
-                            .o("minimumQuantity_tmp", it)
+                            .removeField(it)
+                            .renameField("minimumQuantity_tmp", it)
                     }
                 }
             }
 
-            schema.e("Campaign")?.apply {
+            schema.get("Campaign")?.apply {
 
                 hasNotField(this, "code") {
-                    this.a(it, String::class.java)
+                    this.addField(it, String::class.java)
                 }
 
                 hasNotField(this, "type") {
-                    this.a(it, Int::class.java)
+                    this.addField(it, Int::class.java)
                 }
 
                 hasNotField(this, "minimumQuantity") {
-                    this.a(it, Double::class.java)
+                    this.addField(it, Double::class.java)
                 }
 
             }

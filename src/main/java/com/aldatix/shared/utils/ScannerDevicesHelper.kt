@@ -6,12 +6,12 @@ import android.content.ContextWrapper
 import android.content.Intent
 import com.cipherlab.barcode.decoder.KeyboardEmulationType
 import com.cipherlab.barcode.decoderparams.ReaderOutputConfiguration
-import reader.manager.a
-import d.a.b.b_2
+import external.reader.service.ReaderCallback
+import reader.manager.ReaderManager
 
-class ScannerDevicesHelper protected constructor() : ContextWrapper(null), b_2 {
-    private var decoder: a? = null
-    private var listener: b_2? = null
+abstract class ScannerDevicesHelper protected constructor() : ContextWrapper(null), ReaderCallback {
+    private var decoder: ReaderManager? = null
+    private var listener: ReaderCallback? = null
 
     protected fun readScanData(): String {
         throw NullPointerException()
@@ -55,10 +55,10 @@ class ScannerDevicesHelper protected constructor() : ContextWrapper(null), b_2 {
                 // throws.
                 val outputConfiguration = ReaderOutputConfiguration()
                 val decoderInstance = this@ScannerDevicesHelper.decoder ?: throw NullPointerException()
-                decoderInstance.a(outputConfiguration)
-                outputConfiguration.e = KeyboardEmulationType.KeyEvent
-                decoderInstance.e(outputConfiguration)
-                decoderInstance.d(listener)
+                decoderInstance.setOutputConfiguration(outputConfiguration)
+                outputConfiguration.enableKeyboardEmulation = KeyboardEmulationType.KeyEvent
+                decoderInstance.updateOutputConfiguration(outputConfiguration)
+                decoderInstance.setReaderCallback(listener)
             }
         }
     }

@@ -41,7 +41,7 @@ object WHFormatter {
     ): String {
         // Grouping and separators follow EdafApplication.locale, not the device default, so the
         // output may differ from Locale.getDefault().
-        val decimalFormat: NumberFormat = NumberFormat.getNumberInstance(EdafApplication.locale)
+        val decimalFormat: NumberFormat = NumberFormat.getNumberInstance(EdafApplication.getLocale())
         decimalFormat.maximumFractionDigits = maximumFractionDigits
         decimalFormat.minimumFractionDigits = minimumFractionDigits
         return decimalFormat.format(bigDecimal)
@@ -172,7 +172,7 @@ object WHFormatter {
     @JvmStatic
     fun moneyFormatDecimal(bigDecimal: BigDecimal): String {
         // Shows between zero and two fraction digits, so 5 prints as "5" and 5.5 as "5.5".
-        return "${AppUtils.appSetting.applicationCurrency} ${stringFromNumber(bigDecimal,0,2)}"
+        return "${AppUtils.getAppSetting().applicationCurrency} ${stringFromNumber(bigDecimal,0,2)}"
     }
 
     /**

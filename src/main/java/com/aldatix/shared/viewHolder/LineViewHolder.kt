@@ -108,7 +108,7 @@ class LineViewHolder(itemView: View) :
         if (AppUtils.getUser().showPrices) {
             // Customers flagged as EU get no VAT amount; the VAT views are hidden and only the
             // gross amount is shown.
-            if (!AppUtils.selectedCustomer.isEuCustomer()) {
+            if (!AppUtils.getSelectedCustomer().isEuCustomer()) {
                 // VAT is worked out from unit price times quantity, not from the stored amount.
                 // Example: 19% on 2 units at 10.00 gives 3.80.
                 val vatAmount: Double =
@@ -137,7 +137,7 @@ class LineViewHolder(itemView: View) :
 
         if (showingNote) {
             notesView?.visibility = View.VISIBLE
-            notesView?.text = line.getNote()
+            notesView?.text = line.note
         } else notesView?.visibility = View.GONE
 
     }
@@ -176,7 +176,7 @@ class LineViewHolder(itemView: View) :
         if (AppUtils.getUser().showPrices) {
             val grossAmount = line.actualPrice * line.quantity
             var vatAmount = 0.0
-            if (!AppUtils.selectedCustomer.isEuCustomer())
+            if (!AppUtils.getSelectedCustomer().isEuCustomer())
                 vatAmount = line.item.vatPercentage / 100 * grossAmount
             // A price of -99 is read as a sentinel and shows "-" in place of the amounts.
             if (line.actualPrice.toDouble() != -99.0) {
@@ -247,7 +247,7 @@ class LineViewHolder(itemView: View) :
                     // 0.42 VAT, then 6.42 gross.
                     val i = line.quantity * campaignLine.price
                     var v = 0.0
-                    if (!AppUtils.selectedCustomer.isEuCustomer())
+                    if (!AppUtils.getSelectedCustomer().isEuCustomer())
                         v = line.item.vatPercentage / 100.0 * i
                     itemPriceView.text = AppUtils.formatPrice(campaignLine.price)
                     vatAmountView.text = AppUtils.formatPrice(v)

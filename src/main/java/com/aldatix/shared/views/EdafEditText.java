@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
 
-import com.aldatix.AppStyleables;
+import com.baktat.blgstuttgart.R;
 import com.aldatix.managers.TranslationManager;
 import com.aldatix.shared.utils.BarcodeHandler;
 import com.aldatix.shared.utils.KeyboardUtils;
@@ -36,9 +36,9 @@ public class EdafEditText extends AppCompatEditText
 
 	private void readAttributes(@Nullable AttributeSet attrs)
 	{
-		TypedArray ta = getContext().obtainStyledAttributes(attrs, AppStyleables.EdafEditText);
+		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.EdafEditText);
 
-		// Attribute indexes follow the order in AppStyleables.EdafEditText; index 2 is not read.
+		// Attribute indexes follow the order in R.styleable.EdafEditText; index 2 is not read.
 		catchKeyEvents = ta.getBoolean(0, true);
 		setHintTranslationTag(ta.getString(1));
 		setTextTranslationTag(ta.getString(3));

@@ -95,8 +95,8 @@ public class EditComment extends AppCompatEditText
 							intent = new Intent(getContext(), ItemDetailsActivity.class);
 						}
 
-						intent.putExtra("selectedItemId", crossReference.realmGet$itemId());
-						intent.putExtra("unitOfMeasureCode", crossReference.realmGet$unitOfMeasureCode());
+						intent.putExtra("selectedItemId", crossReference.itemId);
+						intent.putExtra("unitOfMeasureCode", crossReference.unitOfMeasureCode);
 						getContext().startActivity(intent);
 					}
 					else

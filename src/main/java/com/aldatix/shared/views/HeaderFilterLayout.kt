@@ -44,7 +44,7 @@ class HeaderFilterLayout : LinearLayout {
             override fun onClick(v: View?) {
                 // Sets the process-wide default locale so the date picker formats with the app's
                 // current locale.
-                Locale.setDefault(EdafApplication.getCurrentLocale())
+                Locale.setDefault(EdafApplication.getLocale())
 
                 val view = LayoutInflater.from(this@HeaderFilterLayout.context).inflate(R.layout.dialogbox_order_filter, null)
 

@@ -8,7 +8,6 @@ import android.widget.Switch
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.AppCompatImageView
 import com.baktat.blgstuttgart.R
-import com.aldatix.AppStyleables
 
 class MenuItemView : LinearLayout {
     val iconView: AppCompatImageView
@@ -22,9 +21,9 @@ class MenuItemView : LinearLayout {
         titleTextView = this.findViewById(R.id.titleTextView)
         switchView = this.findViewById(R.id.switchView)
 
-        // Indices below are positions in AppStyleables.MenuItemView and must match that array's
+        // Indices below are positions in R.styleable.MenuItemView and must match that array's
         // order.
-        val typedArray = context.obtainStyledAttributes(attrs, AppStyleables.MenuItemView)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MenuItemView)
 
         // -1 marks a missing icon attribute, leaving the layout's drawable in place.
         val iconResId = typedArray.getResourceId(0, -1)

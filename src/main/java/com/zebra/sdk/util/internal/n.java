@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.type.MapType;
 import com.fasterxml.jackson.databind.type.TypeFactory;
 import com.zebra.sdk.printer.DriveType;
 import com.zebra.sdk.printer.f_2;
-import external.common.parse.errors.DriveInfoException;
+import device.storage.file.util.DriveInfoException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -55,9 +55,9 @@ public class n {
     {
         StringBuilder string = new StringBuilder();
 
-        i parsedFileName = b_2.a(filepath);
+        DriveInfo parsedFileName = FileUtils.parseFileName(filepath);
         String extension = filepath.substring(filepath.lastIndexOf('.'));
-        string.append(a + "XA" + a + "HZO" + b + parsedFileName.a() + ":" + parsedFileName.c() + extension + a + "XZ");
+        string.append(a + "XA" + a + "HZO" + b + parsedFileName.getDrive() + ":" + parsedFileName.getName() + extension + a + "XZ");
 
         return string.toString();
     }
@@ -69,7 +69,7 @@ public class n {
     {
         List<f_2> driveInfo = new ArrayList<f_2>();
 
-        ObjectMapper jsonMapper = e_2.a();
+        ObjectMapper jsonMapper = ObjectMapperProvider.getObjectMapper();
 
         // Set the type to be used for top level r to be a Map
         TypeFactory typeFactory = jsonMapper.getTypeFactory();

@@ -74,7 +74,7 @@ public class PdfViewerActivity extends BaseActivity {
         if(PermissionsHelper.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if(pdfBytes != null) {
                 DialogManager.showToast(TranslationManager.translate("MessagePleaseWait"));
-                KotlinUtils.preparePdfFile2(pdfBytes, postedHeader.getPostedHeaderId() + "_" + postedHeader.getType());
+                KotlinUtils.preparePdfFile(pdfBytes, postedHeader.getPostedHeaderId() + "_" + postedHeader.getType());
 
             } else {
                 dialogManager.showErrorWithCallback(TranslationManager.translate("CouldNotFindInvoice"), new DialogManager.DialogCompletionListener(){
@@ -157,7 +157,7 @@ public class PdfViewerActivity extends BaseActivity {
         headers.put("Cache-Control","no-cache");
         headers.put("Content-Type","application/pdf");
 
-        ConnectionManager.requestBytes("customers/" + AppUtils.getSelectedCustomer().realmGet$id() + "/invoices/" + postedHeader.getPostedHeaderId() + "/pdf?type=" + postedHeader.getType(), headers, listener, new Response.ErrorListener() {
+        ConnectionManager.requestBytes("customers/" + AppUtils.getSelectedCustomer().id + "/invoices/" + postedHeader.getPostedHeaderId() + "/pdf?type=" + postedHeader.getType(), headers, listener, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialogManager.dismissDialog();

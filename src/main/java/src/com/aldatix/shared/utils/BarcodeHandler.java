@@ -62,13 +62,13 @@ public class BarcodeHandler {
 				if (AppUtils.getUser().getAutoAddItemToBasket()) {
 
 					UnitOfMeasure unitOfMeasure = AppUtils.getAppSetting().openItemDetailCardWithSalesUnitOfMeasure ? crossReferences.get(0)
-							.realmGet$item()
-							.realmGet$objSalesunitOfMeasure() : crossReferences.get(0).realmGet$UnitOfMeasure();
+							.item
+							.objSalesunitOfMeasure : crossReferences.get(0).UnitOfMeasure;
 
-					String itemName = crossReferences.get(0).realmGet$item().realmGet$name();
+					String itemName = crossReferences.get(0).item.name;
 
 					BasketManager
-							.increaseItem(crossReferences.get(0).realmGet$item(), count.isEmpty() ? 1.0 : Double.valueOf(count), unitOfMeasure, null, "", 0, new BasketManagerCallback() {
+							.increaseItem(crossReferences.get(0).item, count.isEmpty() ? 1.0 : Double.valueOf(count), unitOfMeasure, null, "", 0, new BasketManagerCallback() {
 								@Override
 								public void onSuccess(@Nullable String extra) {
 
@@ -92,8 +92,8 @@ public class BarcodeHandler {
 					intent = new Intent(context, ItemDetailsActivity.class);
 				}
 
-				intent.putExtra("selectedItemId", crossReferences.get(0).realmGet$itemId());
-				intent.putExtra("unitOfMeasureCode", crossReferences.get(0).realmGet$unitOfMeasureCode());
+				intent.putExtra("selectedItemId", crossReferences.get(0).itemId);
+				intent.putExtra("unitOfMeasureCode", crossReferences.get(0).unitOfMeasureCode);
 				intent.putExtra("count", count);
 
 				if (context instanceof Activity && forResult) {
@@ -110,7 +110,7 @@ public class BarcodeHandler {
 
 			for (CrossReference crossReference : crossReferences) {
 
-				Item item = crossReference.realmGet$item();
+				Item item = crossReference.item;
 
 				ListItem listItem = new ListItem();
 				listItem.item = item;

@@ -27,17 +27,17 @@ public class RealmConfigHelper {
 
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
 
-        builder.g(AppUtils.getAppCode() + customerID + "v1_7.realm");
+        builder.name(AppUtils.getAppCode() + customerID + "v1_7.realm");
         builder.encryptionKey(getEncryptionKey());
 
-        builder.h(24L);
+        builder.schemaVersion(24L);
 
         builder.migration(new Migration());
-        builder.a(true);
-        builder.b(true);
-        RealmConfiguration realmConfiguration = builder.c();
+        builder.allowQueriesOnUiThread(true);
+        builder.allowWritesOnUiThread(true);
+        RealmConfiguration realmConfiguration = builder.build();
 
-        Realm.U0(realmConfiguration);
+        Realm.setDefaultConfiguration(realmConfiguration);
     }
 
     public static byte[] getEncryptionKey() {
