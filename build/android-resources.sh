@@ -52,7 +52,7 @@ for dir in "$target"/aar/*/; do
   name=$(basename "$dir")
   grep -qx "$name" "$base/build/aar-classes-only.txt" && continue
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
-  [ -d "$dir/res" ] && packages+=("$(perl -ne 'print $1 if /package="([^"]+)"/' "$dir/AndroidManifest.xml")")
+  [ -d "$dir/res" ] && packages+=("$(perl -ne 'if (/package="([^"]+)"/) { print $1; exit }' "$dir/AndroidManifest.xml")")
 done
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")

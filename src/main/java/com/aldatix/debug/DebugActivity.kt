@@ -25,6 +25,7 @@ import com.aldatix.models.SalesLine
 import com.aldatix.models.SyncStatus
 import com.aldatix.models.UnitOfMeasure
 import com.aldatix.models.Visual
+import com.aldatix.models.VisibilityGroup
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashMap
@@ -47,7 +48,7 @@ class DebugActivity : BaseActivity() {
         counts["Price Count"] = realm.where(Prices::class.java).findAll().size
         counts["Customer Count"] = realm.where(Customer::class.java).findAll().size
         counts["Category Count"] = realm.where(Category::class.java).findAll().size
-        counts["Visibility Group"] = realm.where(Category::class.java).findAll().size
+        counts["Visibility Group"] = realm.where(VisibilityGroup::class.java).findAll().size
         counts["Brand Count"] = realm.where(Brand::class.java).findAll().size
         counts["Campaign Count"] = realm.where(Campaign::class.java).findAll().size
         counts["Cross References Count"] = realm.where(CrossReference::class.java).findAll().size

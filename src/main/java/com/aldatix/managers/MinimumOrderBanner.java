@@ -42,15 +42,16 @@ public class MinimumOrderBanner extends BroadcastReceiver {
     }
 
     /**
-     * The first context passed is kept for the life of the singleton; later calls never replace
-     * it. It must be an Activity, since ensureView casts it to one.
+     * The banner follows the Activity passed last, and is built anew in its window. It must be an
+     * Activity, since ensureView casts it to one.
      */
     public static MinimumOrderBanner getInstance(Context context){
         if (instance == null){
             instance =  new MinimumOrderBanner();
         }
-        if (instance.context == null){
+        if (instance.context != context){
             instance.context = context;
+            instance.progressView = null;
         }
 
         return instance;

@@ -27,13 +27,11 @@ class PrintListScheduler {
         // Restarts the periodic fetch of the documents to print (every 20 seconds)
         @JvmStatic
         fun start() {
-            if (running) {
-                running = false
-                countdown = 180
-                // cancel(false) lets a tick already in progress finish instead of interrupting its
-                // fetch.
-                future?.cancel(false)
-            }
+            running = false
+            countdown = 180
+            // cancel(false) lets a tick already in progress finish instead of interrupting its
+            // fetch.
+            future?.cancel(false)
             // Initial delay 0 fetches at once, then every 20 seconds.
             future = executor.scheduleAtFixedRate(PrintTick.instance, 0, 20, TimeUnit.SECONDS)
             running = true
@@ -46,10 +44,11 @@ class PrintListScheduler {
             override fun run() {
                 running = true
                 KotlinUtils.fetchDocumentListToPrint()
-                // Checked before the decrement, so running turns false on the 182nd tick, when
-                // countdown has reached -1, while ticks keep being scheduled.
+                // Checked before the decrement, so the 182nd tick, when countdown has reached -1,
+                // ends the schedule.
                 if (countdown < 0) {
                     running = false
+                    future?.cancel(false)
                 }
                 countdown--
             }

@@ -226,8 +226,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
 
         txtCustomPriceBase.setText(item.objBaseUnitOfMeasure.realmGet$name());
         txtSelectedUnitCustomPrice.setText(selectedUnitOfMeasure.realmGet$name());
-        // Expects the quantity field to hold a whole number at this point.
-        int quantity = Integer.parseInt(edtBasketCount.getText().toString());
+        double quantity = Double.parseDouble(edtBasketCount.getText().toString().replace(",", "."));
 
         addTextChangeWatcher(edtCustomPriceBase);
         addTextChangeWatcher(edtSelectedUnitCustomPrice);

@@ -1005,7 +1005,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
         binding.viewItemPrice.tvCustomPriceBaseUnitOfMeasureTitle.text = item!!.objBaseUnitOfMeasure.name
 
         binding.viewItemPrice.tvSelectedPriceTitle.text = selectedUnitOfMeasure!!.name
-        val count = findViewById<EditText>(ViewIds.edtBasketCount).text.toString().toDouble()
+        val count = findViewById<EditText>(ViewIds.edtBasketCount).text.toString().replace(",", ".").toDouble()
 
         addTextChangeWatcher(binding.viewItemPrice.edtCustomPriceBase)
         addTextChangeWatcher(binding.viewItemPrice.edtSelectedUnitCustomPrice)
@@ -1085,8 +1085,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
                     .equalTo("type", 3).findAll()
 
                 val hasValue: Boolean = !(prices == null || prices.isEmpty())
-                if (!hasValue)  binding.viewItemInfo.layoutMinPrices.visibility = View.GONE
-                else {
+                if (hasValue) {
                     val v = LayoutInflater.from(this).inflate(R.layout.listitem_recyclerview, null)
                     val recycler: RecyclerView = v.findViewById(ViewIds.rView)
                     val adapter = ItemMinimumQuantityPrices(prices, unitOfMeasure)

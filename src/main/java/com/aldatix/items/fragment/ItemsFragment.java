@@ -234,6 +234,7 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.CategoryC
         if (campaigns != null) {
 
             for (Campaign campaign : campaigns) {
+                if (campaign.getItem(realm) == null) continue;
                 ListItem lItem = new ListItem();
                 lItem.item = campaign.getItem(realm);
                 lItem.type = 1;
@@ -403,9 +404,8 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.CategoryC
                 Intent intent = new Intent(getActivity(), BrandFilterActivity.class);
                 intent.putExtra("brandCodes", brandCodesList);
                 intent.putExtra("oldSelectedBrandCodes", oldSelectedBrandsList);
-                // The request starts from the activity with code 1, so the result arrives here
-                // only if the activity passes it on.
-                getActivity().startActivityForResult(intent, 1);
+                // Started from this fragment, so the result with code 1 comes back to onActivityResult.
+                startActivityForResult(intent, 1);
             });
         }
     }

@@ -273,9 +273,8 @@ public class SearchFragment extends BaseFragment {
             Intent intent = new Intent(getActivity(), BrandFilterActivity.class);
             intent.putExtra("brandCodes", bCodes);
             intent.putExtra("oldSelectedBrandCodes", selectedBrands1);
-            // Started from the activity, not the fragment, so the result goes through the activity
-            // before reaching onActivityResult here.
-            getActivity().startActivityForResult(intent, 1);
+            // Started from this fragment, so the result comes back to onActivityResult here.
+            startActivityForResult(intent, 1);
         });
     }
 

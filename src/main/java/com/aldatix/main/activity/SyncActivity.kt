@@ -726,7 +726,7 @@ class SyncActivity : BaseActivity() {
                     val pageCount: Int = jsonResponse.getInt("pageCount")
                     val pageNumber: Int = jsonResponse.getInt("pageNumber")
                     val hasNextPage: Boolean = jsonResponse.getBoolean("hasNextPage")
-                    if (pageNo == 1) {
+                    if (pageNumber == 1) {
                         realm.beginTransaction()
                         realm.where(PreOrderCampaignHeader::class.java).findAll().deleteAllFromRealm()
                         realm.where(PreOrderCampaignLine::class.java).findAll().deleteAllFromRealm()

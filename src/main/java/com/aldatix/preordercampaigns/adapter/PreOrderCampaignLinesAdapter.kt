@@ -105,9 +105,7 @@ class PreOrderCampaignLinesAdapter(
             val dialog = DialogManager(this@PreOrderCampaignLinesAdapter.context)
 
             val unit = item.objSalesunitOfMeasure
-            // The prefill quantity is looked up with an empty campaign number and line 0. It is
-            // not looked up under this line's headerNo and lineNo, which the save below uses.
-            val itemQuantity = BasketManager.getBasketQuantityOfItem(item, unit, "", 0)
+            val itemQuantity = BasketManager.getBasketQuantityOfItem(item, unit, line.headerNo!!, line.lineNo)
 
 
             val view: View =

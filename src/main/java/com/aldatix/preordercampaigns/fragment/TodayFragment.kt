@@ -163,8 +163,7 @@ class TodayFragment : BaseFragment() {
 
         // handle see all preOrder campaign button click
         binding.tvSeeAllPreOrderCampaign.setOnClickListener {
-            // The !! throws if PreOrderCampaignsFragment.newInstance returns null.
-            pushFragment(PreOrderCampaignsFragment.newInstance()!!)
+            activityFragmentRouter?.presentPreOrderCampaignFragment()
         }
         // handle see all discounted items button click
         binding.tvSeeAllDiscountedItems.setOnClickListener {

@@ -14,6 +14,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -117,9 +118,10 @@ public class PdfViewerActivity extends BaseActivity {
 
     public void sharePdf() {
         try {
-            Intent intentShareFile = new Intent();
+            Intent intentShareFile = new Intent(Intent.ACTION_SEND);
             intentShareFile.setType("application/pdf");
-            intentShareFile.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdfFile));
+            intentShareFile.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".files", pdfFile));
+            intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intentShareFile.putExtra(Intent.EXTRA_SUBJECT, postedHeader.getPostedHeaderId());
             intentShareFile.putExtra(Intent.EXTRA_TEXT, "");
 
@@ -191,7 +193,7 @@ public class PdfViewerActivity extends BaseActivity {
         if (grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED) {
 
             Log.v("PDF_VIEWER","Permission: "+permissions[0]+ "was "+grantResults[0]);
-            sharePdf();
+            if (requestCode == 1) sharePdf(); else clickDocumentPrint(null);
         }
     }
 }
