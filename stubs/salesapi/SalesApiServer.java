@@ -72,7 +72,7 @@ public final class SalesApiServer {
     /** Seed tables and the field that keys each record. */
     private static final String[][] TABLES = {
         {"users", "id"}, {"customers", "id"}, {"brands", "code"}, {"categories", "id"}, {"items", "id"},
-        {"crossReferences", "barcode"}, {"depositReferences", "id"}, {"campaigns", "id"},
+        {"crossReferences", "id"}, {"depositReferences", "id"}, {"campaigns", "id"},
         {"preorderCampaigns", "no"}, {"translations", "keyName"}, {"lastPrices", "id"}, {"orders", "id"},
         {"invoices", "id"}, {"payments", "id"}, {"printJobs", "id"},
     };

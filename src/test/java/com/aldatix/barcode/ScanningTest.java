@@ -1,0 +1,150 @@
+package com.aldatix.barcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+import android.widget.GridView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.aldatix.Backend;
+import com.aldatix.EdafApplication;
+import com.aldatix.item.activity.ItemDetailsActivity;
+import com.aldatix.libraries.core.barcode.camera.BarcodeScanningProcessor;
+import com.aldatix.libraries.core.barcode.camera.common.FrameMetadata;
+import com.aldatix.libraries.core.barcode.camera.common.GraphicOverlay;
+import com.aldatix.libraries.core.barcode.camera.ui.BarcodeScannerActivity;
+import com.aldatix.main.activity.MainActivity;
+import com.aldatix.managers.BasketManager;
+import com.aldatix.models.Customer;
+import com.aldatix.shared.utils.AppUtils;
+import com.baktat.blgstuttgart.R;
+import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.vision.barcode.Barcode;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanningTest {
+    @Rule
+    public Backend backend = new Backend();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A detection as ML Kit hands it over; its model can't run here. */
+    private static Barcode detected(String raw) throws Exception {
+        Class<?> source = Class.forName("com.google.mlkit.vision.barcode.internal.zzj");
+        Object proxy = Proxy.newProxyInstance(source.getClassLoader(), new Class<?>[]{source},
+                (p, m, a) -> m.getReturnType() == String.class ? raw : m.getReturnType() == int.class ? 0 : null);
+        return Barcode.class.getConstructor(source).newInstance(proxy);
+    }
+
+    @Test
+    public void theCameraScreenReturnsTheDetectedCode() throws Exception {
+        Robolectric.setupContentProvider(MlKitInitProvider.class);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class,
+                new Intent(app, BarcodeScannerActivity.class).putExtra("keepLatestFlashStatus", false)).setup().get();
+        assertTrue(scanner.findViewById(R.id.flashToggleView) != null && scanner.findViewById(R.id.preview) != null);
+
+        Field field = BarcodeScannerActivity.class.getDeclaredField("barcodeProcessor");
+        field.setAccessible(true);
+        BarcodeScanningProcessor processor = (BarcodeScanningProcessor) field.get(scanner);
+        processor.getBarcodeResultListener().onSuccess2(null, List.of(detected("400638133393")), new FrameMetadata.Builder().build(), new GraphicOverlay(scanner, null));
+
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals("0400638133393", shadowOf(scanner).getResultIntent().getStringExtra("barcode"));
+    }
+
+    @Test
+    public void withoutCameraPermissionTheScreenAsksAndCancelCloses() {
+        ActivityController<BarcodeScannerActivity> controller = Robolectric.buildActivity(BarcodeScannerActivity.class).setup();
+        BarcodeScannerActivity scanner = controller.get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
+
+        scanner.onRequestPermissionsResult(1001, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        backend.await(scanner::isFinishing);
+    }
+
+    private static Intent zebra(String code) {
+        return new Intent("com.aldatix.sales.zebra.ACTION").putExtra("com.symbol.datawedge.data_string", code);
+    }
+
+    private MainActivity loggedIn() {
+        var login = backend.logIn("sales", "sales123");
+        backend.sync(login, backend.started(login));
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        AppUtils.setSelectedCustomer(EdafApplication.getRealm().where(Customer.class).equalTo("id", "C10001").findFirst());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void scannerDevicesDeliverToTheOpenScreenWhichOpensTheItemCard() {
+        MainActivity main = loggedIn();
+        shadowOf(app).clearNextStartedActivities();
+
+        // keyboard wedge: digits, then Enter, from a real input device; a GS1 code with its weight and a leading zero
+        for (char c : "01040123450000163103001250".toCharArray()) {
+            main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + c - '0', 0, 0, 3, 0) {
+                @Override
+                public int getUnicodeChar() {
+                    return c;
+                }
+            });
+        }
+        main.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0, 0, 3, 0));
+        backend.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent card = shadowOf(app).getNextStartedActivity();
+        assertEquals("1003", card.getStringExtra("selectedItemId"));
+        assertEquals("1.250", card.getStringExtra("count"));
+
+        // Zebra DataWedge broadcast
+        main.sendBroadcast(zebra("4006381333931"));
+        backend.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        card = shadowOf(app).getNextStartedActivity();
+        assertEquals(ItemDetailsActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals("1001", card.getStringExtra("selectedItemId"));
+        assertEquals("FL", card.getStringExtra("unitOfMeasureCode"));
+    }
+
+    @Test
+    public void lookupShowsSeveralHitsAddsWhenAutoAddIsOnAndSaysWhenNothingMatches() {
+        MainActivity main = loggedIn();
+        main.sendBroadcast(zebra("4012345000993"));
+        backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView)).getAdapter().getCount());
+
+        main.sendBroadcast(zebra("999"));
+        backend.await(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(Backend.texts(ShadowToast.getLatestToast().getView()).get(0).endsWith(": 999"));
+
+        AppUtils.getUser().setAutoAddItemToBasket(true);
+        main.sendBroadcast(zebra("4012345000023"));
+        backend.await(() -> BasketManager.INSTANCE.getParentLinesSize() == 1);
+        assertEquals("1004", BasketManager.INSTANCE.getSalesLines().get(0).item.id);
+    }
+}
