@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldatix.main.activity.CustomerSelectionActivity;
+import com.aldatix.item.activity.ItemDetailsActivity;
 import com.aldatix.main.activity.LoginActivity;
 import com.aldatix.main.activity.MainActivity;
 import com.aldatix.main.activity.SyncActivity;
@@ -41,15 +42,16 @@ public class Backend extends ExternalResource {
 
     @Override
     protected void before() {
-        // App Center's crash handler, installed at login, would end the test JVM on an error in any thread (such as
-        // ML Kit's native model, which can't load here).
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // App Center's crash handler, installed at login, ends the process on an error in any thread (such as ML Kit's
+        // native model, which can't load here) unless it finds a handler to hand the error on to.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         server = SalesApiServer.start(0, Paths.get("stubs/salesapi/seed.json"));
         ConnectionManager.setBaseUrl(server.baseUrl());
         // Statics outlive a test in Robolectric's sandbox: start as a fresh process would.
         ConnectionManager.setAccessToken(null);
         AppUtils.user = null;
         AppUtils.setAppSetting(null);
+        ItemDetailsActivity.isActivityStateOpen = false;
         RealmConfiguration last = Realm.getDefaultConfiguration();
         Realm open = Realm.getInstance(last);
         while (!open.isClosed()) open.close();

@@ -27,6 +27,9 @@ import java.util.Date
  * each callback fires once per request, with either a result or an error message, never both.
  */
 class ApiRequest {
+    /** uploadservice holds the delegate only weakly; this keeps it alive until the upload reports. */
+    private var uploadDelegate: UploadStatusDelegate? = null
+
     fun createOrder(salesHeaderJson: JSONObject, completion: (message: String?, userErrorMessage: String?, error: VolleyError?) -> Unit) {
         ConnectionManager.putRequest("orders", salesHeaderJson, Response.Listener { response ->
 
@@ -271,7 +274,7 @@ class ApiRequest {
                 // Cancellation is reported as an error with a fixed, untranslated message.
                 completion(null, "Upload cancelled.")
             }
-        }).startUpload()
+        }.also { uploadDelegate = it }).startUpload()
     }
 
     private fun updateDocument(id: String) {

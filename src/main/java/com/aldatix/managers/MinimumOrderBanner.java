@@ -42,8 +42,8 @@ public class MinimumOrderBanner extends BroadcastReceiver {
     }
 
     /**
-     * The banner follows the Activity passed last, and is built anew in its window. It must be an
-     * Activity, since ensureView casts it to one.
+     * The banner follows the Activity passed last: it is built anew in its window and registered
+     * with it. It must be an Activity, since ensureView casts it to one.
      */
     public static MinimumOrderBanner getInstance(Context context){
         if (instance == null){
@@ -52,6 +52,7 @@ public class MinimumOrderBanner extends BroadcastReceiver {
         if (instance.context != context){
             instance.context = context;
             instance.progressView = null;
+            instance.registeredReceiver = null;
         }
 
         return instance;

@@ -13,22 +13,26 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.aldatix.Backend;
+import com.aldatix.basket.BasketTest;
 import com.aldatix.EdafApplication;
 import com.aldatix.item.activity.ItemDetailsActivity;
 import com.aldatix.libraries.core.barcode.camera.BarcodeScanningProcessor;
 import com.aldatix.libraries.core.barcode.camera.common.FrameMetadata;
 import com.aldatix.libraries.core.barcode.camera.common.GraphicOverlay;
 import com.aldatix.libraries.core.barcode.camera.ui.BarcodeScannerActivity;
+import com.aldatix.libraries.core.barcode.camera.ui.CameraScannerFragment;
 import com.aldatix.main.activity.MainActivity;
 import com.aldatix.managers.BasketManager;
 import com.aldatix.models.Customer;
 import com.aldatix.shared.utils.AppUtils;
 import com.baktat.blgstuttgart.R;
 import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.google.mlkit.vision.barcode.Barcode;
 
 import java.lang.reflect.Field;
@@ -52,6 +56,15 @@ public class ScanningTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** ML Kit's init provider, which Android starts once a process. */
+    private static void startMlKit() {
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(MlKitInitProvider.class);
+        }
+    }
+
     /** A detection as ML Kit hands it over; its model can't run here. */
     private static Barcode detected(String raw) throws Exception {
         Class<?> source = Class.forName("com.google.mlkit.vision.barcode.internal.zzj");
@@ -62,7 +75,7 @@ public class ScanningTest {
 
     @Test
     public void theCameraScreenReturnsTheDetectedCode() throws Exception {
-        Robolectric.setupContentProvider(MlKitInitProvider.class);
+        startMlKit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class,
                 new Intent(app, BarcodeScannerActivity.class).putExtra("keepLatestFlashStatus", false)).setup().get();
@@ -122,13 +135,17 @@ public class ScanningTest {
         assertEquals("1003", card.getStringExtra("selectedItemId"));
         assertEquals("1.250", card.getStringExtra("count"));
 
-        // Zebra DataWedge broadcast
-        main.sendBroadcast(zebra("4006381333931"));
-        backend.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        card = shadowOf(app).getNextStartedActivity();
-        assertEquals(ItemDetailsActivity.class.getName(), card.getComponent().getClassName());
-        assertEquals("1001", card.getStringExtra("selectedItemId"));
-        assertEquals("FL", card.getStringExtra("unitOfMeasureCode"));
+        // Zebra DataWedge, Honeywell and CipherLab broadcasts
+        for (Intent scan : new Intent[]{zebra("4006381333931"),
+                new Intent("com.honeywell.sample.action.BARCODE_DATA").putExtra("version", 1).putExtra("data", " 4006381333931 "),
+                new Intent("com.cipherlab.barcodebaseapi.PASS_DATA_2_APP").putExtra("Decoder_Data", "4006381333931")}) {
+            main.sendBroadcast(scan);
+            backend.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            card = shadowOf(app).getNextStartedActivity();
+            assertEquals(ItemDetailsActivity.class.getName(), card.getComponent().getClassName());
+            assertEquals("1001", card.getStringExtra("selectedItemId"));
+            assertEquals("FL", card.getStringExtra("unitOfMeasureCode"));
+        }
     }
 
     @Test
@@ -146,5 +163,31 @@ public class ScanningTest {
         main.sendBroadcast(zebra("4012345000023"));
         backend.await(() -> BasketManager.INSTANCE.getParentLinesSize() == 1);
         assertEquals("1004", BasketManager.INSTANCE.getSalesLines().get(0).item.id);
+    }
+
+    @Test
+    public void theShowroomConfirmationGoesOnOnlyWithTheShowroomCode() throws Exception {
+        startMlKit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = BasketTest.basketOf(backend, "C10001", "1003", 3.0);
+        AppUtils.getAppSetting().orderDocumentTypeSelectionEnabled = true;
+        AppUtils.getAppSetting().showRoomEnabled = true;
+        for (String code : new String[]{"4006381333931", "iamatshowroom"}) {
+            main.findViewById(R.id.btnSend).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+            backend.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.listView) != null);
+            shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(2);
+            backend.await(() -> main.getSupportFragmentManager().findFragmentByTag("BarcodeScannerDialog") != null);
+            CameraScannerFragment camera = (CameraScannerFragment) main.getSupportFragmentManager()
+                    .findFragmentByTag("BarcodeScannerDialog").getChildFragmentManager().findFragmentByTag("BarcodeScannerFragment");
+            camera.getBarcodeScanningProcessor().getBarcodeResultListener().onSuccess2(null, List.of(detected(code)),
+                    new FrameMetadata.Builder().build(), new GraphicOverlay(main, null));
+            backend.await(() -> main.getSupportFragmentManager().findFragmentByTag("BarcodeScannerDialog") == null);
+            if (!code.equals("iamatshowroom")) {
+                assertTrue(Backend.dialogText().contains("PleaseScanTheShowroomBarcode"));
+                assertTrue(!BasketManager.getSalesHeader().showroomOrder);
+            }
+        }
+        assertTrue(BasketManager.getSalesHeader().showroomOrder);
     }
 }

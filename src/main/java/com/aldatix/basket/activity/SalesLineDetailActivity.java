@@ -348,6 +348,7 @@ public class SalesLineDetailActivity extends BarcodeActivity {
         percentageEdit = findViewById(R.id.edtPercentage);
         noteTextView = findViewById(R.id.salesLineNoteTextView);
         ImageView btnDelete = findViewById(R.id.btnDeleteFromBasket);
+        btnDelete.setOnClickListener(v -> { BasketManager.deleteLine(salesLine, null); finish(); });
         countEdit = findViewById(R.id.edtCount);
 
         txtMainTitle.setText(item.name);

@@ -106,8 +106,8 @@ public class CustomerSelectionActivity extends BarcodeActivity implements Custom
 
 
     /**
-     * If no customer has this id nothing further happens; otherwise the campaign line and parked
-     * basket checks run after the customer is set.
+     * If no customer has this id the progress closes and nothing further happens; otherwise the
+     * campaign line and parked basket checks run after the customer is set.
      */
     private void selectCustomer(String customerCode) {
         AppAnalyticsTracker.trackAction("setCustomerAndGoToMain", pageName);
@@ -117,6 +117,7 @@ public class CustomerSelectionActivity extends BarcodeActivity implements Custom
         final Customer selectedCustomer = cus;
 
         if (selectedCustomer == null) {
+            dialogManager.dismissDialog();
             return;
         }
         AppUtils.setSelectedCustomer(cus);

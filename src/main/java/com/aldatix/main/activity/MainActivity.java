@@ -154,7 +154,7 @@ public class MainActivity extends BarcodeActivity
                         dialogManager.dismissDialog();
                         BarcodeHandler.handleBarcode(context, intent.getStringExtra("barcode"));
                 } else if (action.equals("CONNECTION_ERROR")) {
-                    TranslationManager.translate("NotConnectedToInternetError");
+                    dialogManager.showError(TranslationManager.translate("NotConnectedToInternetError"));
                 }
             }
         };
@@ -285,7 +285,7 @@ public class MainActivity extends BarcodeActivity
         resetLastSyncDate();
         startSyncCheck(5); }
         else {
-            TranslationManager.translate("NotConnectedToInternetError");
+            dialogManager.showError(TranslationManager.translate("NotConnectedToInternetError"));
         }
     }
 
@@ -396,7 +396,7 @@ public class MainActivity extends BarcodeActivity
         drawerLayout.closeDrawers();
         startSyncCheck(5); }
         else {
-            TranslationManager.translate("NotConnectedToInternetError");
+            dialogManager.showError(TranslationManager.translate("NotConnectedToInternetError"));
         }
     }
 
@@ -480,7 +480,6 @@ public class MainActivity extends BarcodeActivity
                 return;
             }
         }
-        this.barCode = barCode;
         boolean shouldShowScannerDialog = BarcodeHandler.processBarcode(MainActivity.this, barCode, showAutomatically);
         if (showAutomatically && shouldShowScannerDialog) {
             Intent intent = new Intent(MainActivity.this, BarcodeScannerActivity.class);

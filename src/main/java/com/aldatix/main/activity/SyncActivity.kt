@@ -1107,6 +1107,7 @@ class SyncActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            syncError(null)
         }
     }
 

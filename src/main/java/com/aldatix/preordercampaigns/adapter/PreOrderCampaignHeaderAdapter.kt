@@ -115,11 +115,7 @@ class PreOrderCampaignHeaderAdapter (
                 itemTagText.visibility = View.GONE
             }
 
-            // The card is hidden but never made visible again, so a recycled holder bound later to
-            // a header with items would stay hidden.
-            if (itemImages.size == 0) {
-                layoutHeaderCard.visibility = View.GONE
-            }
+            layoutHeaderCard.visibility = if (itemImages.size == 0) View.GONE else View.VISIBLE
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.aldatix.Backend;
@@ -89,10 +90,15 @@ public class SyncTest {
     public void aFailedSyncReturnsCanceledWithTheMessage() {
         backend.server.upsert("campaigns", JsonParser.parseString("{\"id\": \"CMP-9\", \"campaignPrice\": \"free\"}").getAsJsonObject());
         LoginActivity login = backend.logIn("sales", "sales123");
-        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, backend.started(login).intent).setup().get();
-        backend.await(() -> Backend.dialogText().contains(AppUtils.defaultErrorMessage));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-        assertTrue(sync.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(sync).getResultCode());
+        Intent request = backend.started(login).intent;
+        for (int attempt = 0; attempt < 2; attempt++) {
+            if (attempt == 1) backend.server.stop(); // the server gone: the transport failure ends it the same way
+            ShadowDialog.reset();
+            SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, request).setup().get();
+            backend.await(() -> Backend.dialogText().contains(AppUtils.defaultErrorMessage));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+            assertTrue(sync.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(sync).getResultCode());
+        }
     }
 }

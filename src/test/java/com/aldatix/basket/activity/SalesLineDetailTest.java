@@ -1,0 +1,114 @@
+package com.aldatix.basket.activity;
+
+import static com.aldatix.basket.BasketTest.basket;
+import static com.aldatix.basket.BasketTest.basketOf;
+import static com.aldatix.basket.BasketTest.customerChosen;
+import static com.aldatix.basket.BasketTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aldatix.Backend;
+import com.aldatix.item.activity.ItemDetailsActivity;
+import com.aldatix.main.activity.MainActivity;
+import com.aldatix.managers.BasketManager;
+import com.aldatix.models.SalesLine;
+import com.aldatix.shared.utils.AppUtils;
+import com.baktat.blgstuttgart.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A basket line's detail, in the old and the new design, opened by tapping the line. */
+@RunWith(RobolectricTestRunner.class)
+public class SalesLineDetailTest {
+    @Rule
+    public final Backend backend = new Backend();
+
+    @Test
+    public void oldScreenSetsCountAndCustomPriceAsksForAReasonUnderCostAndDeletes() {
+        MainActivity main = basketOf(backend, "C10001", "1003", 2.0); // espresso beans, cost 11.20
+        Activity detail = open(main);
+        ((EditText) detail.findViewById(R.id.edtCount)).setText("4");
+        EditText price = detail.findViewById(R.id.edtSelectedUnitCustomPrice);
+        price.requestFocus();
+        price.setText("15.5");
+        detail.getWindow().getDecorView().findViewWithTag("OK").performClick(); // onClick="clickChangBasketCount"
+        assertTrue(detail.isFinishing());
+        SalesLine line = BasketManager.getSalesLines().get(0);
+        assertEquals(4.0, line.quantity, 0);
+        assertEquals(15.5, line.unitPrice, 0);
+
+        detail = open(main); // a custom price kept on reopening, then one under cost
+        assertEquals(AppUtils.formatPriceValue(15.5), ((EditText) detail.findViewById(R.id.edtSelectedUnitCustomPrice)).getText().toString());
+        price = detail.findViewById(R.id.edtSelectedUnitCustomPrice);
+        price.requestFocus();
+        price.setText("9");
+        detail.getWindow().getDecorView().findViewWithTag("OK").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txt).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        line = BasketManager.getSalesLines().get(0);
+        assertEquals(9.0, line.unitPrice, 0);
+        assertTrue(line.underCostReason != null && !line.underCostReason.isEmpty());
+
+        detail = open(main);
+        detail.findViewById(R.id.btnDeleteFromBasket).performClick();
+        assertTrue(detail.isFinishing());
+        assertEquals(0, BasketManager.getSalesLines().size());
+    }
+
+    @Test
+    public void newScreenUpdatesTheCountAndNoteAndDeletesTheLine() {
+        MainActivity main = basketOf(backend, "C10001", "1003", 2.0);
+        AppUtils.getAppSetting().newDesignEnabled = true;
+        Activity detail = open(main);
+        ((EditText) detail.findViewById(R.id.edtCount)).setText("5");
+        ((EditText) detail.findViewById(R.id.edtLineNote)).setText("Fine grind");
+        detail.findViewById(R.id.btnUpdate).performClick();
+        assertTrue(detail.isFinishing());
+        SalesLine line = BasketManager.getSalesLines().get(0);
+        assertEquals(5.0, line.quantity, 0);
+        assertEquals("Fine grind", line.note);
+
+        detail = open(main);
+        detail.findViewById(R.id.btnDelete).performClick();
+        assertEquals(0, BasketManager.getSalesLines().size());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void anAddOnATabletShowsTheCountFullScreen() {
+        customerChosen(backend, "sales", "sales123", "C10001");
+        Intent show = new Intent().putExtra("selectedItemId", "1002");
+        ItemDetailsActivity item = Robolectric.buildActivity(ItemDetailsActivity.class, show).setup().get();
+        item.getWindow().getDecorView().findViewWithTag("AddToBasket").performClick();
+        Intent started = shadowOf(item).getNextStartedActivity();
+        assertEquals(FullscreenCountActivity.class.getName(), started.getComponent().getClassName());
+        Activity count = Robolectric.buildActivity(FullscreenCountActivity.class, started).setup().get();
+        String shown = String.join(" ", Backend.texts(count.getWindow().getDecorView()));
+        assertTrue(shown, shown.contains("Apple Juice 1 l") && shown.contains(BasketManager.getTotalQuantityOfBasket() + " "));
+    }
+
+    /** Taps the basket's only line and starts the detail screen the basket asks for. */
+    static Activity open(MainActivity main) {
+        RecyclerView list = basket(main).getView().findViewById(R.id.recyclerView);
+        list.getAdapter().notifyDataSetChanged();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        row(list, "Espresso").performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        Class<? extends Activity> type = AppUtils.getAppSetting().newDesignEnabled ? NewSalesLineDetailActivity.class : SalesLineDetailActivity.class;
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+}
