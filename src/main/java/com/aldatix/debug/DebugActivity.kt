@@ -138,7 +138,7 @@ class DebugActivity : BaseActivity() {
         // Zero means the time was never recorded, so "0" is shown instead of a 1970 date.
         if (dateTime == 0L) return "0"
 
-        val dateFormat = SimpleDateFormat("dd/MM/ yyyy HH:mm", Locale.getDefault())
+        val dateFormat = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault())
         // The stored value is in seconds and Date expects milliseconds, so 1,700,000,000 s becomes
         // 1,700,000,000,000 ms.
         return dateFormat.format(Date(dateTime * 1000))

@@ -224,7 +224,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         if (AppUtils.getAppCode() == null || AppUtils.getAppCode().isEmpty()) {
-            dialogManager.showError("PleaseChooseABranch");
+            dialogManager.showError(TranslationManager.translate("PleaseChooseABranch"));
             return;
         }
 

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -150,6 +151,7 @@ public class LoginTest {
         LoginActivity login = backend.logIn("sales", "sales123");
         IntentForResult request = backend.started(login);
         backend.server.revokeTokens("sales");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, request.intent).setup().get();
         backend.await(() -> shadowOf(sync).peekNextStartedActivity() != null);
 
