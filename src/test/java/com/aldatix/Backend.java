@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -106,6 +108,14 @@ public class Backend extends ExternalResource {
             for (int i = 0; i < g.getChildCount(); i++) out.addAll(texts(g.getChildAt(i)));
         }
         return out;
+    }
+
+    /** Fails unless a screen's root hides the screens under it and takes a tap on its empty space. */
+    public static void assertCoversWhatIsBelow(View root) {
+        if (!(root.getBackground() instanceof ColorDrawable c) || c.getAlpha() != 255)
+            throw new AssertionError("the screen under shows through " + root);
+        if (!root.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)))
+            throw new AssertionError("a tap goes through to the screen under " + root);
     }
 
     /** The texts of the dialog on screen, or "" when none shows. */

@@ -84,7 +84,9 @@ public class MainScreenTest {
     }
 
     private String shownIn(int frame) {
-        return main.getSupportFragmentManager().findFragmentById(frame).getClass().getSimpleName();
+        Fragment top = main.getSupportFragmentManager().findFragmentById(frame);
+        Backend.assertCoversWhatIsBelow(top.requireView());
+        return top.getClass().getSimpleName();
     }
 
     /** Clicks a menu entry and names the screens the phone's tabbed holder then shows. */
@@ -101,8 +103,12 @@ public class MainScreenTest {
 
     private String holderShows() {
         PhoneUIHolderFragment holder = (PhoneUIHolderFragment) main.getSupportFragmentManager().findFragmentByTag(PhoneUIHolderFragment.Tag);
+        Backend.assertCoversWhatIsBelow(holder.requireView()); // each holder is added over the one before
         List<String> names = new ArrayList<>();
-        for (Fragment f : holder.getChildFragmentList()) names.add(f.getClass().getSimpleName());
+        for (Fragment f : holder.getChildFragmentList()) {
+            names.add(f.getClass().getSimpleName());
+            if (f.getView() != null) Backend.assertCoversWhatIsBelow(f.getView());
+        }
         return String.join("+", names);
     }
 

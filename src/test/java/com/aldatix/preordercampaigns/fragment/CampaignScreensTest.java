@@ -85,6 +85,7 @@ public class CampaignScreensTest {
                         + " \"endingDate\": \"2030-12-31T00:00:00\", \"comment\": \"gone\"}").getAsJsonObject());
         MainActivity main = mainScreen("{\"newDesignEnabled\": true, \"initialAppScreen\": \"campaigns\"}");
         TodayFragment today = shown(main, TodayFragment.Tag);
+        Backend.assertCoversWhatIsBelow(today.requireView()); // it opens over the categories
         RecyclerView discounted = today.requireView().findViewById(R.id.rvDiscountedItems);
         RecyclerView newItems = today.requireView().findViewById(R.id.rvNewItems);
         assertEquals(2, discounted.getAdapter().getItemCount());
