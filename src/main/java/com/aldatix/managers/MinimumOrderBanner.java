@@ -60,8 +60,7 @@ public class MinimumOrderBanner extends BroadcastReceiver {
 
     /**
      * Builds the banner once and adds it to the Activity's decor view, hidden until
-     * refreshProgress shows it. The label keeps the minimum amount it had when the view was first
-     * built.
+     * refreshProgress shows it with the selected customer's minimum amount.
      */
     private void ensureView(){
 
@@ -77,8 +76,6 @@ public class MinimumOrderBanner extends BroadcastReceiver {
                     tickHide();
                 }
             });
-
-            progressView.maximumValueLabel.setText(String.format("%s %s",TranslationManager.translate("MinimumOrderValue"),AppUtils.formatPrice(minimumOrderAmount)));
 
             ViewGroup decor = (ViewGroup) ((Activity)context).getWindow().getDecorView();
 
@@ -159,6 +156,7 @@ public class MinimumOrderBanner extends BroadcastReceiver {
      */
     public void refreshProgress(){
         ensureView();
+        progressView.maximumValueLabel.setText(String.format("%s %s",TranslationManager.translate("MinimumOrderValue"),AppUtils.formatPrice(minimumOrderAmount)));
         double amount = getBasketAmount();
         // Not capped here: 150 against 100 gives 1.5, which is passed on uncapped to the view and
         // to progress.

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -196,7 +197,9 @@ public class BasketTest {
 
     @Test
     public void theBannerFollowsTheBasketAgainstTheCustomersMinimum() {
-        MainActivity main = basketOf(backend, "C10002", "1005", 1.0); // the customer's minimum is 150
+        customerChosen(backend, "sales", "sales123", "C10001"); // the customer's minimum is 50
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Item oil = EdafApplication.getRealm().where(Item.class).equalTo("id", "1004").findFirst();
         BasketManager.increaseItem(oil, 1.0, oil.getSalesUnitOfMeasure(), null, "", 0, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -205,6 +208,19 @@ public class BasketTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         List<String> texts = Backend.texts(banner);
         assertTrue(texts.toString(), texts.contains(AppUtils.formatPrice(BasketManager.getSalesHeader().amount)));
+        assertTrue(texts.toString(), String.join(" ", texts).contains(AppUtils.formatPrice(50)));
+
+        main.findViewById(R.id.customerSelectionMenuItem).performClick(); // another customer, whose minimum is 150
+        IntentForResult pick = backend.started(main);
+        Activity selection = Robolectric.buildActivity(CustomerSelectionActivity.class, pick.intent.putExtra("customerId", "C10002")).setup().get();
+        backend.await(selection::isFinishing);
+        controller.pause();
+        shadowOf(main).receiveResult(pick.intent, shadowOf(selection).getResultCode(), null);
+        controller.resume();
+        BasketManager.increaseItem(oil, 1.0, oil.getSalesUnitOfMeasure(), null, "", 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        banner = find(main.getWindow().getDecorView(), OrderLimitProgressView.class);
+        texts = Backend.texts(banner);
         assertTrue(texts.toString(), String.join(" ", texts).contains(AppUtils.formatPrice(150)));
     }
 
