@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,21 +75,28 @@ public class ScanningTest {
     }
 
     @Test
-    public void theCameraScreenReturnsTheDetectedCode() throws Exception {
+    public void theMainScreensCameraButtonScansAndOpensTheItemCard() throws Exception {
         startMlKit();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class,
-                new Intent(app, BarcodeScannerActivity.class).putExtra("keepLatestFlashStatus", false)).setup().get();
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.imgReadBarCode).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(10, request.requestCode);
+        BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class, request.intent).setup().get();
         assertTrue(scanner.findViewById(R.id.flashToggleView) != null && scanner.findViewById(R.id.preview) != null);
+        assertTrue(app.getAssets().openFd("beep.mp3").getLength() > 0); // the beep after each scan
 
         Field field = BarcodeScannerActivity.class.getDeclaredField("barcodeProcessor");
         field.setAccessible(true);
         BarcodeScanningProcessor processor = (BarcodeScanningProcessor) field.get(scanner);
-        processor.getBarcodeResultListener().onSuccess2(null, List.of(detected("400638133393")), new FrameMetadata.Builder().build(), new GraphicOverlay(scanner, null));
+        processor.getBarcodeResultListener().onSuccess2(null, List.of(detected("4006381333931")), new FrameMetadata.Builder().build(), new GraphicOverlay(scanner, null));
 
         assertTrue(scanner.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        assertEquals("0400638133393", shadowOf(scanner).getResultIntent().getStringExtra("barcode"));
+        assertEquals("4006381333931", shadowOf(scanner).getResultIntent().getStringExtra("barcode"));
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(main).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        backend.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("1001", shadowOf(app).getNextStartedActivity().getStringExtra("selectedItemId"));
     }
 
     @Test
@@ -168,7 +176,6 @@ public class ScanningTest {
     @Test
     public void theShowroomConfirmationGoesOnOnlyWithTheShowroomCode() throws Exception {
         startMlKit();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = BasketTest.basketOf(backend, "C10001", "1003", 3.0);
         AppUtils.getAppSetting().orderDocumentTypeSelectionEnabled = true;
         AppUtils.getAppSetting().showRoomEnabled = true;
@@ -180,6 +187,11 @@ public class ScanningTest {
             backend.await(() -> main.getSupportFragmentManager().findFragmentByTag("BarcodeScannerDialog") != null);
             CameraScannerFragment camera = (CameraScannerFragment) main.getSupportFragmentManager()
                     .findFragmentByTag("BarcodeScannerDialog").getChildFragmentManager().findFragmentByTag("BarcodeScannerFragment");
+            if (code.equals("4006381333931")) { // the camera asks first, and starts once the user allows it
+                assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+                shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+                main.onRequestPermissionsResult(1001, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+            }
             camera.getBarcodeScanningProcessor().getBarcodeResultListener().onSuccess2(null, List.of(detected(code)),
                     new FrameMetadata.Builder().build(), new GraphicOverlay(main, null));
             backend.await(() -> main.getSupportFragmentManager().findFragmentByTag("BarcodeScannerDialog") == null);

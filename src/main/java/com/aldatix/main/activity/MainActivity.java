@@ -538,6 +538,10 @@ public class MainActivity extends BarcodeActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1001:
+                // The showroom dialog's camera asks through this activity: its answer goes on to that fragment.
+                Fragment dialog = getSupportFragmentManager().findFragmentByTag("BarcodeScannerDialog");
+                Fragment camera = dialog == null ? null : dialog.getChildFragmentManager().findFragmentByTag("BarcodeScannerFragment");
+                if (camera != null) camera.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1055:
                 if ((grantResults[0] == 0)) {

@@ -23,6 +23,7 @@ open class EdafAppBar : AppBarLayout {
     val styleButton: AppCompatImageView
     val appBarTitleView: AppCompatTextView
     val searchButton: AppCompatImageView
+    val readBarcodeButton: AppCompatImageView
     val basketLayout: RelativeLayout
     val basketBadgeView: AppCompatTextView
 
@@ -39,6 +40,7 @@ open class EdafAppBar : AppBarLayout {
         styleButton = this.findViewById(R.id.styleButton)
         appBarTitleView = this.findViewById(R.id.appBarTitleView)
         searchButton = this.findViewById(R.id.searchButton)
+        readBarcodeButton = this.findViewById(R.id.imgReadBarCode)
         basketLayout = this.findViewById(R.id.basketLayout)
         basketBadgeView = this.findViewById(R.id.basketBadgeView)
     }
@@ -51,6 +53,7 @@ open class EdafAppBar : AppBarLayout {
         resetVisibilityStates()
         menuButton.visibility = View.VISIBLE
         searchButton.visibility = View.VISIBLE
+        readBarcodeButton.visibility = View.VISIBLE
         basketLayout.visibility = View.VISIBLE
         if (withCustomerInfo) {
             brandLogoView.visibility = View.VISIBLE
@@ -79,6 +82,7 @@ open class EdafAppBar : AppBarLayout {
         styleButton.visibility = View.GONE
         appBarTitleView.visibility = View.GONE
         searchButton.visibility = View.GONE
+        readBarcodeButton.visibility = View.GONE
         basketLayout.visibility = View.GONE
         customerInfoLayout.visibility = View.GONE
         brandLogoView.visibility = View.GONE
