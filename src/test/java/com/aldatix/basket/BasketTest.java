@@ -31,6 +31,7 @@ import com.aldatix.shared.utils.AppUtils;
 import com.aldatix.shared.views.OrderLimitProgressView;
 import com.baktat.blgstuttgart.R;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import io.realm.Realm;
 
@@ -222,6 +223,22 @@ public class BasketTest {
         banner = find(main.getWindow().getDecorView(), OrderLimitProgressView.class);
         texts = Backend.texts(banner);
         assertTrue(texts.toString(), String.join(" ", texts).contains(AppUtils.formatPrice(150)));
+    }
+
+    @Test
+    public void theTotalsShowTheOrdersProfitWhenTheUserMaySeeIt() {
+        JsonObject user = backend.server.record("users", "u-100");
+        user.add("appSettings", JsonParser.parseString("{\"showOrderProfitEnabled\": true}"));
+        backend.server.upsert("users", user);
+        MainActivity main = basketOf(backend, "C10001", "1003", 2.0, "1004", 1.0);
+        main.findViewById(R.id.totalAmountInfoView).performClick();
+        // 2 x 16.90 (the customer's price) + a carton of 4 at 124.00 = 157.80; cost 2 x 11.20 + 4 x 21.00 = 106.40
+        assertTrue(Backend.dialogText(), Backend.dialogText().contains(AppUtils.formatPrice(51.40) + "\n %" + AppUtils.formatPriceValue(51.40 / 157.80 * 100)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        AppUtils.getAppSetting().showOrderProfitEnabled = false;
+        main.findViewById(R.id.totalAmountInfoView).performClick();
+        assertEquals("", Backend.dialogText());
     }
 
     @Test
