@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.text.Normalizer;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -432,7 +433,9 @@ final class SalesCatalogue {
             }
         }
         if (!o.has("searchDescription")) {
-            o.addProperty("searchDescription", (str(item, "name") + " " + str(item, "description")).trim());
+            // As the app searches it: accents stripped, as Item.search and the typed text are.
+            String text = Normalizer.normalize((str(item, "name") + " " + str(item, "description")).trim(), Normalizer.Form.NFD);
+            o.addProperty("searchDescription", text.replaceAll("[^\\p{ASCII}]", ""));
         }
         if (!o.has("visibilityGroups")) {
             o.add("visibilityGroups", new JsonArray());

@@ -28,6 +28,7 @@ import com.aldatix.libraries.core.barcode.camera.ui.BarcodeScannerActivity;
 import com.aldatix.libraries.core.barcode.camera.ui.CameraScannerFragment;
 import com.aldatix.main.activity.MainActivity;
 import com.aldatix.managers.BasketManager;
+import com.aldatix.managers.TranslationManager;
 import com.aldatix.models.Customer;
 import com.aldatix.shared.utils.AppUtils;
 import com.baktat.blgstuttgart.R;
@@ -196,7 +197,7 @@ public class ScanningTest {
                     new FrameMetadata.Builder().build(), new GraphicOverlay(main, null));
             backend.await(() -> main.getSupportFragmentManager().findFragmentByTag("BarcodeScannerDialog") == null);
             if (!code.equals("iamatshowroom")) {
-                assertTrue(Backend.dialogText().contains("PleaseScanTheShowroomBarcode"));
+                assertTrue(Backend.dialogText().contains(TranslationManager.translate("PleaseScanTheShowroomBarcode")));
                 assertTrue(!BasketManager.getSalesHeader().showroomOrder);
             }
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -161,6 +162,8 @@ public class ItemListsTest {
         tabs.getTabAt(3).select();
         text.setText("dark roast");
         assertEquals(List.of("1003"), rows(grid));
+        text.setText("würzig"); // typed with its accent; 1006 is "Riesling, brut, würzig"
+        assertEquals(List.of("1006"), rows(grid));
     }
 
     @Test
@@ -202,8 +205,10 @@ public class ItemListsTest {
         BasketManager.setItem(item, 1, item.objSalesunitOfMeasure, 6.0, null, null, "", 0, false, false, null);
         EdafApplication.getRealm().executeTransaction(r -> item.cost = 0.6);
         items.listView.getAdapter().getView(1, null, items.listView).findViewById(R.id.btnPlusToBasket).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtUndercostReason)).setText("clearance");
+        ViewGroup reasons = ShadowDialog.getLatestDialog().findViewById(R.id.panelUnderCostReasons);
+        assertEquals(4, reasons.getChildCount()); // the server's reasons; blank slots are left out
+        reasons.getChildAt(0).findViewById(R.id.txt).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-        assertEquals("clearance", BasketManager.getBasketLineOfItem(item, item.objSalesunitOfMeasure).realmGet$underCostReason());
+        assertEquals(t("UnderCostReason1"), BasketManager.getBasketLineOfItem(item, item.objSalesunitOfMeasure).realmGet$underCostReason());
     }
 }
