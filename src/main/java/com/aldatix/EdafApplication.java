@@ -103,7 +103,11 @@ public class EdafApplication extends Application {
         }
 
 
-        Realm.getDefaultInstance().close();
+        try {
+            Realm.getDefaultInstance().close();
+        } catch (Throwable t) {
+            Log.d("Application", "onTerminate: ", t);
+        }
 
 
         super.onTerminate();
