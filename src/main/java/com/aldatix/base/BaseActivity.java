@@ -108,7 +108,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onDestroy();
         Log.d("EDAFTECH", this.getClass().getSimpleName() + " : onDestroy");
 
-        if (realm != null && !isFinishing()) {
+        if (realm != null) {
             realm.close();
         }
 
@@ -141,6 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         Realm realm = EdafApplication.getRealm();
 
+        try {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -154,6 +155,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             }
         });
+        } finally {
+            realm.close();
+        }
     }
 
     public void startSyncCheck(int placeDialogId) {
