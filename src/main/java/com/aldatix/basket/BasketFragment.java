@@ -438,9 +438,8 @@ public class BasketFragment extends BaseFragment implements SalesLinesAdapter.De
         directPaymentDialog.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An empty field does nothing and leaves the dialog open. Any other non-numeric
-                // text makes parseDouble throw.
-                if (!directAmountInput.getText().toString().equals("")) {
+                // An empty or non-numeric field does nothing and leaves the dialog open.
+                if (parseAmount(directAmountInput.getText().toString()) != null) {
                     Double stuff = BasketManager.getSalesHeader().realmGet$grossAmount() - BasketManager.getSalesHeader().realmGet$grossAmount() * BasketManager.getSalesHeader().realmGet$discount() / 100;
 
                     // An amount above the discounted total is refused: the field is reset to the
@@ -506,9 +505,9 @@ public class BasketFragment extends BaseFragment implements SalesLinesAdapter.De
         discountDialog.findViewById(R.id.btnOk).setOnClickListener((v2) -> {
             dialogManager.dismissDialog();
             Double newDiscountPercentage;
-            // Empty input means 0 %. Anything above 99 is capped at 99, so the discount never
-            // reaches 100 %. Negative values are not clamped.
-            if (!discountInput.getText().toString().equals(""))
+            // Empty or non-numeric input means 0 %. Anything above 99 is capped at 99, so the
+            // discount never reaches 100 %. Negative values are not clamped.
+            if (parseAmount(discountInput.getText().toString()) != null)
                 if (!(Double.parseDouble(discountInput.getText().toString()) > 99.0))
                     newDiscountPercentage = Double.parseDouble(discountInput.getText().toString());
                 else
@@ -977,6 +976,15 @@ public class BasketFragment extends BaseFragment implements SalesLinesAdapter.De
         });
 
         commentEdit.setText(BasketManager.getSalesHeader().realmGet$comment());
+    }
+
+    @Nullable
+    private static Double parseAmount(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     /**
