@@ -53,16 +53,19 @@ public class FullscreenCountActivity extends BarcodeActivity {
                 scannedInput = "";
                 return false;
             }
-            // getUnicodeChar returns 0 for keys with no printable character, so such a key appends
-            // a NUL character that still counts toward the eight-character minimum.
-            scannedInput += (char)event.getUnicodeChar();
+            // getUnicodeChar returns 0 for keys with no printable character, so such a key is
+            // skipped and does not count toward the eight-character minimum.
+            int unicodeChar = event.getUnicodeChar();
+            if (unicodeChar != 0) {
+                scannedInput += (char)unicodeChar;
+            }
         }
         return false;
     }
 
     @Override
     protected void onBarcodeResult(String barcodeResultText, boolean forcePendingSearch) {
-        scannedInput = barcodeResultText;
+        scannedInput = "";
         BarcodeHandler.handleBarcode(this, barcodeResultText);
     }
 
