@@ -29,6 +29,7 @@ import com.aldatix.shared.utils.KeyboardUtils
 import com.aldatix.shared.utils.AppUtils
 import com.aldatix.shared.utils.WHFormatter
 import java.text.NumberFormat
+import java.text.ParsePosition
 
 /**
  * The dialog closes itself on every path that saves, deletes or taps outside.
@@ -165,7 +166,7 @@ class NewSalesLineDetailActivity : BaseActivity() {
         var lineItemCountStr: String = binding.dialogBox.edtCount.text.toString()
         if (lineItemCountStr != "") {
             try {
-                val quantity: Double = lineItemCountStr.toDouble()
+                val quantity: Double = lineItemCountStr.replace(",", ".").toDouble()
                 val actualPrice: Double = salesLine.item.getActualPrice(selectedUnitOfMeasure, quantity, AppUtils.getSelectedCustomer().priceGroup)
 
                 isLineSelectedUnitPriceChanging = true
@@ -234,6 +235,7 @@ class NewSalesLineDetailActivity : BaseActivity() {
                 isLineSelectedUnitPriceChanging = false
                 isLineBasketCountChanging = true
             }
+            KeyboardUtils.showSoftInputDelayed(editText.context, editText)
             // Returning false leaves the touch unconsumed, so the EditText still gets focus and
             // cursor handling.
             false
@@ -279,9 +281,10 @@ class NewSalesLineDetailActivity : BaseActivity() {
             var quantity = 0.0
             if (!lineItemCountStr.contentEquals("")) {
                 try {
-                    // An empty or unparsable quantity stays 0.0 and is still passed to setLine.
+                    // An empty quantity stays 0.0 and is still passed to setLine; an unparsable one saves nothing.
                     quantity = binding.dialogBox.edtCount.text.toString().replace(",", ".").toDouble()
                 } catch (ignored: Exception) {
+                    return@setOnClickListener
                 }
             }
 
@@ -297,7 +300,7 @@ class NewSalesLineDetailActivity : BaseActivity() {
                     try {
                         lineCustomPrice = lineItemCountStr.toDouble()
                     } catch (ex: Exception) {
-                        lineCustomPrice = numberFormat.parse(lineItemCountStr).toDouble()
+                        lineCustomPrice = numberFormat.parse(lineItemCountStr, ParsePosition(0))?.toDouble() ?: return@setOnClickListener
                     }
                 }
             } else {
@@ -390,7 +393,7 @@ class NewSalesLineDetailActivity : BaseActivity() {
         try {
             inputForPriceChange = charSequenceStr.toDouble()
         } catch (ex: Exception) {
-            inputForPriceChange = numberFormat.parse(charSequenceStr).toDouble()
+            inputForPriceChange = numberFormat.parse(charSequenceStr, ParsePosition(0))?.toDouble() ?: return
         }
 
         val percentage: Double
