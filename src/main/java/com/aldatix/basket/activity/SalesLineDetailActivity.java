@@ -103,7 +103,7 @@ public class SalesLineDetailActivity extends BarcodeActivity {
      * changes when onCustomPriceChanged handles a focused price field.
      */
     private double actualUnitPrice;
-    /** True while bindSalesLine writes the count, so that write does not reprice the line. */
+    /** True while this screen writes the count itself, so that write does not reprice the line. */
     private boolean bindingLine;
 
     /** Fills the quantity, price and percentage views from the given sales line;
@@ -119,6 +119,7 @@ public class SalesLineDetailActivity extends BarcodeActivity {
 
         arrangeForSalesperson();
 
+        actualUnitPrice = salesLine.realmGet$unitPrice();
         // Base price = unit price / quantityPer; for example, a 24-piece unit at 12.00 shows 0.50
         // per base unit.
         customBasePriceEdit.setText(AppUtils.formatPriceValue(salesLine.getActualPrice() / salesLine.realmGet$unitOfMeasure().realmGet$quantityPer()));
@@ -191,15 +192,14 @@ public class SalesLineDetailActivity extends BarcodeActivity {
      * Reprices the selected unit for the typed quantity and the customer's price group. Focus
      * moves to selectedUnitPriceEdit before setText, so onCustomPriceChanged treats the change as
      * a unit-price edit and updates the base price, the percentage and actualUnitPrice. Focus then
-     * returns to the count field. Commas are not converted here, so "2,5" is caught as
-     * NumberFormatException and leaves the price as it was.
+     * returns to the count field.
      */
     private void basketCountChanged() {
         String s = countEdit.getText().toString();
         if(s.equals("") || bindingLine) return;
         selectedUnitPriceEdit.requestFocus();
         try {
-            double enteredValue = Double.parseDouble(s);
+            double enteredValue = Double.parseDouble(s.replace(",", "."));
             double unitPrice = item.getActualPrice(selectedUnit, enteredValue, AppUtils.getSelectedCustomer().priceGroup);
             selectedUnitPriceEdit.setText(AppUtils.formatPriceValue(unitPrice));
         } catch(NumberFormatException ex) {
@@ -238,16 +238,23 @@ public class SalesLineDetailActivity extends BarcodeActivity {
         selectedUnitPriceEdit.requestFocus();
         baseUnitLabel.setText(item.objBaseUnitOfMeasure.realmGet$name());
         selectedUnitLabel.setText(selectedUnit.realmGet$name());
-        // Requires the count field to hold a whole number, since Integer.parseInt rejects text
-        // such as "2.5" or an empty field.
-        int quantity = Integer.parseInt(countEdit.getText().toString());
+        // Accepts a comma or dot as the decimal mark; unparsable or empty text counts as 0.
+        double quantity;
+        try {
+            quantity = Double.parseDouble(countEdit.getText().toString().trim().replace(",", "."));
+        } catch (NumberFormatException ex) {
+            quantity = 0;
+        }
         priceWatcher.setCallback((editText, text) -> onCustomPriceChanged(text, editText));
         priceWatcher.registerEditText(customBasePriceEdit);
         priceWatcher.registerEditText(selectedUnitPriceEdit);
         priceWatcher.registerEditText(percentageEdit);
         selectedUnitPriceEdit.setText(AppUtils.formatPriceValue(price));
-        if( minimumQuantity != 0 && quantity <= minimumQuantity)
+        if( minimumQuantity != 0 && quantity <= minimumQuantity) {
+            bindingLine = true;
             countEdit.setText(""+minimumQuantity);
+            bindingLine = false;
+        }
 
     }
 
@@ -286,10 +293,9 @@ public class SalesLineDetailActivity extends BarcodeActivity {
 
             percentageEdit.setText(AppUtils.formatQuantity(diff));
         } else if(view.getId() == R.id.edtPercentage && view.isFocused()) {
-            // Computes base list price * WHFormatter.diff(100, percent) / 100 * quantityPer. This
-            // starts from the base unit's list price, while the other branches measure the
-            // percentage against selectedUnit's own price.
-            actualUnitPrice = item.objBaseUnitOfMeasure.realmGet$price() * WHFormatter.diff(100,inputDoubleValue)/100 * selectedUnit.realmGet$quantityPer();
+            // Computes selectedUnit's list price * WHFormatter.diff(100, percent) / 100, measuring
+            // the percentage against the same price as the other branches.
+            actualUnitPrice = selectedUnit.realmGet$price() * WHFormatter.diff(100,inputDoubleValue)/100;
             customBasePriceEdit.setText(AppUtils.formatPriceValue(actualUnitPrice / selectedUnit.realmGet$quantityPer()));
             selectedUnitPriceEdit.setText(AppUtils.formatPriceValue(actualUnitPrice));
         }
@@ -420,8 +426,8 @@ public class SalesLineDetailActivity extends BarcodeActivity {
             startActivity(intent);
         });
 
-        // Every change in the count field reprices the line, including setText calls from
-        // applyChangedPrice; basketCountChanged skips the count that bindSalesLine writes.
+        // Every change in the count field reprices the line; basketCountChanged skips the counts
+        // that bindSalesLine and applyChangedPrice write.
         countEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
