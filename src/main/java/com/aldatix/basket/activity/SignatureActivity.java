@@ -2,7 +2,7 @@
  * Captures a hand-drawn signature from an mPaintView and writes it as a PNG named after the
  * current sales header's id in AppUtils.getFolderPath(). ok checks write permission first. When
  * the permission has to be requested, the save happens in onRequestPermissionsResult instead.
- * saveSignature always sets RESULT_OK and finishes, whether or not the write succeeded.
+ * saveSignature sets RESULT_OK when the write succeeds and RESULT_CANCELED when it fails, then finishes.
  */
 package com.aldatix.basket.activity;
 
@@ -79,7 +79,7 @@ public class SignatureActivity extends BaseActivity {
 
 
     /**
-     * Errors are only printed. mkdir creates just the last folder level. The file path joins the
+     * Errors are printed and give RESULT_CANCELED. mkdir creates just the last folder level. The file path joins the
      * folder path and the id directly, so getFolderPath must end with a separator.
      */
     void saveSignature(Bitmap b) {
@@ -92,9 +92,14 @@ public class SignatureActivity extends BaseActivity {
             }
             bs = new FileOutputStream(AppUtils.getFolderPath() + BasketManager.getSalesHeader().realmGet$id()+".png");
 
-            b.compress(Bitmap.CompressFormat.PNG, 100, bs);
+            if (!b.compress(Bitmap.CompressFormat.PNG, 100, bs)) {
+                throw new IOException("Could not write signature");
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
         } finally {
             if (bs != null) {
                 try {
@@ -104,7 +109,7 @@ public class SignatureActivity extends BaseActivity {
                 }
             }
         }
-        // Runs after the finally block on success and failure alike, so the caller always receives
+        // Runs after the finally block only when the write succeeded, so the caller receives
         // RESULT_OK.
         setResult(RESULT_OK);
         finish();
