@@ -57,10 +57,11 @@ public class CampaignsAdapter extends RecyclerView.Adapter<CampaignsAdapter.Camp
     @Override
     public void onBindViewHolder(CampaignViewHolder holder, int position)
     {
-        // Any failure while binding is printed and swallowed, leaving the row with whatever a
-        // recycled holder showed before.
+        // Any failure while binding is printed and swallowed, and the row is hidden so it does not
+        // show what a recycled holder showed before.
         try
         {
+            holder.itemView.setVisibility(View.VISIBLE);
             Campaign campaign = campaigns.get(position);
             Item item = campaign.getItem(realm);
             // The campaign travels on the tag of the clickable panel so a click handler can read
@@ -83,6 +84,7 @@ public class CampaignsAdapter extends RecyclerView.Adapter<CampaignsAdapter.Camp
         }
         catch (Exception ex)
         {
+            holder.itemView.setVisibility(View.INVISIBLE);
             ex.printStackTrace();
         }
     }
