@@ -116,6 +116,7 @@ class CampaignsFragment : BaseFragment() {
         changeStyle(isCampaignsPaged)
 
 
+        tabLayout!!.getTabAt(selectedTabPosition)?.select()
         tabLayout!!.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 selectedTabPosition = tab.position
@@ -193,11 +194,13 @@ class CampaignsFragment : BaseFragment() {
                 noCampaignTextView.visibility = if (!(campaigns == null || campaigns.isEmpty())) View.GONE else View.VISIBLE
                 noCampaignTextView.text = TranslationManager.translate("ThereAreNoAvailableCampagins")
 			title = TranslationManager.translate("Campaigns")
-            // With null campaigns the empty message shows, but the RecyclerView keeps whichever
-            // adapter it had before.
+            // With null campaigns the empty message shows and the RecyclerView is left without an
+            // adapter.
             if (campaigns != null) {
 				val campaignsAdapter = CampaignsAdapter(realm, !isCampaignsPaged, campaigns)
 				recyclerView.adapter = campaignsAdapter
+			} else {
+				recyclerView.adapter = null
 			}
         } else {
 			AppAnalyticsTracker.trackAction("setPageNewItem", pageName)
