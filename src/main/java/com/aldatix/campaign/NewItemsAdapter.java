@@ -53,7 +53,7 @@ public class NewItemsAdapter extends RecyclerView.Adapter<NewItemsAdapter.NewIte
     @Override
     public void onBindViewHolder(NewItemViewHolder holder, int position)
     {
-        // Binding errors are printed and ignored, so a failed row keeps its recycled contents.
+        // Binding errors are printed, and a failed row has its title and image cleared.
         try
         {
             Item item = newItems.get(position);
@@ -79,6 +79,8 @@ public class NewItemsAdapter extends RecyclerView.Adapter<NewItemsAdapter.NewIte
         catch (Exception ex)
         {
             ex.printStackTrace();
+            holder.titleView.setText("");
+            holder.imageView.setImageDrawable(null);
         }
     }
 
