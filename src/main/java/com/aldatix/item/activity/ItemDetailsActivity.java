@@ -87,8 +87,9 @@ import org.json.JSONObject;
 @SuppressLint({"ClickableViewAccessibility", "InflateParams"})
 public class ItemDetailsActivity extends BarcodeActivity {
     // Static, so it is shared by every instance and readable from other classes. onCreate and
-    // onResume set it to true and onDestroy sets it to false.
+    // onResume set it to true and onDestroy sets it to false once no other instance remains.
     public static Boolean isActivityStateOpen = false;
+    private static int openInstanceCount = 0;
 
     private ImageView btnShowPriceGroupPrices;
     private mEditTextItemDetail edtBasketCount;
@@ -190,7 +191,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
                     // Piece)" when the box holds 12 base units. For the base unit itself the
                     // bracketed part is cleared on the next line.
                     String txt4 = " (" + selectedUnitOfMeasure.realmGet$quantityPer() + " x " + item.objBaseUnitOfMeasure.realmGet$name() + ")";
-                    if (selectedUnitOfMeasure == item.objBaseUnitOfMeasure)
+                    if (selectedUnitOfMeasure.realmGet$code().equals(item.objBaseUnitOfMeasure.realmGet$code()))
                         txt4 = "";
                     Intent intent = new Intent(ItemDetailsActivity.this, FullscreenCountActivity.class);
                     intent.putExtra("txt1s", txt1);
@@ -226,20 +227,26 @@ public class ItemDetailsActivity extends BarcodeActivity {
 
         txtCustomPriceBase.setText(item.objBaseUnitOfMeasure.realmGet$name());
         txtSelectedUnitCustomPrice.setText(selectedUnitOfMeasure.realmGet$name());
-        double quantity = Double.parseDouble(edtBasketCount.getText().toString().replace(",", "."));
+        double quantity;
+        try {
+            quantity = Double.parseDouble(edtBasketCount.getText().toString().replace(",", "."));
+        } catch (NumberFormatException e) {
+            quantity = 0;
+        }
 
         addTextChangeWatcher(edtCustomPriceBase);
         addTextChangeWatcher(edtSelectedUnitCustomPrice);
         addTextChangeWatcher(edtPercentage);
 
-        edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(price));
         // A minimum of 0 means none. Otherwise a quantity at or below it is raised to it; for
-        // example, 1 with a minimum of 6 becomes 6.
+        // example, 1 with a minimum of 6 becomes 6. The price is written after it, so the
+        // count's repricing does not replace it.
         if (minQuantity != 0) {
             if (quantity <= minQuantity) {
                 edtBasketCount.setText("" + minQuantity);
             }
         }
+        edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(price));
     }
 
     // The price panel is active only when the app is of type one and the settings allow price
@@ -284,7 +291,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
 
         if (!quantity.equals("")) {
             try {
-                double qty = Double.parseDouble(quantity);
+                double qty = Double.parseDouble(quantity.replace(",", "."));
                 double price = item.getActualPrice(selectedUnitOfMeasure, qty, AppUtils.getSelectedCustomer().priceGroup);
                 isSelectedUnitPriceChanging = true;
                 edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(price));
@@ -496,6 +503,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
                 isBasePriceChanging = isPercentageChanging = false;
             }
 
+            KeyboardUtils.showSoftInputDelayed(v.getContext(), editText);
             return false;
         });
     }
@@ -720,6 +728,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        openInstanceCount++;
         try {
             setContentView(R.layout.activity_item_details);
 
@@ -891,8 +900,9 @@ public class ItemDetailsActivity extends BarcodeActivity {
 
     @Override
     protected void onDestroy() {
-        // The flag is cleared first, so it reads false even while teardown is still running.
-        isActivityStateOpen = false;
+        // The flag is updated first, so it reads false during teardown unless another card is open.
+        openInstanceCount--;
+        isActivityStateOpen = openInstanceCount > 0;
         super.onDestroy();
 
         if (dialogManager != null) {
@@ -971,7 +981,14 @@ public class ItemDetailsActivity extends BarcodeActivity {
             edtBasketCount.setText("1");
             if (count != null) {
                 if (!count.equals("")) {
-                    edtBasketCount.setText(AppUtils.formatQuantity(Double.parseDouble(count)));
+                    try {
+                        if (count.length() >= 4 && item.qtyInKgFrom128Ean && !count.contains("."))
+                            edtBasketCount.setText(AppUtils.formatQuantity(Integer.parseInt(count) / 1000.0));
+                        else
+                            edtBasketCount.setText(AppUtils.formatQuantity(Double.parseDouble(count.replace(",", "."))));
+                    } catch (NumberFormatException e) {
+                        edtBasketCount.setText(count);
+                    }
                 }
             }
         }
