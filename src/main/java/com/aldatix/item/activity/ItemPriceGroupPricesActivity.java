@@ -58,12 +58,16 @@ public class ItemPriceGroupPricesActivity extends BaseActivity {
         if (bundle != null) {
             itemId = bundle.getString("ItemID");
         } else {
-            // finish() does not stop onCreate, so the lookup below still runs with the empty
-            // itemId.
+            // finish() does not stop onCreate, so return before the lookup below.
             finish();
+            return;
         }
 
         Item item = Item.getItemQuery(realm, itemId, false).findFirst();
+        if (item == null) {
+            finish();
+            return;
+        }
         ArrayList<UnitOfMeasure> unitOfMeasurelist = new ArrayList<>();
         ArrayList<PricesListWithMeasureCode> priceGroupList = new ArrayList<>();
 
