@@ -200,11 +200,24 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
         // Both totals scale by the quantity and by quantityPer, so the margin ratio does not
         // depend on either. Example: quantity 2, cost 1.5, unit price field 12, quantityPer 6
         // gives cost total 18 and price total 144.
-        val unitCostTL = binding.edtBasketCount.text.toString().toDouble() *
+        val basketCount: Double
+        val unitPrice: Double
+        try {
+            basketCount = binding.edtBasketCount.text.toString().replace(",", ".").toDouble()
+            val priceTxt = binding.viewItemPrice.edtSelectedUnitCustomPrice.text.toString().trim()
+            unitPrice = try {
+                priceTxt.toDouble()
+            } catch (e: Exception) {
+                numberFormat.parse(priceTxt)!!.toDouble()
+            }
+        } catch (e: Exception) {
+            return
+        }
+        val unitCostTL = basketCount *
                 item!!.cost * selectedUnitOfMeasure!!.quantityPer
 
-        val unitPriceTLWithVAT = binding.edtBasketCount.text.toString().toDouble() *
-                binding.viewItemPrice.edtSelectedUnitCustomPrice.text.toString().toDouble() * selectedUnitOfMeasure!!.quantityPer
+        val unitPriceTLWithVAT = basketCount *
+                unitPrice * selectedUnitOfMeasure!!.quantityPer
 
         val netProfit = unitPriceTLWithVAT - unitCostTL
         // The percentage is taken over the price total, not the cost: continuing the example, (144
@@ -623,9 +636,9 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
                         // (12.0 x Piece)".
                         var addedTxt = ("${AppUtils.formatQuantity(count)} ${selectedUnitOfMeasure!!.name}")
                         var addedTxt2 = (" (" + selectedUnitOfMeasure!!.quantityPer + " x " + item!!.objBaseUnitOfMeasure.name + ")")
-                        // === compares references, so the suffix is dropped only when the selected
-                        // unit is the same object as objBaseUnitOfMeasure.
-                        if (selectedUnitOfMeasure === item!!.objBaseUnitOfMeasure) addedTxt2 = ""
+                        // The suffix is dropped when the selected unit has the same code as
+                        // objBaseUnitOfMeasure.
+                        if (selectedUnitOfMeasure?.code == item!!.objBaseUnitOfMeasure?.code) addedTxt2 = ""
 
                         val quantityIntent = Intent(
                             this@NewItemDetailActivity, FullscreenCountActivity::class.java
@@ -688,7 +701,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
                         )
 
                         var addedTxt2 = (" (" + tempSelectedUnitOfMeasure!!.quantityPer + " x " + item!!.objBaseUnitOfMeasure.name + ")")
-                        if (tempSelectedUnitOfMeasure === item!!.objBaseUnitOfMeasure) addedTxt2 = ""
+                        if (tempSelectedUnitOfMeasure?.code == item!!.objBaseUnitOfMeasure?.code) addedTxt2 = ""
 
                         quantityIntent.putExtra("txt1s", addedTxt)
                         quantityIntent.putExtra("txt2s", item!!.name)
@@ -707,8 +720,8 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
                 override fun onError(error: BasketManager.Error) {
                     if (error.code == BasketManager.Error.ErrorCode.UNDERCOSTREASONREQUIRED) {
                         showUnderCostReasonDialog(
-                            null, item, selectedUnitOfMeasure, count,
-                            customPriceForSelectedUnit, true, ""
+                            null, item, tempSelectedUnitOfMeasure, count,
+                            -1.0, true, ""
                         )
                     } else DialogManager.showToast(error.message)
                 }
@@ -924,7 +937,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
 
         if (s != "") {
             try {
-                unitPriceBase = s.toDouble()
+                unitPriceBase = s.replace(",", ".").toDouble()
             } catch (ex: Exception) {
                 return
             }
@@ -956,7 +969,11 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             price = txt.toDouble()
 
         } catch (e: Exception) {
-            price = numberFormat.parse(txt).toDouble()
+            try {
+                price = numberFormat.parse(txt).toDouble()
+            } catch (e2: Exception) {
+                return
+            }
         }
 
         // Base price typed: unit price = quantityPer * base, e.g. 12 * 2.5 = 30.00. The discount
@@ -1005,17 +1022,17 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
         binding.viewItemPrice.tvCustomPriceBaseUnitOfMeasureTitle.text = item!!.objBaseUnitOfMeasure.name
 
         binding.viewItemPrice.tvSelectedPriceTitle.text = selectedUnitOfMeasure!!.name
-        val count = findViewById<EditText>(ViewIds.edtBasketCount).text.toString().replace(",", ".").toDouble()
+        val count = findViewById<EditText>(ViewIds.edtBasketCount).text.toString().replace(",", ".").toDoubleOrNull() ?: 0.0
 
         addTextChangeWatcher(binding.viewItemPrice.edtCustomPriceBase)
         addTextChangeWatcher(binding.viewItemPrice.edtSelectedUnitCustomPrice)
         addTextChangeWatcher(binding.viewItemPrice.edtPercentage)
 
-        binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(price))
-
         if (minimumQuantity != 0 && count <= minimumQuantity) {
             findViewById<EditText>(ViewIds.edtBasketCount).setText(minimumQuantity.toString())
         }
+
+        binding.viewItemPrice.edtSelectedUnitCustomPrice.setText(AppUtils.formatPriceValue(price))
     }
 
     /**
@@ -1063,6 +1080,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
                         isBasketCountChanging = false
                     }
                 }
+                KeyboardUtils.showSoftInputDelayed(f.context, f)
                 return false
             }
         })
