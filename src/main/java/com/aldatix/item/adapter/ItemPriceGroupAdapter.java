@@ -53,10 +53,12 @@ public class ItemPriceGroupAdapter extends BaseAdapter {
         lv_price_group.setAdapter(adapter_price_group);
         lv_price_group.setOnItemClickListener((parent, view1, position1, id) -> {
 
-            // Dividing by quantityPer unboxes it, so a null value throws here, unlike the display,
-            // which checks for null; the same division gives the base-unit price, e.g. 12.0 / 6 =
+            // Dividing by quantityPer unboxes it, so a null value keeps the price undivided, like
+            // the display, which checks for null; the division gives the base-unit price, e.g. 12.0 / 6 =
             // 2.0.
-            double nBaseUnitOfMeasurePrice = groups.get(position).getPrices().get(position1).price / groups.get(position).getUnitOfMeasure().realmGet$quantityPer();
+            double nBaseUnitOfMeasurePrice = groups.get(position).getUnitOfMeasure().realmGet$quantityPer() != null
+                    ? groups.get(position).getPrices().get(position1).price / groups.get(position).getUnitOfMeasure().realmGet$quantityPer()
+                    : groups.get(position).getPrices().get(position1).price;
 
             // The arguments come from the row's unit of measure, so the stored code is the unit
             // code.
