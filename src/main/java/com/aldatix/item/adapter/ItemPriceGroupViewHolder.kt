@@ -59,6 +59,8 @@ class ItemPriceGroupViewHolder(itemView: View, val context: Activity?) : Recycle
         // shows as 3.
         if (prices[position].minimumQuantity > 0) {
             tvAdditionalTitle2.text = "(" + TranslationManager.translate("MOQ") + ": " + Math.round(prices[position].minimumQuantity).toInt() + ")"
+        } else {
+            tvAdditionalTitle2.text = ""
         }
         // Type 3 overrides the code title with the translated "All" label.
         if (prices[position].type == 3) {
@@ -83,7 +85,7 @@ class ItemPriceGroupViewHolder(itemView: View, val context: Activity?) : Recycle
         // Picking a price reports its per-unit price, price, minimum quantity and unit code, then
         // closes the screen via back.
         val adapter = NewItemPriceGroupPricesAdapter(prices[position].prices, context!!, prices[position].unitOfMeasure, baseUnitOfMeasureName, onSelectPriceGroupPrices = {
-            NewItemPriceGroupPricesActivity.onBackPressedWithParameter(prices[position].prices[it].price / prices[position].unitOfMeasure.quantityPer, prices[position].prices[it].price, prices[position].prices[it].minimumQuantity.toDouble(), prices[position].unitOfMeasure.code)
+            NewItemPriceGroupPricesActivity.onBackPressedWithParameter(prices[position].unitOfMeasure.quantityPer?.let { q -> prices[position].prices[it].price / q } ?: prices[position].prices[it].price, prices[position].prices[it].price, prices[position].prices[it].minimumQuantity.toDouble(), prices[position].unitOfMeasure.code)
             context!!.onBackPressed()
         })
 
