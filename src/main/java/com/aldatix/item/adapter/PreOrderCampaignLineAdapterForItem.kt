@@ -68,7 +68,7 @@ class PreOrderCampaignLineAdapterForItem(
                             0.0
                         }
                         else{
-                            it.toDouble()
+                            it.toDoubleOrNull() ?: 0.0
                         }
                     }
                 // The callback gets the row's line and parsed count, the field resets to "1", and
