@@ -84,11 +84,17 @@ class SalesLineForItemAdapter(
 
                 var preOrCamLine : PreOrderCampaignLine? = null
                 // Looks up the campaign line by both lineNo and headerNo, since lineNo alone is
-                // matched within a header; if none is found, the texts keep whatever a recycled
-                // view last showed.
+                // matched within a header; if none is found, the prices are shown as "-".
                 realm.executeTransaction {
                     preOrCamLine = realm.where(PreOrderCampaignLine::class.java).equalTo("lineNo", salesLine.preOrderCampaignLineNo).and().equalTo("headerNo", salesLine.preOrderCampaignNo).findFirst()
                 }
+                tvQuantityWidthUnitOFMeasureCode.text =
+                    "${AppUtils.formatQuantity(salesLine.quantity)}" +
+                            " ${salesLine.unitOfMeasure.code}" +
+                            " (${AppUtils.formatQuantity(salesLine.unitOfMeasure.quantityPer)}" +
+                            " ${salesLine.item.objBaseUnitOfMeasure.code})"
+                tvUnitPrice.text = "-"
+                tvPrice.text = "-"
                 preOrCamLine?.let {
                     tvQuantityWidthUnitOFMeasureCode.text =
                         "${AppUtils.formatQuantity(salesLine.quantity)}" +
