@@ -32,9 +32,10 @@ class PreOrderCampaignLineViewHolderForItem(val view: View) : RecyclerView.ViewH
       val tvUnitPrice: TextView = view.findViewById<AppCompatTextView>(R.id.tvUnitPrice)
 
       btnAdd.text = TranslationManager.translate("Add")
+      tvUnitPrice.text = "-"
 
-      // Each unit that does not match overwrites the label with "-", so only a match on the last
-      // unit survives; the check below overwrites the label anyway.
+      // Each unit that does not match sets the label to "-" until a match is found; the check
+      // below overwrites the label for the base and sales units.
       for (unitOfMeasure in item.itemUnitOfMeasures) {
          if (preOrderCampaignLine.unitOfMeasureCode == unitOfMeasure.code){
             tvLineUnitOfMeasureCode.text = "${preOrderCampaignLine.unitOfMeasureCode} (${unitOfMeasure.quantityPer.toInt()})"
@@ -42,16 +43,16 @@ class PreOrderCampaignLineViewHolderForItem(val view: View) : RecyclerView.ViewH
             // Divides the line price by the unit's quantityPer to get a per-base-unit price, e.g.
             // 12.0 over 6.0 gives 2.0. A quantityPer of zero yields Infinity or NaN.
             tvUnitPrice.text = AppUtils.formatPrice(preOrderCampaignLine.price/unitOfMeasure.quantityPer)
-
+            break
          } else {
             tvLineUnitOfMeasureCode.text = "-"
          }
       }
-      // Throws if the item has no base unit object. Any code other than the base unit is labelled
-      // with the sales unit's quantityPer, even if it names a different unit.
+      // Throws if the item has no base unit object. The sales unit is labelled with the sales
+      // unit's quantityPer.
       if (preOrderCampaignLine.unitOfMeasureCode == item.objBaseUnitOfMeasure!!.code)
          tvLineUnitOfMeasureCode.text = "${preOrderCampaignLine.unitOfMeasureCode} (${item.objBaseUnitOfMeasure!!.quantityPer.toInt()} ${item.baseUnitOfMeasure})"
-      else
+      else if (preOrderCampaignLine.unitOfMeasureCode == item.salesUnitOfMeasure.code)
          tvLineUnitOfMeasureCode.text = "${preOrderCampaignLine.unitOfMeasureCode} (${item.salesUnitOfMeasure.quantityPer.toInt()} ${item.baseUnitOfMeasure})"
 
       tvOrderDateStartEnd.text = "${PreOrderCampaignLine.getDayAndMonth(preOrderCampaignLine.orderDateStart)} - ${PreOrderCampaignLine.getDayAndMonth(preOrderCampaignLine.orderDateEnd)}"
