@@ -76,10 +76,12 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.CategoryC
                     }
                 }
 
-                // The filter button is hidden only when brandCodes is still empty after the first
-                // category that has items.
+                // The filter button is hidden while brandCodes is empty and shown once it holds
+                // codes.
                 if (brandCodes.size() == 0) {
                     filterButton.setVisibility(View.GONE);
+                } else {
+                    filterButton.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -181,14 +183,13 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.CategoryC
 
     /**
      * Rebuilds listItems in place. A new adapter is built each time, but only the first load
-     * attaches it to the list. Later loads just redraw with the adapter already set, which shares
-     * the same listItems list. If the result is empty, the old adapter keeps showing the cleared
-     * list.
+     * attaches it to the list. Later loads, an empty result too, tell the attached adapter, which
+     * shares the same listItems list, that its data changed.
      */
     private void showCategoryItems(Category category, String selectedId) {
         listItems.clear();
         addItemsRecursive(listItems, category, selectedId);
-        if (listItems.size() > 0) {
+        if (listItems.size() > 0 || !isFirstLoad) {
             adapter = new ItemAdapter(getContext(), getRealm(), dialogManager,
                     listItems, true, this.selectedBrands);
             adapter.setCategoryClickListener(this);
@@ -208,14 +209,14 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.CategoryC
 
                     @Override
                     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                        if (totalItemCount == 0) return;
                         ListItem listItem = (ListItem) view.getAdapter().getItem(firstVisibleItem);
                         setTitle(listItem.subCategoryName);
                     }
                 });
 
             } else {
-                listView.invalidateViews();
-                listView.refreshDrawableState();
+                ((ItemAdapter) listView.getAdapter()).notifyDataSetChanged();
             }
         }
     }
@@ -223,7 +224,7 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.CategoryC
     private void showCampaignItems() {
         RealmResults<Campaign> campaigns = null;
         // Without a selected customer with an id, campaigns stays null. The list is then cleared
-        // but no adapter is set or refreshed.
+        // and no adapter is set; one already attached is told that its data changed.
         if (AppUtils.getSelectedCustomer() != null && AppUtils.getSelectedCustomer().id != null) {
             campaigns = KotlinUtils.getCampaignsForCustomer(realm, AppUtils.getSelectedCustomer().id);
         }
@@ -247,9 +248,10 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.CategoryC
                 isFirstLoad = false;
                 listView.setAdapter(adapter);
             } else {
-                listView.invalidateViews();
-                listView.refreshDrawableState();
+                ((ItemAdapter) listView.getAdapter()).notifyDataSetChanged();
             }
+        } else if (!isFirstLoad) {
+            ((ItemAdapter) listView.getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -272,8 +274,7 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.CategoryC
             isFirstLoad = false;
             listView.setAdapter(adapter);
         } else {
-            listView.invalidateViews();
-            listView.refreshDrawableState();
+            ((ItemAdapter) listView.getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -331,8 +332,7 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.CategoryC
             isFirstLoad = false;
             listView.setAdapter(adapter);
         } else {
-            listView.invalidateViews();
-            listView.refreshDrawableState();
+            ((ItemAdapter) listView.getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -486,7 +486,7 @@ public class ItemsFragment extends BaseFragment implements ItemAdapter.CategoryC
             }
             // A Realm object can become invalid between loads, so the category is looked up again
             // by its id.
-            if (!category.isValid()) {
+            if (category == null || !category.isValid()) {
                 String categoryId = getArguments().getString("categoryId");
                 category = getRealm().where(Category.class).equalTo("id", categoryId).findFirst();
             }
