@@ -288,7 +288,7 @@ public class SearchFragment extends BaseFragment {
             // number keypad, 0 and 3 a text keyboard without suggestions.
             if (tab.getPosition() == 0) {
                 searchType = "search";
-                searchEditText.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                searchEditText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             }
             if (tab.getPosition() == 1) {
                 searchType = "id";
@@ -300,7 +300,7 @@ public class SearchFragment extends BaseFragment {
             }
             if (tab.getPosition() == 3) {
                 searchType = "searchDescription";
-                searchEditText.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                searchEditText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             }
 
             // Setting the same text again fires afterTextChanged, so the current query is rerun
