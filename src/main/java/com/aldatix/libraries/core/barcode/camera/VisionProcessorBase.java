@@ -106,13 +106,15 @@ public abstract class VisionProcessorBase<T> implements FrameProcessor {
         try {
 
 
-            this.isProcessing = true;
+            synchronized (this) {
+                this.isProcessing = true;
+            }
             InputImage inputImage = InputImage.fromByteArray(data, frameMetadata.getWidth(), frameMetadata.getHeight(), frameMetadata.getRotation(), 17);
 
             if (setFlag) {
                 Bitmap newBitmap = BitmapUtils.getBitmap(inputImage.getByteBuffer(), frameMetadata);
 
-                InputImage image = InputImage.fromBitmap(cropBitmap(newBitmap), frameMetadata.getRotation());
+                inputImage = InputImage.fromBitmap(cropBitmap(newBitmap), frameMetadata.getRotation());
 
 
             }
@@ -129,11 +131,18 @@ public abstract class VisionProcessorBase<T> implements FrameProcessor {
                     .addOnFailureListener((it) -> {
                         onFailure(it);
 
+                    })
+                    .addOnCompleteListener((t) -> {
+                        synchronized (this) {
+                            this.isProcessing = false;
+                        }
                     });
 
 
         } catch (Throwable ignored) {
-
+            synchronized (this) {
+                this.isProcessing = false;
+            }
         }
 
     }
