@@ -187,6 +187,9 @@ class BarcodeScannerActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
         super.onDestroy()
         // The source is released only here, which lets pause and resume reuse it.
         cameraSource?.release()
+        // A beep still playing is let finish before its player is released.
+        beepPlayer?.let { player -> if (player.isPlaying) player.setOnCompletionListener { it.release() } else player.release() }
+        beepPlayer = null
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -253,8 +256,8 @@ class BarcodeScannerActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
     private fun createBarcodeResultListener(): BarcodeScanningProcessor.BarcodeResultListener {
         return object : BarcodeScanningProcessor.BarcodeResultListener {
             override fun onSuccess2(originalCameraImage: Bitmap?, barcodeList: List<Barcode>, frameMetadata: FrameMetadata, graphicOverlay: GraphicOverlay) {
-                // Only the first barcode in the list is used; rawValue is assumed non-null.
-                if (barcodeList.isNotEmpty() && scanEnabled) {
+                // Only the first barcode in the list is used, and only when it has a text value.
+                if (barcodeList.isNotEmpty() && scanEnabled && barcodeList[0].rawValue != null) {
                     // first barcode
                     val barcode = barcodeList[0]
                     var barcodeData = barcode.rawValue!!
