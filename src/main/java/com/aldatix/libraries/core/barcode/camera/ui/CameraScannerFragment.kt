@@ -123,7 +123,7 @@ class CameraScannerFragment : Fragment(),
             frameMetadata: FrameMetadata,
             graphicOverlay: GraphicOverlay,
         ) {
-            if (barcodeList.isNotEmpty() && scanEnabled) {
+            if (barcodeList.isNotEmpty() && scanEnabled && barcodeList[0].rawValue != null) {
                 val barcode = barcodeList[0]
                 var barcodeValue = barcode.rawValue!!
 
@@ -201,6 +201,8 @@ class CameraScannerFragment : Fragment(),
     override fun onDestroy() {
         super.onDestroy()
         cameraSource?.release()
+        // The host dismisses this fragment as the barcode arrives: a beep still playing is let finish first.
+        if (mediaPlayer.isPlaying) mediaPlayer.setOnCompletionListener { it.release() } else mediaPlayer.release()
     }
 
     override fun onDestroyView() {
@@ -291,7 +293,7 @@ class CameraScannerFragment : Fragment(),
         if (code != ConnectionResult.SUCCESS) {
 
             val dlg = GoogleApiAvailability.getInstance().getErrorDialog(requireActivity(), code, 1001)
-            dlg!!.show()
+            dlg?.show()
         }
 
         if (cameraSource != null && binding!!.preview != null && binding!!.graphicOverlay != null) {
@@ -331,9 +333,12 @@ class CameraScannerFragment : Fragment(),
                 // is closed once the data source has been set.
                 val descriptor = it.assets.openFd("beep.mp3")
 
-                mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength())
-
-                descriptor.close()
+                mediaPlayer.reset()
+                try {
+                    mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength())
+                } finally {
+                    descriptor.close()
+                }
 
                 mediaPlayer.prepare()
                 mediaPlayer.setVolume(1f, 1f)
