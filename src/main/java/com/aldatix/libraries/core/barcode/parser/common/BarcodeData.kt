@@ -18,13 +18,13 @@ import java.util.Date
  */
 class BarcodeData(
     val code: String? = null,
-    lot: String? = null,
-    productionDate: Date? = null,
+    val lot: String? = null,
+    val productionDate: Date? = null,
     val quantity: BigDecimal? = null,
-    price: BigDecimal? = null,
-    expireDate: Date? = null,
-    extraBarcode01: String? = null,
-    extraBarcode02: String? = null,
+    val price: BigDecimal? = null,
+    val expireDate: Date? = null,
+    val extraBarcode01: String? = null,
+    val extraBarcode02: String? = null,
     val note: String? = null,
 ): Serializable {
     /**
