@@ -12,9 +12,9 @@ package com.aldatix.libraries.core.barcode.parser.common
  */
 class BarcodeElement(
     val applicationIdentifier: String,
-    description: String,
-    applicationIdentifierLength: Int,
-    dataType: DataType,
+    val description: String,
+    val applicationIdentifierLength: Int,
+    val dataType: DataType,
     val dataLength: Int,
     val needsFunctionCode: Boolean,
 ) {
