@@ -154,11 +154,22 @@ public class ContactUsActivity extends BaseActivity {
                 public void onErrorResponse(VolleyError error) {
 
                     // The raw error body is decoded with the platform default charset and parsed
-                    // as JSON; its "Message" member is what the user sees.
-                    String errorString = new String(error.networkResponse.data);
-                    Log.d("TAG", "onErrorResponse: " + errorString);
+                    // as JSON; its "Message" member is what the user sees. Without one, the
+                    // general error text is shown.
+                    String errorMessage = TranslationManager.translate("GeneralError");
+                    if (error.networkResponse != null && error.networkResponse.data != null) {
+                        String errorString = new String(error.networkResponse.data);
+                        Log.d("TAG", "onErrorResponse: " + errorString);
 
-                    String errorMessage = new Gson().fromJson(errorString, JsonObject.class).get("Message").getAsString();
+                        try {
+                            JsonObject errorJson = new Gson().fromJson(errorString, JsonObject.class);
+                            if (errorJson != null && errorJson.has("Message") && !errorJson.get("Message").isJsonNull()) {
+                                errorMessage = errorJson.get("Message").getAsString();
+                            }
+                        } catch (RuntimeException notAJsonObject) {
+                            Log.d("TAG", "onErrorResponse: ", notAJsonObject);
+                        }
+                    }
                     dialogManager.dismissDialog();
                     dialogManager.showError(errorMessage);
                 }
