@@ -327,6 +327,8 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                dialogManager.dismissDialog();
+                dialogManager.showError(TranslationManager.translate("GeneralError"));
             }
         });
     }
