@@ -544,6 +544,7 @@ public class MainActivity extends BarcodeActivity
                 if (camera != null) camera.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1055:
+                if (grantResults.length == 0) break;
                 if ((grantResults[0] == 0)) {
                     startLocationUpdates();
                 } else {
