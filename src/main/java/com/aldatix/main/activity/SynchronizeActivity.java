@@ -453,8 +453,8 @@ public class SynchronizeActivity extends BaseActivity {
                             realm.S0(sCrossReference);
                         }
 
-                        // If an exception is thrown before this point, syncError commits whatever
-                        // part of the transaction was already written.
+                        // If an exception is thrown before this point, syncError cancels the
+                        // transaction, so none of it is written.
                         realm.commitTransaction();
 
                         syncQueue.remove(0);
@@ -696,11 +696,9 @@ public class SynchronizeActivity extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                // Unlike the other jobs, a parse failure here skips the rest of the price pages
-                // and moves on, instead of stopping the sync.
+                // As in the other jobs, a parse failure here stops the sync.
                 e.printStackTrace();
-                syncQueue.remove(0);
-                runNextSync();
+                syncError(null);
             }
         };
         // With itemLastPriceType 0, no request is made and the job is removed at once. The
@@ -802,7 +800,7 @@ public class SynchronizeActivity extends BaseActivity {
 
                         JSONArray userResponse = response.getJSONArray("responseBody");
                         // The delete and the insert share one transaction, so a parse failure
-                        // before the commit is committed in part by syncError.
+                        // before the commit is cancelled by syncError.
                         realm.beginTransaction();
                         realm.where(UserWithoutAccount.class).findAll().deleteAllFromRealm();
                         realm.x0(UserWithoutAccount.parseFromJson(userResponse.toString()));
@@ -1093,11 +1091,11 @@ public class SynchronizeActivity extends BaseActivity {
     }
 
     /**
-     * Ends the sync with an error dialog. An open transaction is committed first so the Realm is
+     * Ends the sync with an error dialog. An open transaction is cancelled first so the Realm is
      * not left in a write. A null message becomes AppUtils.defaultErrorMessage.
      */
     void syncError(@Nullable String message) {
-        if (realm.isInTransaction()) realm.commitTransaction();
+        if (realm.isInTransaction()) realm.cancelTransaction();
         if (message == null) message = AppUtils.defaultErrorMessage;
         final String messageCopy = message;
 
