@@ -110,6 +110,11 @@ class VerificationActivity : BaseActivity() {
                         // Each resend starts a fresh consent request and registers a new receiver,
                         // since a retriever waits for only one matching SMS.
                         startSmsUserConsent()
+                        try {
+                            unregisterReceiver(smsBroadcastReceiver)
+                        } catch (e: Exception) {
+                            Log.d("my_test", "" + e.message)
+                        }
                         registerToSmsBroadcastReceiver();
                         // This local value shadows the field, so the stored expiry is left
                         // unchanged.
@@ -284,6 +289,7 @@ class VerificationActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        if (::countDownTimer.isInitialized) countDownTimer.cancel()
         try {
             // Unregistering may throw if the receiver was already removed after consent; that case
             // is only logged.
