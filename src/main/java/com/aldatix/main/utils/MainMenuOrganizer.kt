@@ -7,6 +7,7 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import androidx.annotation.IdRes
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.view.children
 import com.baktat.blgstuttgart.R
 import com.aldatix.debug.DebugActivity
@@ -264,7 +265,8 @@ class MainMenuOrganizer(val activity: MainActivity) {
      */
     fun prepareMenu() {
         // The result is e.g. "v3.15.5 (180)".
-        val versionInfo = String.format("%s (%s)", "v3.15.5", 180)
+        val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
+        val versionInfo = String.format("v%s (%s)", packageInfo.versionName, PackageInfoCompat.getLongVersionCode(packageInfo))
         versionInfoMenuItem.titleText = versionInfo
         // The switch is made INVISIBLE rather than GONE, so it keeps its space and the row stays
         // aligned with the switch rows. Disabling it also stops it from taking clicks or focus.
