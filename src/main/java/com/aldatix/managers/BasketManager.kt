@@ -116,7 +116,7 @@ object BasketManager {
 
         var deletedLines : RealmList<SalesLine> = RealmList()
         if (salesLines.size != 0) {
-            realm.useInTransaction { realm1 ->
+            realmInstance.useInTransaction { realm1 ->
                 salesLines.forEach{
                     if(it != null && it.preOrderCampaignNo != null && it.preOrderCampaignLineNo != 0) {
                         val camp = realm1.where(PreOrderCampaignLine::class.java).equalTo("lineNo", it.preOrderCampaignLineNo)
@@ -146,7 +146,7 @@ object BasketManager {
                             val dateStart: Date = formatter.parse(str_Date_Start)
                             val dateEnd: Date = formatter.parse(str_Date_End)
 
-                            val input= Calendar.getInstance().time
+                            val input= formatter.parse(formatter.format(Calendar.getInstance().time))
 
                             if (input.after(dateEnd) || input.before(dateStart))
                             {
@@ -185,7 +185,7 @@ object BasketManager {
 
         var deletedLines : RealmList<SalesLine> = RealmList()
         if (salesLines.size != 0)
-            realm.useInTransaction { realm1 ->
+            realmInstance.useInTransaction { realm1 ->
                 salesLines.forEach{
                     if(it != null && it.preOrderCampaignNo != null && it.preOrderCampaignLineNo != 0) {
                         val camp = realm1.where(PreOrderCampaignLine::class.java).equalTo("lineNo", it.preOrderCampaignLineNo)
@@ -213,7 +213,7 @@ object BasketManager {
                             val dateStart: Date = formatter.parse(str_Date_Start)
                             val dateEnd: Date = formatter.parse(str_Date_End)
 
-                            val input= Calendar.getInstance().time
+                            val input= formatter.parse(formatter.format(Calendar.getInstance().time))
 
                             if (input.after(dateEnd) || input.before(dateStart))
                             {
@@ -398,6 +398,7 @@ object BasketManager {
                     .deleteAllFromRealm()
             }
         }
+        completion?.onSuccess(null)
     }
 
     @JvmStatic
@@ -530,7 +531,7 @@ object BasketManager {
                 if(it.isInTransaction)
                 {
                     salesHeader = createSalesHeader()
-                    it.copyToRealmOrUpdate(salesHeader);
+                    salesHeader = it.copyToRealmOrUpdate(salesHeader);
                     currentSalesHeader = salesHeader
                     return salesHeader!!
                 }
@@ -538,7 +539,7 @@ object BasketManager {
                     it.beginTransaction()
 
                     salesHeader = createSalesHeader()
-                    it.copyToRealmOrUpdate(salesHeader);
+                    salesHeader = it.copyToRealmOrUpdate(salesHeader);
                     it.commitTransaction()
                     it.close()
 
@@ -720,7 +721,7 @@ object BasketManager {
     @JvmStatic
     fun removeAllItemsFromBasket(){
         realmInstance.useInTransaction { r ->
-            r.where(SalesLine::class.java).findAll().deleteAllFromRealm()
+            salesLines.deleteAllFromRealm()
             salesHeader.deleteFromRealm()
         }
         updateBasketWithHeader()
@@ -773,9 +774,10 @@ object BasketManager {
                 completion.onError(Error.create(errorMessage))
                 return@createOrder
             }
+            if(ex != null) return@createOrder
 
             realmInstance.useInTransaction {
-                salesHeader.status = SalesHeader.Status.RequestSent.value
+                it.where(SalesHeader::class.java).equalTo("id", header.id).findFirst()?.status = SalesHeader.Status.RequestSent.value
             }
             updateBasketWithHeader()
 
@@ -796,6 +798,7 @@ object BasketManager {
             // A missing or deleted customer stops the send before anything is uploaded.
             if (salesHeaderCustomer == null || salesHeaderCustomer.isDeleted) {
                 completion?.onError(Error.create(TranslationManager.translate("CustomerInactive")))
+                it.close()
                 return
             }
 
@@ -807,12 +810,12 @@ object BasketManager {
         val path = AppUtils.getImagePath(header.id)
         if (path != null && !path.isEmpty()) {
             apiRequest.uploadSignature(path) { url, errMsg ->
-                if (errMsg != null && completion != null) {
-                    completion.onError(Error.create(errMsg))
+                if (errMsg != null) {
+                    completion?.onError(Error.create(errMsg))
                     return@uploadSignature
                 }
 
-                setSignatureOfActiveSalesHeader(url)
+                realmInstance.useInTransaction { header.digitalSignatureURL = url }
 
                 sendHeaderToServer(header, validatedProperties, completion, conErrorListener)
             }
@@ -977,7 +980,7 @@ object BasketManager {
 
     @JvmStatic
     fun updateBasketWithHeader(){
-        EdafApplication.getRealm().executeTransaction { salesHeader.calculateAmounts() }
+        EdafApplication.getRealm().use { it.executeTransaction { salesHeader.calculateAmounts() } }
         EdafApplication.getInstance().sendBroadcast(UpdateBasketIntent);
     }
 
@@ -1047,7 +1050,7 @@ object BasketManager {
                         .sort("lineNo", Sort.ASCENDING)
                         .lastOrNull()?.lineNo ?: 0
 
-                    SalesLine.initWithItem(item, unitOfMeasure, lastLineNo + 10000, 0.0, preOrderCampaignNo, preOrderCampaignLineNo).also { salesLines.add(it) }
+                    r.copyToRealmOrUpdate(SalesLine.initWithItem(item, unitOfMeasure, lastLineNo + 10000, 0.0, preOrderCampaignNo, preOrderCampaignLineNo)).also { salesLines.add(it) }
 
                 }
 
@@ -1089,7 +1092,7 @@ object BasketManager {
                         addOrSetDepositForLine(line, line.quantity);
                     }
                     else{
-                        addOrSetDepositForLine(line, quantity);
+                        addOrSetDepositForLine(line, line.quantity);
                     }
                 }
 
@@ -1108,9 +1111,8 @@ object BasketManager {
                 // matched on the same campaign and price.
                 if(line.quantity == 0.0){
                     r.commitTransaction()
-                    r.close()
 
-                    deleteItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo, completion, unitPrice);
+                    deleteItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo, null, unitPrice);
                 }
             }
             if(!hasRulesForItemError) {
