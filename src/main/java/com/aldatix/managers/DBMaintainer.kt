@@ -66,6 +66,7 @@ object DBMaintainer {
                     .equalTo("operationId", Status.DeleteExpiredOrdersOperation.value.toString())
                     .findFirst()?.endDate = System.currentTimeMillis() / 1000
                 realm.commitTransaction()
+                realm.close()
             }
         }, object : Realm.Transaction.OnError {
             override fun onError(error: Throwable) {
@@ -74,6 +75,7 @@ object DBMaintainer {
                     .equalTo("operationId", Status.DeleteExpiredOrdersOperation.value.toString())
                     .findFirst()?.message = error.message
                 realm.commitTransaction()
+                realm.close()
             }
 
         })
@@ -133,6 +135,7 @@ object DBMaintainer {
                     .equalTo("operationId", Status.DeleteOrphanPricesOperation.value.toString())
                     .findFirst()?.endDate = System.currentTimeMillis() / 1000
                 realm.commitTransaction()
+                realm.close()
             }
         }, object : Realm.Transaction.OnError {
             override fun onError(error: Throwable) {
@@ -141,6 +144,7 @@ object DBMaintainer {
                     .equalTo("operationId", Status.DeleteOrphanPricesOperation.value.toString())
                     .findFirst()?.message = error.message
                 realm.commitTransaction()
+                realm.close()
             }
         })
     }
