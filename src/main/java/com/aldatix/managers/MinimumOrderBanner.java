@@ -50,6 +50,14 @@ public class MinimumOrderBanner extends BroadcastReceiver {
             instance =  new MinimumOrderBanner();
         }
         if (instance.context != context){
+            if (instance.registeredReceiver != null) {
+                try {
+                    instance.context.unregisterReceiver(instance.registeredReceiver);
+                } catch (IllegalArgumentException destroyed) {
+                    // A destroyed Activity has already dropped its receivers.
+                }
+            }
+            instance.handler.removeCallbacks(instance.hideRunnable);
             instance.context = context;
             instance.progressView = null;
             instance.registeredReceiver = null;
@@ -123,15 +131,14 @@ public class MinimumOrderBanner extends BroadcastReceiver {
                         // The receiver is always this instance; the field only marks whether it
                         // counts as registered.
                         registeredReceiver = this;
+
+                        IntentFilter intentFilter = new IntentFilter();
+                        intentFilter.addAction(BasketManager.getUpdateBasketIntent().getAction());
+                        intentFilter.addAction("intent_filter_customer_selected");
+
+                        // Registers only once per context while the feature is enabled.
+                        context.registerReceiver(registeredReceiver, intentFilter);
                     }
-
-                    IntentFilter intentFilter = new IntentFilter();
-                    intentFilter.addAction(BasketManager.getUpdateBasketIntent().getAction());
-                    intentFilter.addAction("intent_filter_customer_selected");
-
-                    // Runs on every call while the feature is enabled, so the same receiver can be
-                    // registered more than once with the same context.
-                    context.registerReceiver(registeredReceiver, intentFilter);
 
                     instance.minimumOrderAmount = AppUtils.getSelectedCustomer().getMinimumOrderAmount();
                 } else {
