@@ -26,6 +26,7 @@ class PrintListScheduler {
 
         // Restarts the periodic fetch of the documents to print (every 20 seconds)
         @JvmStatic
+        @Synchronized
         fun start() {
             running = false
             countdown = 180
@@ -44,13 +45,15 @@ class PrintListScheduler {
             override fun run() {
                 running = true
                 KotlinUtils.fetchDocumentListToPrint()
-                // Checked before the decrement, so the 182nd tick, when countdown has reached -1,
-                // ends the schedule.
-                if (countdown < 0) {
-                    running = false
-                    future?.cancel(false)
+                synchronized(PrintListScheduler.Companion) {
+                    // Checked before the decrement, so the 182nd tick, when countdown has reached -1,
+                    // ends the schedule.
+                    if (countdown < 0) {
+                        running = false
+                        future?.cancel(false)
+                    }
+                    countdown--
                 }
-                countdown--
             }
         }
 
