@@ -57,21 +57,21 @@ public class TranslationManager {
             // to itself, so the key names are shown as text.
             switch (selectedLanguage) {
                 case "TR":
-                    // If the column for the chosen language is null, a null is stored. translate
-                    // then returns null for that key, not the key itself.
-                    translations.put(translationObject.keyName, translationObject.tr);
+                    // If the column for the chosen language is null, the current text for that
+                    // key is kept.
+                    translations.put(translationObject.keyName, translationObject.tr != null ? translationObject.tr : translate(translationObject.keyName));
                     break;
                 case "ENG":
-                    translations.put(translationObject.keyName, translationObject.eng);
+                    translations.put(translationObject.keyName, translationObject.eng != null ? translationObject.eng : translate(translationObject.keyName));
                     break;
                 case "DEU":
-                    translations.put(translationObject.keyName, translationObject.deu);
+                    translations.put(translationObject.keyName, translationObject.deu != null ? translationObject.deu : translate(translationObject.keyName));
                     break;
                 case "FRA":
-                    translations.put(translationObject.keyName, translationObject.fra);
+                    translations.put(translationObject.keyName, translationObject.fra != null ? translationObject.fra : translate(translationObject.keyName));
                     break;
                 case "I":
-                    translations.put(translationObject.keyName, translationObject.i);
+                    translations.put(translationObject.keyName, translationObject.i != null ? translationObject.i : translate(translationObject.keyName));
                     break;
                 default:
                     translations.put(translationObject.keyName, translationObject.keyName);
@@ -294,7 +294,7 @@ public class TranslationManager {
                 translations.put("ForgotPassword", "Mot de passe oublié??");
                 translations.put("UserNameCannotBeEmpty", "Username cannot be empty");
                 translations.put("PasswordCannotBeEmpty", "Password cannot be empty");
-                translations.put("RememberUserNameAndPass", "Nouveaux mots de passe doivent correspondre");
+                translations.put("RememberUserNameAndPass", "Se souvenir du nom d'utilisateur et du mot de passe");
                 translations.put("NewPasswordsDoesNotMatch", "New passwords does not match");
                 translations.put("PasswordOld", "Mot de passe (Courant)");
                 translations.put("PasswordNew", "Mot de passe (Nouveau)");
@@ -320,7 +320,7 @@ public class TranslationManager {
                 translations.put("GettingItemDepositReferences", "Obtenir des dépôts d objets");
                 translations.put("GettingLastPrices", "Getting Last Prices");
                 translations.put("ChangePasswordInfo", "Votre mot de passe doit être changé. Veuillez saisir votre nouveau mot de passe dans les deux champs ci-dessous.");
-                translations.put("ShowCustomersListWhenSearch", "Müşteri Seçim Ekranı Görünürlüğü");
+                translations.put("ShowCustomersListWhenSearch", "Afficher la liste des clients avant la saisie");
                 translations.put("DescriptionCustomersListWhenSearch", "text");
                 translations.put("VerifyYourAccount", "Vérifiez votre compte");
                 translations.put("PleaseEnterVerificationCode", "Veuillez saisir le code de vérification");
@@ -331,7 +331,7 @@ public class TranslationManager {
 
             case "I":
                 translations.put("EmailAddress", "Indirizzo email");
-                translations.put("Username", "Usuario");
+                translations.put("Username", "Nome utente");
                 translations.put("Password", "Password");
                 translations.put("Login", "Login");
                 translations.put("ForgotPassword", "Password dimenticata?");
@@ -356,14 +356,14 @@ public class TranslationManager {
                 translations.put("CheckingForUpdates", "Verifica aggiornamenti.");
                 translations.put("GettingTranslations", "Caricamento di traduzioni.");
                 translations.put("SessionEndedPleaseLogin", "La tua sessione è scaduta, ti preghiamo di accedere nuovamente.");
-                translations.put("Logout", "nuovo");
+                translations.put("Logout", "Esci");
                 translations.put("GettingInventory", "Getting Inventory");
                 translations.put("Location", "Posizione");
                 translations.put("GettingCustomers", "I clienti di carico");
                 translations.put("GettingItemDepositReferences", "Ottenere depositi di oggetti");
                 translations.put("GettingLastPrices", "Getting Last Prices");
                 translations.put("ChangePasswordInfo", "You password needs to be changed. Please enter your new password to two fields below.");
-                translations.put("ShowCustomersListWhenSearch", "Müşteri Seçim Ekranı Görünürlüğü");
+                translations.put("ShowCustomersListWhenSearch", "Mostra l'elenco clienti prima della digitazione");
                 translations.put("DescriptionCustomersListWhenSearch", "text");
                 translations.put("VerifyYourAccount", "Verifica il tuo account");
                 translations.put("PleaseEnterVerificationCode", "Inserisci il codice di verifica");
