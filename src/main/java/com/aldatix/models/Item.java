@@ -53,6 +53,8 @@ public class Item extends RealmObject {
     @Ignore
     private String inventoryTxt;
     @Ignore
+    private String inventorySalesUnitTxt;
+    @Ignore
     private String mesaurementDescriptionTxt;
     @Ignore
     private String itemVisual;
@@ -149,8 +151,7 @@ public class Item extends RealmObject {
 
     /**
      * Reads the setting: type 0 gives an empty string, type 2 gives a translated status label, and
-     * any other value gives numeric quantities. The inventoryTxt cache is shared with
-     * getInventoryWithSalesUnitOfMeasure, so whichever runs first fixes the text for both.
+     * any other value gives numeric quantities. The result is cached in inventoryTxt.
      */
     public String getInventoryTxt() {
         if (inventoryTxt != null) {
@@ -207,16 +208,16 @@ public class Item extends RealmObject {
     }
 
     /**
-     * Same as getInventoryTxt but shows the sales-unit figure only. It shares the same cache
+     * Same as getInventoryTxt but shows the sales-unit figure only. It keeps its own cache
      * field.
      */
     public String getInventoryWithSalesUnitOfMeasure() {
-        if (inventoryTxt != null) {
-            return inventoryTxt;
+        if (inventorySalesUnitTxt != null) {
+            return inventorySalesUnitTxt;
         }
 
         if (AppUtils.getAppSetting().getInventoryStatusType() == 0) {
-            inventoryTxt = "";
+            inventorySalesUnitTxt = "";
             return "";
         }
 
@@ -245,8 +246,8 @@ public class Item extends RealmObject {
         inventory.append(df.format((inventoryQuantity / objSalesunitOfMeasure.quantityPer)));
         inventory.append(" ");
         inventory.append(objSalesunitOfMeasure.name);
-        inventoryTxt = inventory.toString();
-        return inventoryTxt;
+        inventorySalesUnitTxt = inventory.toString();
+        return inventorySalesUnitTxt;
     }
 
     /**
