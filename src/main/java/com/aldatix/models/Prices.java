@@ -29,8 +29,8 @@ public class Prices extends RealmObject {
 
     public String getPrice() {
         if (type == 3) {
-            // Type 3 multiplies the absolute price by -1 and adds a "- " prefix.
-            return "- " + AppUtils.formatPrice((2 - type) * Math.abs(price));
+            // Type 3 shows the absolute price with a "- " prefix.
+            return "- " + AppUtils.formatPrice(Math.abs(price));
         } else {
             return AppUtils.formatPrice(Math.abs(price));
         }
