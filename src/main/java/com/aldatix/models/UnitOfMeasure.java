@@ -91,8 +91,7 @@ public class UnitOfMeasure extends RealmObject implements q1 {
     public double getMinimumQuantityPriceForQuantity(double quantity) {
         if (realmGet$minimumQuantityPrices().size() > 0) {
             Prices value = null;
-            // Best-price mode takes findFirst without sorting, so the choice among several
-            // matching tiers follows list order.
+            // Best-price mode sorts the matching tiers by price, so the lowest one is taken.
             if (AppUtils.getAppSetting().priceSelectionMethod == AppSetting.PriceSelectionType.PriceSelectionTypeBestPrice.getValue()) {
                 value = (Prices) realmGet$minimumQuantityPrices().where().lessThanOrEqualTo("minimumQuantity", quantity).and()
                         .beginGroup()
@@ -107,6 +106,7 @@ public class UnitOfMeasure extends RealmObject implements q1 {
                         .endGroup().or()
                         .equalTo("type", 3)
                         .endGroup()
+                        .sort("price", Sort.ASCENDING)
                         .findFirst();
             } else if (AppUtils.getAppSetting().priceSelectionMethod == AppSetting.PriceSelectionType.PriceSelectionTypeVertical.getValue()) {
                 // Vertical mode prefers customer, then price-group, then general tiers, same as in
