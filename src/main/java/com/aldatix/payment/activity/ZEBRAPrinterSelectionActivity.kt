@@ -219,11 +219,14 @@ class ZEBRAPrinterSelectionActivity : BaseActivity() {
                     Looper.prepare()
                 }
                 connection.open()
-                // The text goes out as its UTF-8 bytes as received; nothing is added to it here.
-                connection.write(printString.toByteArray(Charsets.UTF_8))
+                try {
+                    // The text goes out as its UTF-8 bytes as received; nothing is added to it here.
+                    connection.write(printString.toByteArray(Charsets.UTF_8))
 
-                Thread.sleep(500)
-                connection.close()
+                    Thread.sleep(500)
+                } finally {
+                    connection.close()
+                }
 
                 Looper.myLooper()!!.quit()
 
