@@ -129,7 +129,7 @@ class CompletedPaymentFragment : BaseFragment()  {
 
     /**
      * Only types 0 (HTML screen) and 1 (Zebra printer selection) are handled. For any other type
-     * the progress message is never dismissed.
+     * the progress message is dismissed and nothing is shown.
      */
     fun getPaymentDocumentFor(paymentHeader: PaymentHeader, type: Int) {
         dialogManager.showProgressMessage("")
@@ -162,6 +162,7 @@ class CompletedPaymentFragment : BaseFragment()  {
                         val responseBody = response.responseBody
                         paymentsManager.showZebraPrinterSelectionScreen(context, responseBody?.asString, null)
                     }
+                    else -> dialogManager.dismissDialog()
                 }
             }
         }
