@@ -110,7 +110,7 @@ class CreatePaymentFragment : BaseFragment() {
 
         sendButton.setOnClickListener {
             // With nothing selected the button does nothing, not even tracking.
-            if (selectedPayments.keys.isEmpty()) {
+            if (selectedPayments.values.none { it.compareTo(BigDecimal(0)) != 0 }) {
                 return@setOnClickListener
             }
             AppAnalyticsTracker.trackAction("sendButtonPressed", pageName)
@@ -343,6 +343,7 @@ class CreatePaymentFragment : BaseFragment() {
 
     fun getOpenInvoices() {
         dialogManager.showProgress()
+        selectedPayments.clear()
         // Clearing headers first runs the setter, which redraws the list empty while the request
         // is pending, so invoices of a previous customer are never shown against the new one.
         this.headers = ArrayList()
