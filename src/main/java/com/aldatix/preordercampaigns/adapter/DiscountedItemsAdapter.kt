@@ -64,9 +64,9 @@ class DiscountedItemsAdapter(
             tvItemId.text = "#${campaign.itemId}"
             tvItemName.text = item.name
             tvItemDescription.text = campaign.comment
-            // Visibility is only ever set to GONE here. A recycled card that hid its description
-            // keeps it hidden for later campaigns that do have a comment.
-            if (campaign.comment.isNullOrEmpty()) tvItemDescription.visibility = View.GONE
+            // Visibility is set on every bind, so a recycled card shows its description again
+            // for later campaigns that do have a comment.
+            tvItemDescription.visibility = if (campaign.comment.isNullOrEmpty()) View.GONE else View.VISIBLE
             ImageManager.loadImage(imgItemImage, item.visual)
             // The old price is the sales price and the new price is the campaign price.
             tvItemPrice.text = AppUtils.formatPrice(campaign.salesPrice)
