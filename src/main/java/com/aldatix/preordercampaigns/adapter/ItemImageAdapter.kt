@@ -27,8 +27,12 @@ class ItemImageAdapter(val items: List<Item>) :
             val lp = LinearLayout.LayoutParams(holder.layoutItemImage.layoutParams.width, holder.layoutItemImage.layoutParams.height)
             // The margin is in raw pixels, not dp, so the overlap looks smaller on denser screens.
             lp.setMargins(-16,0,0,0)
-            // Position 0 never resets its params. A holder that was recycled from a later position
-            // keeps its -16 margin.
+            // Position 0 gets fresh params below, so a holder recycled from a later position
+            // does not keep its -16 margin.
+            holder.layoutItemImage.layoutParams = lp
+        } else {
+            val lp = LinearLayout.LayoutParams(holder.layoutItemImage.layoutParams.width, holder.layoutItemImage.layoutParams.height)
+            lp.setMargins(0,0,0,0)
             holder.layoutItemImage.layoutParams = lp
         }
     }
