@@ -36,9 +36,16 @@ class ItemsAdapterWithNewDesign(val lines: RealmList<PreOrderCampaignLine>, real
     override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(holder: NewDesignViewHolder, i: Int) {
-        // A row is bound only when both its line and its item exist. Otherwise the holder keeps
-        // its old content.
-        lines[i]?.let { line -> items[i] ?.let {holder.bind(it, line)}}
+        // A row is bound only when both its line and its item exist. Otherwise the holder gets
+        // a blank content.
+        lines[i]?.let { line -> items[i]?.let { holder.bind(it, line) } ?: clearRow(holder) }
+    }
+
+    private fun clearRow(holder: NewDesignViewHolder) {
+        holder.itemView.findViewById<AppCompatImageView>(R.id.imgItemImage).setImageDrawable(null)
+        holder.itemView.findViewById<AppCompatTextView>(R.id.tvItemId).text = ""
+        holder.itemView.findViewById<AppCompatTextView>(R.id.tvItemName).text = ""
+        holder.itemView.findViewById<LinearLayout>(R.id.layoutNewItemTag).visibility = View.GONE
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): NewDesignViewHolder {
@@ -60,9 +67,9 @@ class ItemsAdapterWithNewDesign(val lines: RealmList<PreOrderCampaignLine>, real
             tvItemId.text = item.id
             tvItemName.text = item.name
 
-            // The tag is only ever hidden, never shown again. A recycled row keeps it hidden even
-            // for a later new item.
-            if (!item.isNew) layoutNewItemTag.visibility = View.GONE
+            // The tag is shown for a new item and hidden otherwise, so a recycled row is set
+            // again on every bind.
+            layoutNewItemTag.visibility = if (item.isNew) View.VISIBLE else View.GONE
 
         }
     }
