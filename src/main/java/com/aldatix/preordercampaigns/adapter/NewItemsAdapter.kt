@@ -53,9 +53,9 @@ class NewItemsAdapter(
             tvItemName.text = item.name
             tvItemDescription.text = item.description
 
-            // Hidden only, never restored, so a recycled card can lose the description for an item
+            // Hidden when empty and shown otherwise, so a recycled card keeps the description for an item
             // that has one.
-            if (item.description.isNullOrEmpty()) tvItemDescription.visibility = View.GONE
+            tvItemDescription.visibility = if (item.description.isNullOrEmpty()) View.GONE else View.VISIBLE
 
             // New items show a single price, so the old-price view is always hidden.
             tvItemPrice.visibility = View.GONE
