@@ -110,6 +110,8 @@ class PreOrderCampaignHeaderAdapter (
             // the count and tag are hidden.
             if (itemImages.size > 5) {
                 itemCountText.text = "+ ${itemImages.size - 5}"
+                itemCountText.visibility = View.VISIBLE
+                itemTagText.visibility = View.VISIBLE
             } else {
                 itemCountText.visibility = View.GONE
                 itemTagText.visibility = View.GONE
