@@ -310,6 +310,8 @@ class PreOrderCampaignLinesAdapter(
                         override fun onSuccess(result: String?) {
 
                             dialog.dismissDialog()
+
+                            updateItemViewStatus(btnMinus, txtItemsCountInBasket, item, preOrderCampaignNo, preOrderCampaignLineNo)
                         }
 
                         override fun onError(basketRetrievalError: BasketManager.Error) {
@@ -408,14 +410,14 @@ class PreOrderCampaignLinesAdapter(
                         override fun onSuccess(result: String?) {
 
                             // animationEnabled is shared by all rows. After a failed increase it
-                            // is false, so the next successful increase skips both the fly
-                            // animation and the count refresh. That success then sets it back to
-                            // true.
+                            // is false, so the next successful increase skips the fly animation.
+                            // The count is refreshed either way. That success then sets it back
+                            // to true.
                             if (animationEnabled) {
                                 MainActivity.flyImageToBasket(this@PreOrderCampaignLinesAdapter.context, imgLogo, "")
-
-                                updateItemViewStatus(btnMinus, txtItemsCountInBasket, item, line.headerNo!!, line.lineNo)
                             }
+
+                            updateItemViewStatus(btnMinus, txtItemsCountInBasket, item, line.headerNo!!, line.lineNo)
 
                             animationEnabled = true
                         }
@@ -426,8 +428,8 @@ class PreOrderCampaignLinesAdapter(
                             } else {
 
                                 // For an under-cost failure, the reason dialog is given the
-                                // quantity already in the basket for this line. It does not
-                                // include the one unit that was just rejected.
+                                // quantity already in the basket for this line, plus the one
+                                // unit that was just rejected.
                                 val itemQuantity = BasketManager.getBasketQuantityOfItem(
                                     item,
                                     item.objSalesunitOfMeasure,
@@ -437,7 +439,7 @@ class PreOrderCampaignLinesAdapter(
 
                                 showUnderCostReasonDialog(
                                     item, item.salesUnitOfMeasure,
-                                    itemQuantity, item.salesUnitOfMeasure.price,
+                                    itemQuantity + 1.0, item.salesUnitOfMeasure.price,
                                     false, line.headerNo!!, line.lineNo
                                 )
                             }
