@@ -1,6 +1,7 @@
 package com.aldatix.services
 
 import com.android.volley.Response
+import com.android.volley.VolleyError
 import com.aldatix.managers.ConnectionManager
 import com.aldatix.models.PreOrderCampaignHeader
 import com.aldatix.models.PreOrderCampaignLine
@@ -76,23 +77,21 @@ object PreOrderCampaignService {
                         // Only the first page clears local headers and lines, so records from an
                         // earlier sync do not survive. Later pages append to what earlier pages
                         // stored.
-                        if (pageNumber == 1) {
-                            // Delete all local pre-order headers and lines
-                            // when re-fetching them from the first page
-                            realm.beginTransaction()
+                        realm.executeTransaction { r ->
+                            if (pageNumber == 1) {
+                                // Delete all local pre-order headers and lines
+                                // when re-fetching them from the first page
+                                r.where(PreOrderCampaignHeader::class.java)
+                                    .findAll()
+                                    .deleteAllFromRealm()
 
-                            realm.where(PreOrderCampaignHeader::class.java)
-                                .findAll()
-                                .deleteAllFromRealm()
-
-                            realm.where(PreOrderCampaignLine::class.java)
-                                .findAll()
-                                .deleteAllFromRealm()
-
-                            realm.commitTransaction()
+                                r.where(PreOrderCampaignLine::class.java)
+                                    .findAll()
+                                    .deleteAllFromRealm()
+                            }
+                            // Saving to realm DB
+                            HeaderInsertTransaction(preOrdersJSON).execute(r)
                         }
-                        // Saving to realm DB
-                        realm.executeTransaction(HeaderInsertTransaction(preOrdersJSON))
 
                         // A missing hasNextPage ends paging the same way false does.
                         if (hasMoreData != null) {
@@ -104,6 +103,7 @@ object PreOrderCampaignService {
                         }
                     }
                 } catch (e: Exception) {
+                    conErrorListener.onErrorResponse(VolleyError(e))
                 }
             },
             conErrorListener
