@@ -145,7 +145,7 @@ public class AppUtils {
 		// transaction for each delete, so it must not run while this one is still open.
 		RealmResults<SalesHeader> headers = realm.where(SalesHeader.class)
 			.equalTo("status", SalesHeader.Status.Parked.getValue())
-			.equalTo("customerId", getSelectedCustomer().id)
+			.equalTo("customerId", getSelectedCustomerId())
 			.equalTo("userId", getUser().id)
 			.findAll();
 		realm.cancelTransaction();
@@ -418,9 +418,8 @@ public class AppUtils {
 	public static String getSyncStatusValue(String status, String value)
 	{
 		Realm         realm         = EdafApplication.getRealm();
-		// The result is read after realm.close(). Only a null check is made before that.
+		// The result is read before realm.close().
 		SyncStatues   statues       = realm.where(SyncStatues.class).equalTo("id", status).findFirst();
-		realm.close();
 		String        statusValue   = null;
 		if (statues != null)
 		{
@@ -430,6 +429,7 @@ public class AppUtils {
 		{
 			statusValue = value;
 		}
+		realm.close();
 		return statusValue;
 	}
 
