@@ -49,10 +49,10 @@ class KotlinUtils {
                     try {
                         val orderDateStart = sdf.parse(orderDateStartString)
                         val orderDateEnd = sdf.parse(orderDateEndString)
-                        val now = Calendar.getInstance().time
+                        val now = sdf.parse(sdf.format(Calendar.getInstance().time))
                         // A line is deleted once today is past its end date or before its start
-                        // date. Parsed dates are midnight, so on the end date itself any later
-                        // time counts as after and the line is removed.
+                        // date. Today is cut to midnight as well, so the end date itself still
+                        // counts as valid.
                         if (now.after(orderDateEnd) || now.before(orderDateStart)) {
                             it.deleteFromRealm()
                         }
@@ -195,10 +195,10 @@ class KotlinUtils {
                 // each other. The prefix has to be at least three characters long, or it throws
                 // and is caught below.
                 val pdfFile = File.createTempFile(path, ".pdf", directory)
-                val fOutputStream = FileOutputStream(pdfFile)
-                fOutputStream.write(pdfData)
-                fOutputStream.flush()
-                fOutputStream.close()
+                FileOutputStream(pdfFile).use { fOutputStream ->
+                    fOutputStream.write(pdfData)
+                    fOutputStream.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
