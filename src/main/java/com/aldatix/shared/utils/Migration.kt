@@ -378,7 +378,7 @@ class Migration : RealmMigration {
                                 override fun apply(realmObject: DynamicRealmObject)
                                 {
                                     val oldItemVatPercentage = realmObject.getString(it)
-                                    realmObject.setDouble("minimumQuantity_tmp", oldItemVatPercentage.toDouble())
+                                    oldItemVatPercentage?.toDoubleOrNull()?.let { value -> realmObject.setDouble("minimumQuantity_tmp", value) }
                                 }
                             })
                             .removeField(it)
