@@ -30,9 +30,9 @@ class MultiTextWatcher {
     }
 
     fun unregisterEditText(editText: EditText) {
-        val textWatcher = editTextWatchers[editText.id]
+        val textWatcher = editTextWatchers.remove(editText.id)
         if (textWatcher != null) {
-            // The entry stays in the map after removal, so the watcher remains referenced.
+            // The entry is taken out of the map, so the watcher is no longer referenced here.
             editText.removeTextChangedListener(textWatcher)
         }
     }
