@@ -22,8 +22,8 @@ object WHFormatter {
         numberSecond: Double
     ): Double {
         // Each operand is rounded to five decimals before subtracting, so binary noise such as
-        // 0.30000000000000004 is dropped from the inputs; the result itself is not rounded again.
-        return setDigits(numberFirst, 5) - setDigits(numberSecond, 5)
+        // 0.30000000000000004 is dropped from the inputs; the result is rounded to five decimals too.
+        return setDigits(setDigits(numberFirst, 5) - setDigits(numberSecond, 5), 5)
     }
 
     /**
