@@ -173,6 +173,7 @@ class LineViewHolder(itemView: View) :
         // and not the exact binary fraction.
         vatPercentageView.text =
             WHFormatter.stringFromNumber(BigDecimal(line.item.vatPercentage.toString()), 0, 3) + "%"
+        layoutCampaignInfo.visibility = View.GONE
         if (AppUtils.getUser().showPrices) {
             val grossAmount = line.actualPrice * line.quantity
             var vatAmount = 0.0
@@ -211,8 +212,7 @@ class LineViewHolder(itemView: View) :
                         line.preOrderCampaignLineNo > 0)
             ) {
                 // When the line names a campaign but campaignLine is null, the colours stay the
-                // normal ones and layoutCampaignInfo is left as it was, so a recycled row may
-                // still show old campaign dates.
+                // normal ones and layoutCampaignInfo stays hidden.
                 if (campaignLine != null) {
                     itemNameView.setTextColor(ContextCompat.getColor(context, R.color.success))
                     itemPriceView.setTextColor(ContextCompat.getColor(context, R.color.success))
