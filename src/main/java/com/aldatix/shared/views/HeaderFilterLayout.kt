@@ -112,6 +112,10 @@ class HeaderFilterLayout : LinearLayout {
                 btnCancel.text = TranslationManager.translate("Cancel")
                 btnOk.text = TranslationManager.translate("Ok")
 
+                btnCancel.setOnClickListener {
+                    dialogManager.dismissDialog()
+                }
+
                 btnOk.setOnClickListener(object : OnClickListener {
                     override fun onClick(v : View?) {
                         dialogManager.dismissDialog()
