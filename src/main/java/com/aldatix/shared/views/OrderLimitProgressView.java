@@ -53,7 +53,7 @@ public class OrderLimitProgressView extends RelativeLayout
 		if (animate)
 		{
 			// Animates through WeightHolder.setWeight, which calls requestLayout. The non-animated
-			// path below only changes the params and does not request a layout.
+			// path below changes the params directly and requests a layout itself.
 			ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(weightHolder, "weight", weightHolder.getWeight(), (float) progress);
 			objectAnimator.setDuration(600);
 			objectAnimator.start();
@@ -62,6 +62,7 @@ public class OrderLimitProgressView extends RelativeLayout
 		{
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) progressIndicatorView.getLayoutParams();
 			layoutParams.weight = (float) progress;
+			progressIndicatorView.requestLayout();
 		}
 	}
 
