@@ -38,12 +38,13 @@ public class BluetoothConnectionFactory implements ConnectionFactory {
 	 */
 	private Connection openSocket() {
 		BluetoothSocketConnection postred = null;
+		BluetoothSocket socket = null;
 
 		try {
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			BluetoothDevice device = adapter.getRemoteDevice(macAddress);
 
-			BluetoothSocket socket = device
+			socket = device
 					.createInsecureRfcommSocketToServiceRecord(UUID
 							.fromString(serviceUuid));
 
@@ -51,6 +52,12 @@ public class BluetoothConnectionFactory implements ConnectionFactory {
 			postred.connect();
 
 		} catch (IOException e) {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException ignored) {
+				}
+			}
 			// The original exception's stack is dropped; only its message is carried over.
 			throw sneakyThrow(new ConnectionException(e.getMessage()));
 		}
