@@ -89,9 +89,16 @@ public class n {
 
         catch (JsonParseException ex)
         {
+            throw new IllegalArgumentException("Malformed drive info response", ex);
         }
         catch (Exception ex)
         {
+            throw new IllegalArgumentException("Unable to read drive info response", ex);
+        }
+
+        if (driveInfoDecon == null)
+        {
+            throw new IllegalArgumentException("Response has no file.drive_info entry");
         }
 
 
