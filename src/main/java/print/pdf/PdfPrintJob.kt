@@ -26,10 +26,20 @@ class PdfPrintJob (path:String, fileName:String){
             override fun onLayoutFinished(info: PrintDocumentInfo, changed: Boolean) {
                 // Runs only after layout finishes, since the adapter expects onLayout before
                 // onWrite. The descriptor may be null if the file could not be created.
-                printAdapter.onWrite(arrayOf(PageRange.ALL_PAGES),openTempFileDescriptor(),
+                val descriptor = openTempFileDescriptor() ?: return
+                printAdapter.onWrite(arrayOf(PageRange.ALL_PAGES),descriptor,
                     CancellationSignal(),object :PrintDocumentAdapter.WriteResultCallback(){
                         override fun onWriteFinished(pages: Array<out PageRange>) {
                             super.onWriteFinished(pages)
+                            descriptor.close()
+                        }
+                        override fun onWriteFailed(error: CharSequence?) {
+                            super.onWriteFailed(error)
+                            descriptor.close()
+                        }
+                        override fun onWriteCancelled() {
+                            super.onWriteCancelled()
+                            descriptor.close()
                         }
                     })
             }
