@@ -85,7 +85,9 @@ public class ReaderManagerAPI extends Application implements Serializable
 					} catch (InterruptedException e1)
 					{
 						e1.printStackTrace();
+						return;
 					}
+				}
 
 					if (service == null)
 						continue;
@@ -95,8 +97,8 @@ public class ReaderManagerAPI extends Application implements Serializable
 
 					while (!bIsReady)
 					{
-						Log.i("ReaderManager", "[ReaderReadyRunnable] sServiceVer.compareTo = " + sServiceVer.compareTo("1.2.86"));
-						if (sServiceVer.compareTo("1.2.86") < 0)
+						Log.i("ReaderManager", "[ReaderReadyRunnable] sServiceVer.compareTo = " + compareVersion(sServiceVer, "1.2.86"));
+						if (compareVersion(sServiceVer, "1.2.86") < 0)
 						{
 							bIsReady = true;
 						} else
@@ -127,10 +129,10 @@ public class ReaderManagerAPI extends Application implements Serializable
 							} catch (InterruptedException e)
 							{
 								e.printStackTrace();
+								return;
 							}
 						}
 					}
-				}
 
             }
         }
@@ -182,6 +184,27 @@ public class ReaderManagerAPI extends Application implements Serializable
 		return instance;
 	}
 
+	private static int compareVersion(String a, String b)
+	{
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++)
+		{
+			int diff = versionPart(pa, i) - versionPart(pb, i);
+			if (diff != 0)
+				return diff < 0 ? -1 : 1;
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int i)
+	{
+		if (i >= parts.length)
+			return 0;
+		String digits = parts[i].replaceAll("\\D.*", "");
+		return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+	}
+
 	public String getServiceVersion()
 	{
 		String sServiceVer = "";
@@ -202,6 +225,8 @@ public class ReaderManagerAPI extends Application implements Serializable
 		ClResult result = ClResult.S_ERR;
 		try
 		{
+			if (service == null)
+				return ClResult.S_ERR;
 			iResultCode = service.setOutputConfiguration(config);
 			result = ClResult.values()[iResultCode];
 		} catch (RemoteException e)
@@ -226,6 +251,8 @@ public class ReaderManagerAPI extends Application implements Serializable
 		ClResult result = ClResult.S_ERR;
 		try
 		{
+			if (service == null)
+				return ClResult.S_ERR;
 			iResultCode = service.updateOutputConfiguration(config);
 			result = ClResult.values()[iResultCode];
 		} catch (RemoteException e)
@@ -242,6 +269,8 @@ public class ReaderManagerAPI extends Application implements Serializable
 
 		try
 		{
+			if (service == null)
+				return ClResult.S_ERR;
 			if (callbackHandler != null)
 			{
 				readerCallback = callbackHandler;
