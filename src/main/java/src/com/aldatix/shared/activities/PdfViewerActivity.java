@@ -58,6 +58,8 @@ public class PdfViewerActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (pdfFile != null) pdfFile.delete();
+            pdfFile = null;
         }
     }
 
@@ -117,6 +119,7 @@ public class PdfViewerActivity extends BaseActivity {
 
     public void sharePdf() {
         try {
+            if (pdfFile == null && pdfBytes != null) savePdfToFile();
             Intent intentShareFile = new Intent(Intent.ACTION_SEND);
             intentShareFile.setType("application/pdf");
             intentShareFile.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".files", pdfFile));
@@ -128,6 +131,7 @@ public class PdfViewerActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            DialogManager.showToast(TranslationManager.translate("CouldNotFindInvoice"));
         }
     }
 
