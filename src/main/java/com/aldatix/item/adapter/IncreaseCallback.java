@@ -31,13 +31,13 @@ class IncreaseCallback implements BasketManagerCallback {
 
     @Override
     public void onError(@NotNull BasketManager.Error error) {
-        // A missing under-cost reason opens the reason dialog with the current basket quantity and
-        // the sales unit price. Any other error shows a toast.
+        // A missing under-cost reason opens the reason dialog with the basket quantity plus the
+        // refused unit and the sales unit price. Any other error shows a toast.
         if (error.getCode() != BasketManager.Error.ErrorCode.UNDERCOSTREASONREQUIRED) {
             DialogManager.showToast(error.getMessage());
         } else {
             double currentQuantity = BasketManager.getBasketQuantityOfItem(listener.item, listener.item.objSalesunitOfMeasure, listener.adapter.documentReference, listener.adapter.documentIndex, -1);
-            listener.adapter.showUndercostReasonDialog(listener.item, listener.item.getSalesUnitOfMeasure(), currentQuantity, listener.item.getSalesUnitOfMeasure().realmGet$price(), false);
+            listener.adapter.showUndercostReasonDialog(listener.item, listener.item.getSalesUnitOfMeasure(), currentQuantity + 1, listener.item.getSalesUnitOfMeasure().realmGet$price(), false);
         }
         // Every error clears the flag, so the next success will not animate.
         listener.adapter.addedOnce = false;
