@@ -25,6 +25,7 @@ import com.aldatix.main.activity.CustomerSelectionActivity;
 import com.aldatix.main.activity.LoginActivity;
 import com.aldatix.main.activity.MainActivity;
 import com.aldatix.managers.BasketManager;
+import com.aldatix.managers.BasketManagerCallback;
 import com.aldatix.models.Item;
 import com.aldatix.models.SalesHeader;
 import com.aldatix.shared.utils.AppUtils;
@@ -124,6 +125,21 @@ public class BasketTest {
         assertEquals("Back door", BasketManager.getSalesLines().get(0).note);
         row(list, "Paper Napkins").findViewById(R.id.removeItemButton).performClick();
         assertEquals(3, BasketManager.getSalesLines().size());
+        Item water = BasketManager.getSalesLines().get(0).item; // 4 crates less 1: the deposits follow the 3 left
+        BasketManager.increaseItem(water, 2.0, water.getSalesUnitOfMeasure(), null, "", 0, null);
+        BasketManager.decreaseItem(water, 1.0, water.getSalesUnitOfMeasure(), "", 0, null);
+        assertEquals(List.of(3.0, 3.0, 36.0), BasketManager.getSalesLines().stream().map(line -> line.quantity).sorted().toList());
+        Item oil = EdafApplication.getRealm().where(Item.class).equalTo("id", "1004").findFirst();
+        int[] answers = {0}; // a line taken down to nothing answers once, again and again
+        BasketManagerCallback answer = new BasketManagerCallback() {
+            public void onSuccess(String message) { answers[0]++; }
+            public void onError(BasketManager.Error error) { throw new AssertionError(error.getMessage()); }
+        };
+        for (int i = 0; i < 10; i++) {
+            BasketManager.increaseItem(oil, 1.0, oil.getSalesUnitOfMeasure(), null, "", 0, null);
+            BasketManager.decreaseItem(oil, 1.0, oil.getSalesUnitOfMeasure(), "", 0, answer);
+        }
+        assertEquals(10, answers[0]);
         row(list, "Mineral Water").performClick();
         assertEquals(SalesLineDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 

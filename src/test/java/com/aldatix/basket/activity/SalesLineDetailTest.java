@@ -81,9 +81,24 @@ public class SalesLineDetailTest {
         assertEquals(5.0, line.quantity, 0);
         assertEquals("Fine grind", line.note);
 
-        detail = open(main);
+        detail = open(main); // a count that is no number saves nothing
+        ((EditText) detail.findViewById(R.id.edtCount)).setText(".");
+        detail.findViewById(R.id.btnUpdate).performClick();
+        assertEquals(5.0, BasketManager.getSalesLines().get(0).quantity, 0);
+
         detail.findViewById(R.id.btnDelete).performClick();
         assertEquals(0, BasketManager.getSalesLines().size());
+    }
+
+    @Test
+    public void aPercentageOffCountsFromTheLinesOwnUnitPrice() {
+        MainActivity main = basketOf(backend, "C10001", "1004", 1.0); // olive oil: a crate of 4 at 124.00, a bottle at 32.00
+        Activity detail = open(main, "Olive");
+        EditText percentage = detail.findViewById(R.id.edtPercentage);
+        percentage.requestFocus();
+        percentage.setText("10");
+        detail.getWindow().getDecorView().findViewWithTag("OK").performClick();
+        assertEquals(111.6, BasketManager.getSalesLines().get(0).unitPrice, 0.001);
     }
 
     @Test
@@ -100,12 +115,16 @@ public class SalesLineDetailTest {
         assertTrue(shown, shown.contains("Apple Juice 1 l") && shown.contains(BasketManager.getTotalQuantityOfBasket() + " "));
     }
 
-    /** Taps the basket's only line and starts the detail screen the basket asks for. */
     static Activity open(MainActivity main) {
+        return open(main, "Espresso");
+    }
+
+    /** Taps the basket's line that shows the text and starts the detail screen the basket asks for. */
+    static Activity open(MainActivity main, String text) {
         RecyclerView list = basket(main).getView().findViewById(R.id.recyclerView);
         list.getAdapter().notifyDataSetChanged();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        row(list, "Espresso").performClick();
+        row(list, text).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         Class<? extends Activity> type = AppUtils.getAppSetting().newDesignEnabled ? NewSalesLineDetailActivity.class : SalesLineDetailActivity.class;
         assertEquals(type.getName(), started.getComponent().getClassName());
