@@ -489,7 +489,7 @@ class SyncActivity : BaseActivity() {
      */
     private fun syncError(message: String?) {
         val msg = if(message != null) message else AppUtils.defaultErrorMessage
-        if (realm.isInTransaction()) realm.commitTransaction()
+        if (realm.isInTransaction()) realm.cancelTransaction()
         dialogManager!!.showError(msg)
         // The message is captured so the click handler compares the exact text that was shown.
         val f = msg

@@ -84,6 +84,15 @@ public class SyncTest {
         assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
         assertEquals("Still Water 0.7 l", realm.where(Item.class).equalTo("id", "1001").findFirst().name);
         assertEquals("kept locally", realm.where(Item.class).equalTo("id", "1002").findFirst().name);
+
+        JsonObject barcode = backend.server.record("crossReferences", "CR-1"); // an update that fails keeps what was stored
+        barcode.remove("unitOfMeasureCode");
+        backend.server.setClock(() -> System.currentTimeMillis() / 1000 + 120);
+        backend.server.upsert("crossReferences", barcode);
+        ShadowDialog.reset();
+        Robolectric.buildActivity(SyncActivity.class).setup();
+        backend.await(() -> Backend.dialogText().contains(AppUtils.defaultErrorMessage));
+        assertEquals(10, realm.where(CrossReference.class).count());
     }
 
     @Test
