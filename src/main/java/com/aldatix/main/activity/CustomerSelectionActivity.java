@@ -106,18 +106,20 @@ public class CustomerSelectionActivity extends BarcodeActivity implements Custom
 
 
     /**
-     * If no customer has this id the progress closes and nothing further happens; otherwise the
-     * campaign line and parked basket checks run after the customer is set.
+     * If no customer that is not deleted has this id, the progress closes and the screen ends
+     * without a result; otherwise the campaign line and parked basket checks run after the
+     * customer is set.
      */
     private void selectCustomer(String customerCode) {
         AppAnalyticsTracker.trackAction("setCustomerAndGoToMain", pageName);
         dialogManager.showProgressMessage("");
 
-        Customer cus = (Customer) realm.where(Customer.class).equalTo("id", customerCode).findFirst();
+        Customer cus = Customer.getCustomer(realm, customerCode);
         final Customer selectedCustomer = cus;
 
         if (selectedCustomer == null) {
             dialogManager.dismissDialog();
+            finish();
             return;
         }
         AppUtils.setSelectedCustomer(cus);

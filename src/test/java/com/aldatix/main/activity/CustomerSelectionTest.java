@@ -100,5 +100,11 @@ public class CustomerSelectionTest {
         assertEquals("C10004", AppUtils.getSelectedCustomerId());
         // the customer's price group (GASTRO) now prices the items
         assertEquals(5.9, EdafApplication.getRealm().where(UnitOfMeasure.class).equalTo("id", "1001-KI").findFirst().price, 1e-9);
+
+        direct.putExtra("customerId", "C10005"); // a deleted customer, as a parked order may still name, is not selected
+        screen = Robolectric.buildActivity(CustomerSelectionActivity.class, direct).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertEquals("", AppUtils.getSelectedCustomerId());
     }
 }
