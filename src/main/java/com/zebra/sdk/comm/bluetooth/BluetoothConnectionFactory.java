@@ -37,7 +37,7 @@ public class BluetoothConnectionFactory implements ConnectionFactory {
 	 * or connect is rethrown unchecked as a ConnectionException.
 	 */
 	private Connection openSocket() {
-		BluetoothSocketConnection postred = null;
+		BluetoothSocketConnection connection = null;
 		BluetoothSocket socket = null;
 
 		try {
@@ -48,8 +48,8 @@ public class BluetoothConnectionFactory implements ConnectionFactory {
 					.createInsecureRfcommSocketToServiceRecord(UUID
 							.fromString(serviceUuid));
 
-			postred = new BluetoothSocketConnection(socket);
-			postred.connect();
+			connection = new BluetoothSocketConnection(socket);
+			connection.connect();
 
 		} catch (IOException e) {
 			if (socket != null) {
@@ -62,7 +62,7 @@ public class BluetoothConnectionFactory implements ConnectionFactory {
 			throw sneakyThrow(new ConnectionException(e.getMessage()));
 		}
 
-		return postred;
+		return connection;
 	}
 
 	// Throws a checked exception from a method that does not declare it
