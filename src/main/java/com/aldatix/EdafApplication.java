@@ -122,13 +122,13 @@ public class EdafApplication extends Application {
 
     public static void setSelectedLanguage(String language) {
 
-        getPreferences().putString2(KEY_SELECTED_LANGUAGE, language);
+        getPreferences().putString(KEY_SELECTED_LANGUAGE, language);
 
     }
 
     /** Stores a value in the app's preferences ("myShared"), where getRealm reads realmUserId. */
     public void putValue(String key, String value) {
-        getPreferences().putString2(key, value);
+        getPreferences().putString(key, value);
     }
 
     ArrayList<ListData> parseListData(String[] data) {

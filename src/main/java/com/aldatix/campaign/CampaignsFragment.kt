@@ -53,7 +53,7 @@ class CampaignsFragment : BaseFragment() {
             return EdafApplication.getPreferences().getBoolean(kListStylePaged, true)
         }
         set(value) {
-            EdafApplication.getPreferences().putBoolean2(kListStylePaged, value)
+            EdafApplication.getPreferences().putBoolean(kListStylePaged, value)
         }
 
     private fun changeStyle(isPaged: Boolean) {

@@ -16,7 +16,7 @@ class SettingsStore(context: Context, appId: String, prefsName: String?) {
         return prefs.getString(key, def)
     }
 
-    fun putString2(key: String, value: String?) {
+    fun putString(key: String, value: String?) {
         prefs.edit().putString(key, value).apply()
     }
 
@@ -24,7 +24,7 @@ class SettingsStore(context: Context, appId: String, prefsName: String?) {
         return prefs.getInt(key, ifNull)
     }
 
-    fun putInt2(key: String, value: Int) {
+    fun putInt(key: String, value: Int) {
         prefs.edit().putInt(key, value).apply()
     }
 
@@ -32,7 +32,7 @@ class SettingsStore(context: Context, appId: String, prefsName: String?) {
         return prefs.getBoolean(key, defaultValue)
     }
 
-    fun putBoolean2(key: String, value: Boolean) {
+    fun putBoolean(key: String, value: Boolean) {
         prefs.edit().putBoolean(key, value).apply()
     }
 

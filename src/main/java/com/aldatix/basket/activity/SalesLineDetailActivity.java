@@ -223,10 +223,10 @@ public class SalesLineDetailActivity extends BarcodeActivity {
         if(unitCode.equals(selectedUnit.realmGet$code()))
             applyChangedPrice(actualPrice,basePrice,minimumQuantity);
         // Clearing all four keys keeps a later resume from applying the same price again.
-        LibraryGlobals.findInstance().putString2("PRICE_GROUP_CODE","");
+        LibraryGlobals.findInstance().putString("PRICE_GROUP_CODE","");
         LibraryGlobals.findInstance().putDouble("BASE_UNIT_OF_MEASURE_PRICE",0.0);
         LibraryGlobals.findInstance().putDouble("SELECTED_UNIT_OF_MEASURE_PRICE",0.0);
-        LibraryGlobals.findInstance().putInt2("MINIMUM_QUANTITY",0);
+        LibraryGlobals.findInstance().putInt("MINIMUM_QUANTITY",0);
 
     }
     /**

@@ -355,10 +355,10 @@ public class ItemDetailsActivity extends BarcodeActivity {
             arrangeForChangedPrice(selectedUnitOfMeasurePrice, minimumQuantity);
             // All four keys are reset straight after use, so a later resume does not apply the
             // same price again.
-            LibraryGlobals.findInstance().putString2("PRICE_GROUP_CODE", "");
+            LibraryGlobals.findInstance().putString("PRICE_GROUP_CODE", "");
             LibraryGlobals.findInstance().putDouble("BASE_UNIT_OF_MEASURE_PRICE", 0.0);
             LibraryGlobals.findInstance().putDouble("SELECTED_UNIT_OF_MEASURE_PRICE", 0.0);
-            LibraryGlobals.findInstance().putInt2("MINIMUM_QUANTITY", 0);
+            LibraryGlobals.findInstance().putInt("MINIMUM_QUANTITY", 0);
         }
     }
 

@@ -36,10 +36,10 @@ public class ItemPriceGroupPricesActivity extends BaseActivity {
      */
     public static void storePriceGroupSelection(double nBaseUnitOfMeasurePrice, double nSelectedUnitOfMeasurePrice, Double nMinimumQuantity, String strPriceGroupCode) {
         // Concatenating with "" stores a null code as the text "null".
-        LibraryGlobals.findInstance().putString2("PRICE_GROUP_CODE", "" + strPriceGroupCode);
+        LibraryGlobals.findInstance().putString("PRICE_GROUP_CODE", "" + strPriceGroupCode);
         LibraryGlobals.findInstance().putDouble("BASE_UNIT_OF_MEASURE_PRICE", nBaseUnitOfMeasurePrice);
         LibraryGlobals.findInstance().putDouble("SELECTED_UNIT_OF_MEASURE_PRICE", nSelectedUnitOfMeasurePrice);
-        LibraryGlobals.findInstance().putInt2("MINIMUM_QUANTITY", nMinimumQuantity.intValue());
+        LibraryGlobals.findInstance().putInt("MINIMUM_QUANTITY", nMinimumQuantity.intValue());
         AppAnalyticsTracker.trackAction("priceGroupPricesSelected", "ItemPriceGroupPricesActivity");
     }
 

@@ -1182,10 +1182,10 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
             }
             arrangeForChangedPrice(newPriceItemDetail, minQuantity)
 
-            LibraryGlobals.findInstance()?.putString2("PRICE_GROUP_CODE", "")
+            LibraryGlobals.findInstance()?.putString("PRICE_GROUP_CODE", "")
             LibraryGlobals.findInstance()?.putDouble("BASE_UNIT_OF_MEASURE_PRICE", 0.0)
             LibraryGlobals.findInstance()?.putDouble("SELECTED_UNIT_OF_MEASURE_PRICE", 0.0)
-            LibraryGlobals.findInstance()?.putInt2("MINIMUM_QUANTITY", 0)
+            LibraryGlobals.findInstance()?.putInt("MINIMUM_QUANTITY", 0)
         }
     }
 

@@ -115,11 +115,11 @@ class NewItemPriceGroupPricesActivity : BaseActivity() {
     companion object {
         @JvmStatic
         fun onBackPressedWithParameter(basePrice :Double, price: Double, requiredQty : Double, unitOfMeasureCode: String){
-            LibraryGlobals.findInstance()?.putString2("PRICE_GROUP_CODE", "" + unitOfMeasureCode)
+            LibraryGlobals.findInstance()?.putString("PRICE_GROUP_CODE", "" + unitOfMeasureCode)
             LibraryGlobals.findInstance()?.putDouble("BASE_UNIT_OF_MEASURE_PRICE", basePrice)
             LibraryGlobals.findInstance()?.putDouble("SELECTED_UNIT_OF_MEASURE_PRICE", price)
             // The quantity is truncated toward zero, so 2.7 is stored as 2.
-            LibraryGlobals.findInstance()?.putInt2("MINIMUM_QUANTITY", requiredQty.toInt())
+            LibraryGlobals.findInstance()?.putInt("MINIMUM_QUANTITY", requiredQty.toInt())
 
 
             AppAnalyticsTracker.trackAction("priceGroupPricesSelected","ItemPriceGroupPricesActivity")

@@ -250,8 +250,8 @@ class ZEBRAPrinterSelectionActivity : BaseActivity() {
     }
 
     private fun setLastUsedPrinter(address: String, name: String) {
-        EdafApplication.getPreferences().putString2(kLastConnectedPrinterBTName, name)
-        EdafApplication.getPreferences().putString2(kLastConnectedPrinterBTAddress, address)
+        EdafApplication.getPreferences().putString(kLastConnectedPrinterBTName, name)
+        EdafApplication.getPreferences().putString(kLastConnectedPrinterBTAddress, address)
     }
 
     /**

@@ -99,7 +99,7 @@ public class AppUtils {
 
 	public static void setPreference(String key, String value)
 	{
-		EdafApplication.getPreferences().putString2(key, value);
+		EdafApplication.getPreferences().putString(key, value);
 	}
 
 	public static void registerUserAnalytics()
@@ -116,7 +116,7 @@ public class AppUtils {
 
 	public static void setAppCode(String code)
 	{
-		EdafApplication.getPreferences().putString2("_AppCode", code);
+		EdafApplication.getPreferences().putString("_AppCode", code);
 	}
 
 	public static void setAppSetting(AppSetting appSetting)
@@ -130,7 +130,7 @@ public class AppUtils {
 
 	public static void setFolderPath(String folderPath)
 	{
-		EdafApplication.getPreferences().putString2("_FolderPath", folderPath);
+		EdafApplication.getPreferences().putString("_FolderPath", folderPath);
 	}
 
 	public static void checkCampaignLines(Realm realm)
@@ -266,7 +266,7 @@ public class AppUtils {
 
 	public static void setIntPreference(String preference, int defaultValue)
 	{
-		EdafApplication.getPreferences().putInt2(preference, defaultValue);
+		EdafApplication.getPreferences().putInt(preference, defaultValue);
 	}
 
 	public void applyCustomerRules(Realm realm, String customerId, Realm.Transaction.OnSuccess onSuccess)

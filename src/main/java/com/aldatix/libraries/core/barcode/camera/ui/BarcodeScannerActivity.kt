@@ -101,7 +101,7 @@ class BarcodeScannerActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
         if (keepFlashStatus) {
             flashOn = LibraryGlobals.findInstance()?.getBoolean("_kBarcodeScannerFlashStatus", false) ?: false
         } else {
-            LibraryGlobals.findInstance()?.putBoolean2("_kBarcodeScannerFlashStatus", false)
+            LibraryGlobals.findInstance()?.putBoolean("_kBarcodeScannerFlashStatus", false)
         }
 
         graphicOverlay = findViewById(R.id.graphicOverlay)
@@ -143,7 +143,7 @@ class BarcodeScannerActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
         flashToggleView!!.apply {
             setOnClickListener {
                 flashOn = !flashOn
-                LibraryGlobals.findInstance()?.putBoolean2("_kBarcodeScannerFlashStatus", flashOn)
+                LibraryGlobals.findInstance()?.putBoolean("_kBarcodeScannerFlashStatus", flashOn)
                 updateFlashState()
             }
         }

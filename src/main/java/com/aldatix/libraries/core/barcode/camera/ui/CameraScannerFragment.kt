@@ -84,7 +84,7 @@ class CameraScannerFragment : Fragment(),
         binding!!.run {
             flashToggleView.setOnClickListener {
                 flashOn = !flashOn
-                LibraryGlobals.findInstance()!!.putBoolean2("_kBarcodeScannerFlashStatus", flashOn)
+                LibraryGlobals.findInstance()!!.putBoolean("_kBarcodeScannerFlashStatus", flashOn)
                 updateFlashIcon()
             }
         }
