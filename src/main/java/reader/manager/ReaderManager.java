@@ -63,7 +63,7 @@ public class ReaderManager {
 				apiManager.unbindReaderService();
 
 				try {
-					apiManager.deinit2();
+					apiManager.deinit();
 				} catch (InvalidParameterException e) {
 					e.printStackTrace();
 				} catch (SecurityException e) {

@@ -333,7 +333,7 @@ public class ReaderManagerAPI extends Application implements Serializable
 		}
 	}
 
-	public void deinit2() throws IOException
+	public void deinit() throws IOException
 	{
 		Log.i("ReaderManager", "deinit()");
 

@@ -89,7 +89,7 @@ public class ScanningTest {
         Field field = BarcodeScannerActivity.class.getDeclaredField("barcodeProcessor");
         field.setAccessible(true);
         BarcodeScanningProcessor processor = (BarcodeScanningProcessor) field.get(scanner);
-        processor.getBarcodeResultListener().onSuccess2(null, List.of(detected("4006381333931")), new FrameMetadata.Builder().build(), new GraphicOverlay(scanner, null));
+        processor.getBarcodeResultListener().onSuccess(null, List.of(detected("4006381333931")), new FrameMetadata.Builder().build(), new GraphicOverlay(scanner, null));
 
         assertTrue(scanner.isFinishing());
         assertEquals("4006381333931", shadowOf(scanner).getResultIntent().getStringExtra("barcode"));
@@ -192,7 +192,7 @@ public class ScanningTest {
                 shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
                 main.onRequestPermissionsResult(1001, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
             }
-            camera.getBarcodeScanningProcessor().getBarcodeResultListener().onSuccess2(null, List.of(detected(code)),
+            camera.getBarcodeScanningProcessor().getBarcodeResultListener().onSuccess(null, List.of(detected(code)),
                     new FrameMetadata.Builder().build(), new GraphicOverlay(main, null));
             backend.await(() -> main.getSupportFragmentManager().findFragmentByTag("BarcodeScannerDialog") == null);
             if (!code.equals("iamatshowroom")) {

@@ -210,7 +210,7 @@ public class ItemAdapter extends BaseAdapter {
         final Button cancelButton = (Button) dialogView.findViewById(R.id.btnChangeCancel);
         TranslationManager.applyTranslation(confirmButton);
         TranslationManager.applyTranslation(cancelButton);
-        KeyboardUtils.showSoftInput2(this.context, edtCount);
+        KeyboardUtils.showSoftInput(this.context, edtCount);
         KeyboardUtils.setQuantityInputType(edtCount);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -641,7 +641,7 @@ public class MainActivity extends BarcodeActivity
         TranslationManager.applyTranslation(btnOk);
         TranslationManager.applyTranslation(btnCancel);
 
-        KeyboardUtils.showSoftInput2(this, edtCount);
+        KeyboardUtils.showSoftInput(this, edtCount);
         KeyboardUtils.setQuantityInputType(edtCount);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {

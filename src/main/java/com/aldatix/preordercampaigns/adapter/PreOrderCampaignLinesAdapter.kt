@@ -124,7 +124,7 @@ class PreOrderCampaignLinesAdapter(
             TranslationManager.applyTranslation(btnDone)
             TranslationManager.applyTranslation(btnCancel)
 
-            KeyboardUtils.showSoftInput2(this@PreOrderCampaignLinesAdapter.context, dialogBox)
+            KeyboardUtils.showSoftInput(this@PreOrderCampaignLinesAdapter.context, dialogBox)
             KeyboardUtils.setQuantityInputType(dialogBox)
 
             btnCancel.setOnClickListener {

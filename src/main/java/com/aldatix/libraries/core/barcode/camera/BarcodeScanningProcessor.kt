@@ -38,11 +38,11 @@ class BarcodeScanningProcessor(private var detector: BarcodeScanner?): VisionPro
     }
     override fun onSuccess(bitmap: Bitmap?, results: List<Barcode>, frameMetadata: FrameMetadata, graphicOverlay: GraphicOverlay) {
         if (barcodeResultListener != null) {
-            barcodeResultListener!!.onSuccess2(bitmap, results, frameMetadata, graphicOverlay)
+            barcodeResultListener!!.onSuccess(bitmap, results, frameMetadata, graphicOverlay)
         }
     }
     interface BarcodeResultListener {
-        fun onSuccess2(bitmap: Bitmap?, results: List<Barcode>, frameMetadata: FrameMetadata, graphicOverlay: GraphicOverlay)
+        fun onSuccess(bitmap: Bitmap?, results: List<Barcode>, frameMetadata: FrameMetadata, graphicOverlay: GraphicOverlay)
         fun onFailure(e: Exception)
     }
 }

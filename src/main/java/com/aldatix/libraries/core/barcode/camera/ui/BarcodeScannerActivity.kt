@@ -255,7 +255,7 @@ class BarcodeScannerActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
 
     private fun createBarcodeResultListener(): BarcodeScanningProcessor.BarcodeResultListener {
         return object : BarcodeScanningProcessor.BarcodeResultListener {
-            override fun onSuccess2(originalCameraImage: Bitmap?, barcodeList: List<Barcode>, frameMetadata: FrameMetadata, graphicOverlay: GraphicOverlay) {
+            override fun onSuccess(originalCameraImage: Bitmap?, barcodeList: List<Barcode>, frameMetadata: FrameMetadata, graphicOverlay: GraphicOverlay) {
                 // Only the first barcode in the list is used, and only when it has a text value.
                 if (barcodeList.isNotEmpty() && scanEnabled && barcodeList[0].rawValue != null) {
                     // first barcode

@@ -64,7 +64,7 @@ class CameraScannerFragment : Fragment(),
     var barcodeListener: BarcodeScanListener? = null
     lateinit var barcodeScanningProcessor: BarcodeScanningProcessor
     /**
-     * Gates delivery in onSuccess2. The first delivered barcode sets it to false, and nothing in
+     * Gates delivery in onSuccess. The first delivered barcode sets it to false, and nothing in
      * this class sets it back to true, so only a caller can re-enable scanning.
      */
     var scanEnabled: Boolean = true
@@ -117,7 +117,7 @@ class CameraScannerFragment : Fragment(),
      * including empty lists and frames that arrive after scanning was disabled.
      */
     private fun createBarcodeListener() = object : BarcodeScanningProcessor.BarcodeResultListener {
-        override fun onSuccess2(
+        override fun onSuccess(
             bitmap: Bitmap?,
             barcodeList: List<Barcode>,
             frameMetadata: FrameMetadata,
