@@ -32,8 +32,8 @@ public class ReaderManager {
 
 	}
 
-	public static ReaderManager getInstance(Context arg_class) {
-		appContext = arg_class;
+	public static ReaderManager getInstance(Context context) {
+		appContext = context;
 
 		if (instance == null) {
 			instance = new ReaderManager();

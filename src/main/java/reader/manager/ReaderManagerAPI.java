@@ -154,9 +154,9 @@ public class ReaderManagerAPI extends Application implements Serializable
 		}
 	}
 
-	public static ReaderManagerAPI getInstance(Context arg_class)
+	public static ReaderManagerAPI getInstance(Context context)
 	{
-		appContext = arg_class;
+		appContext = context;
 
 		if (instance == null)
 		{
@@ -177,7 +177,7 @@ public class ReaderManagerAPI extends Application implements Serializable
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("sw.reader.barcodebaseapi.CALLBACK");
-            arg_class.registerReceiver(callbackReceiver, intentFilter, null, handler);
+            context.registerReceiver(callbackReceiver, intentFilter, null, handler);
 
         }
 
