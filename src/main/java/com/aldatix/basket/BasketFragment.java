@@ -231,7 +231,7 @@ public class BasketFragment extends BaseFragment implements SalesLinesAdapter.De
                     // Request code 1 comes back in onInterceptActivityResult (code 8) as "which"
                     // == 1, and that path parks the order with the chosen address. requireNonNull
                     // throws if no customer is selected in app type 1.
-                    ShipmentAddressSelectionActivity.startFor(1, activity);
+                    ShipmentAddressSelectionActivity.startFor(ShipmentAddressSelectionActivity.ForParkingOrder, activity);
                 } else {
                     BasketManager.parkOrder();
                 }
@@ -638,13 +638,13 @@ public class BasketFragment extends BaseFragment implements SalesLinesAdapter.De
                     return;
                 }
                 // The default is 0, so a result without "which" sends the order.
-                int reqsonse = data.getIntExtra("which", 0);
+                int presentedFor = data.getIntExtra("which", ShipmentAddressSelectionActivity.ForSendingOrder);
                 BasketManager.setShipmentAddressCode(data.getStringExtra("addressCode"));
-                switch (reqsonse) {
-                    case 0:
+                switch (presentedFor) {
+                    case ShipmentAddressSelectionActivity.ForSendingOrder:
                         sendOrder();
                         break;
-                    case 1:
+                    case ShipmentAddressSelectionActivity.ForParkingOrder:
                         BasketManager.parkOrder();
                         break;
                     default:
@@ -790,7 +790,7 @@ public class BasketFragment extends BaseFragment implements SalesLinesAdapter.De
 
         // 0 = send order
         if (AppUtils.getAppSetting().appType == 1 && AppUtils.getSelectedCustomer().shipToAdresses.size() > 0) {
-            ShipmentAddressSelectionActivity.startFor(0, getActivity());
+            ShipmentAddressSelectionActivity.startFor(ShipmentAddressSelectionActivity.ForSendingOrder, getActivity());
         } else {
             sendOrder();
         }
