@@ -160,11 +160,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void startSyncCheck(int placeDialogId) {
+    public void startSyncCheck(int requestCode) {
         dialogManager.dismissDialog();
         startActivityForResult(
                 new Intent(this, SyncActivity.class),
-                placeDialogId);
+                requestCode);
     }
 
     public void initializeUIElements() {
@@ -178,7 +178,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showUnderCostReasonDialog(@Nullable SalesLine salesLine, Item item, final UnitOfMeasure unitOfMeasure,
-                                          final double qty, final double finalPrice, final boolean closeActivityOnSuccess, String language) {
+                                          final double qty, final double finalPrice, final boolean closeActivityOnSuccess, String note) {
 
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialogbox_undercost_reason, null);
         final EditText edtReason = dialogView.findViewById(R.id.edtUndercostReason);
@@ -237,7 +237,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (AppUtils.getAppSetting().splitSalesLinesEnabled && salesLine != null) {
                     BasketManager.setLine(salesLine, qty, unitOfMeasure, finalPrice, reason, onComplete);
                 } else {
-                    BasketManager.setItem(item, qty, unitOfMeasure, finalPrice, reason, language, "", 0, false, false, onComplete);
+                    BasketManager.setItem(item, qty, unitOfMeasure, finalPrice, reason, note, "", 0, false, false, onComplete);
                 }
 
                 if (closeActivityOnSuccess) {

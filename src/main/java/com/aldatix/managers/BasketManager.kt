@@ -605,7 +605,7 @@ object BasketManager {
     }
 
     @JvmStatic
-    fun increaseItem(item: Item, quantity: Double, unitOfMeasure: UnitOfMeasure, lastScannedItem: String?, preOrderCampaignNo : String = "", preOrderCampaignLineNo : Int = 0, completion: BasketManagerCallback?) {
+    fun increaseItem(item: Item, quantity: Double, unitOfMeasure: UnitOfMeasure, underCostReason: String?, preOrderCampaignNo : String = "", preOrderCampaignLineNo : Int = 0, completion: BasketManagerCallback?) {
 
         val price = item.getActualPrice(unitOfMeasure, quantity, AppUtils.getSelectedCustomer().priceGroup)
 
@@ -639,7 +639,7 @@ object BasketManager {
 
             setItem(item, localQty, unitOfMeasure, if(AppUtils.getAppSetting().newDesignEnabled) unitOfMeasure.price else line.unitPrice, line.underCostReason, null, preOrderCampaignNo, preOrderCampaignLineNo, false, true, completion = completion)
         } else {
-            setItem(item, localQty, unitOfMeasure, unitOfMeasure.price, lastScannedItem, null, preOrderCampaignNo, preOrderCampaignLineNo, completion = completion)
+            setItem(item, localQty, unitOfMeasure, unitOfMeasure.price, underCostReason, null, preOrderCampaignNo, preOrderCampaignLineNo, completion = completion)
 
             Log.d("my_test","1 index not found, created new line unitPrice : ${unitOfMeasure.price}")
         }
@@ -847,13 +847,13 @@ object BasketManager {
     }
 
     @JvmStatic
-    fun setItem(item: Item, quantity: Double, unitOfMeasure: UnitOfMeasure, lastScannedItem: String?, preOrderCampaignNo : String = "", preOrderCampaignLineNo : Int = 0, completion: BasketManagerCallback?) {
+    fun setItem(item: Item, quantity: Double, unitOfMeasure: UnitOfMeasure, underCostReason: String?, preOrderCampaignNo : String = "", preOrderCampaignLineNo : Int = 0, completion: BasketManagerCallback?) {
         val index = getIndexOfItem(item, unitOfMeasure, preOrderCampaignNo, preOrderCampaignLineNo)
         if (index != IndexNotFound) {
             val line = salesLines[index]
             setItem(item, quantity, unitOfMeasure, line.unitPrice, line.underCostReason, null, preOrderCampaignNo, preOrderCampaignLineNo, completion = completion)
         } else {
-            setItem(item, quantity, unitOfMeasure, unitOfMeasure.price, lastScannedItem, null, preOrderCampaignNo, preOrderCampaignLineNo, completion = completion)
+            setItem(item, quantity, unitOfMeasure, unitOfMeasure.price, underCostReason, null, preOrderCampaignNo, preOrderCampaignLineNo, completion = completion)
         }
         salesLineCountControl()
     }
