@@ -174,8 +174,8 @@ class CategoriesFragment : BaseFragment(), CategoryAdapter.CategoryClickListener
             if (c.isMain) {
                 categoryId = c.id
             } else {
-                val subCategories = c.parentCategories
-                if (subCategories.isValid == false) return
+                val parentCategories = c.parentCategories
+                if (parentCategories.isValid == false) return
                 val parent = c.parentCategories?.first() ?: return
                 categoryId = parent.id ?: return
             }

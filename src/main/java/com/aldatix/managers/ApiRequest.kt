@@ -86,8 +86,8 @@ class ApiRequest {
         })
     }
 
-    fun getInvoiceDetails(customerId: String, invoiceId: String, loggedSevDocumentType: Int, completion: (postedLineList: List<PostedLine>?, userErrorMessage: String?, error: VolleyError?) -> Unit) {
-        ConnectionManager.getRequest("customers/$customerId/invoices/$invoiceId?type=$loggedSevDocumentType", Response.Listener { response ->
+    fun getInvoiceDetails(customerId: String, invoiceId: String, invoiceType: Int, completion: (postedLineList: List<PostedLine>?, userErrorMessage: String?, error: VolleyError?) -> Unit) {
+        ConnectionManager.getRequest("customers/$customerId/invoices/$invoiceId?type=$invoiceType", Response.Listener { response ->
             val baseResponse = BaseResponse.parseFrom(response)
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
                 val responseBodyArray = baseResponse.responseBody!!.asJsonArray
@@ -102,10 +102,10 @@ class ApiRequest {
                 })
     }
 
-    fun getInvoices(customerId: String, loggedSevDocumentType: Int, completion: (postedHeaderList: List<PostedHeader>?, userErrorMessage: String?, error: VolleyError?) -> Unit) {
+    fun getInvoices(customerId: String, invoiceType: Int, completion: (postedHeaderList: List<PostedHeader>?, userErrorMessage: String?, error: VolleyError?) -> Unit) {
         // Note the query key is "status" here, while the invoice detail and mail calls send the
         // same value as "type".
-        ConnectionManager.getRequest("customers/" + customerId + "/invoices" + "?status=" + loggedSevDocumentType, Response.Listener { response ->
+        ConnectionManager.getRequest("customers/" + customerId + "/invoices" + "?status=" + invoiceType, Response.Listener { response ->
             val baseResponse = BaseResponse.parseFrom(response)
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
                 val responseBodyArray = baseResponse.responseBody!!.asJsonArray
@@ -214,10 +214,10 @@ class ApiRequest {
                 })
     }
 
-    fun sendInvoiceMail(customerId: String, invoiceId: String, loggedSevDocumentType: Int, completion: (message: String?, userErrorMessage: String?, error: VolleyError?) -> Unit) {
+    fun sendInvoiceMail(customerId: String, invoiceId: String, invoiceType: Int, completion: (message: String?, userErrorMessage: String?, error: VolleyError?) -> Unit) {
         // Although it triggers a mail, this is a GET; success is judged the same way as the other
         // calls and the server's message is handed back.
-        ConnectionManager.getRequest("customers/$customerId/invoices/$invoiceId/sendMail?type=$loggedSevDocumentType", Response.Listener { response ->
+        ConnectionManager.getRequest("customers/$customerId/invoices/$invoiceId/sendMail?type=$invoiceType", Response.Listener { response ->
             val baseResponse = BaseResponse.parseFrom(response)
             if (baseResponse.isSuccess && baseResponse.responseBody != null) {
                 completion(baseResponse.userMessage, null, null)

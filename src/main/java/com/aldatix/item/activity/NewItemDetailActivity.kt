@@ -612,7 +612,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
      * FullscreenCountActivity, then the screen finishes. An under-cost error opens the reason
      * dialog with the same values; other errors are shown as a toast.
      */
-    private fun addItemToBasket(barcode: String?) {
+    private fun addItemToBasket(note: String?) {
         KeyboardUtils.hideKeyboardFor(this, findViewById<EditText>(ViewIds.edtBasketCount))
         val txtCount = findViewById<EditText>(ViewIds.edtBasketCount).text.toString()
 
@@ -627,7 +627,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
         }
 
         BasketManager.setItem(item!!, count, selectedUnitOfMeasure!!,
-            customPriceForSelectedUnit, "", barcode, "", 0,
+            customPriceForSelectedUnit, "", note, "", 0,
             false, true, object : BasketManagerCallback {
                 override fun onSuccess(message: String?) {
                     if (AppUtils.isTablet() && AppUtils.getUser().showQuantitPanel) {
@@ -660,7 +660,7 @@ class NewItemDetailActivity : BarcodeActivity(), View.OnClickListener {
                     if (error.code == BasketManager.Error.ErrorCode.UNDERCOSTREASONREQUIRED) {
                         showUnderCostReasonDialog(
                             null, item, selectedUnitOfMeasure, count,
-                            customPriceForSelectedUnit, true, barcode
+                            customPriceForSelectedUnit, true, note
                         )
                     } else DialogManager.showToast(error.message)
                 }

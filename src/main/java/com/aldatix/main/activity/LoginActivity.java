@@ -119,10 +119,10 @@ public class LoginActivity extends BaseActivity {
             } else if (responseBody.has("loginInfo")) {
                 loginInfo = responseBody.getJSONObject("loginInfo");
 
-                final String accesToken = loginInfo.getString("accessToken");
+                final String accessToken = loginInfo.getString("accessToken");
 
                 AppUtils.setPreference("appSetting", String.valueOf(loginInfo.getJSONObject("appSettings")));
-                AppUtils.setPreference("accessToken", accesToken);
+                AppUtils.setPreference("accessToken", accessToken);
                 AppUtils.setPreference("appCode", AppUtils.getAppCode());
 
                 if (rememberMeCheckBox.isChecked()) {
@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActivity {
                     AppUtils.setPreference("password", "");
                 }
 
-                ConnectionManager.setAccessToken(accesToken);
+                ConnectionManager.setAccessToken(accessToken);
                 User user = AppUtils.login(loginInfo.getString("me"));
 
                 EdafApplication.getInstance().putValue("realmUserId", user.id);
@@ -453,7 +453,7 @@ public class LoginActivity extends BaseActivity {
         usernameInput = findViewById(R.id.edtusername);
         passwordInput = findViewById(R.id.edtpassword);
         branchText = findViewById(R.id.txtBranch);
-        View panelLoacations = findViewById(R.id.panelBranches);
+        View panelBranches = findViewById(R.id.panelBranches);
         TabLayout tabLayout = findViewById(R.id.tab_layout);
         TextView txtVersion = findViewById(R.id.txtVersionCode);
 
@@ -471,7 +471,7 @@ public class LoginActivity extends BaseActivity {
 
         } else {
             AppUtils.setAppCode(AppUtils.otherListData.get(0).code);
-            panelLoacations.setVisibility(View.GONE);
+            panelBranches.setVisibility(View.GONE);
         }
         AppUtils.setFolderPath(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + AppUtils.getAppCode() + "/");
         String version = "v3.15.5";

@@ -264,9 +264,9 @@ public class AppUtils {
 		return EdafApplication.getPreferences().getString(preference, defaultValue);
 	}
 
-	public static void setIntPreference(String preference, int defaultValue)
+	public static void setIntPreference(String preference, int value)
 	{
-		EdafApplication.getPreferences().putInt(preference, defaultValue);
+		EdafApplication.getPreferences().putInt(preference, value);
 	}
 
 	public void applyCustomerRules(Realm realm, String customerId, Realm.Transaction.OnSuccess onSuccess)

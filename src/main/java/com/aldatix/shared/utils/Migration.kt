@@ -377,8 +377,8 @@ class Migration : RealmMigration {
                             {
                                 override fun apply(realmObject: DynamicRealmObject)
                                 {
-                                    val oldItemVatPercentage = realmObject.getString(it)
-                                    oldItemVatPercentage?.toDoubleOrNull()?.let { value -> realmObject.setDouble("minimumQuantity_tmp", value) }
+                                    val oldMinimumQuantity = realmObject.getString(it)
+                                    oldMinimumQuantity?.toDoubleOrNull()?.let { value -> realmObject.setDouble("minimumQuantity_tmp", value) }
                                 }
                             })
                             .removeField(it)

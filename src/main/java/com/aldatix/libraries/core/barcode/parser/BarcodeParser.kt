@@ -69,12 +69,12 @@ object BarcodeParser {
             // Strict less-than means an identifier must be followed by at least one data
             // character, so one at the very end is never matched.
             if (fromIndex + length < fromData.length) {
-                val applicationIdentifer = fromData.substring(startIndex = fromIndex, endIndex = fromIndex + length)
-                val key = if (usingPlaceHolder) applicationIdentifer.dropLast(1) + "d" else applicationIdentifer
+                val applicationIdentifier = fromData.substring(startIndex = fromIndex, endIndex = fromIndex + length)
+                val key = if (usingPlaceHolder) applicationIdentifier.dropLast(1) + "d" else applicationIdentifier
                 val barcodeElement = barcodeElements[key]
                 if (barcodeElement != null) {
                     if (usingPlaceHolder) {
-                        val placeHolder = applicationIdentifer.lastOrNull()
+                        val placeHolder = applicationIdentifier.lastOrNull()
                         placeHolder?.also {
                             // A non-digit placeholder gives 0, which leaves the value without a
                             // decimal point. The position is written onto the shared element and
