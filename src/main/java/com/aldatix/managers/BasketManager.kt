@@ -63,7 +63,7 @@ object BasketManager {
                 // A count of zero means the quantity no longer fills one deposit unit, so the
                 // matching deposit line is removed further down instead of being set.
                 if (count != 0) {
-                    var lineIndex = -1
+                    var lineIndex = IndexNotFound
                     if (depositRef.deopositItem != null) {
 
                         for ((index, iLine) in salesLines.withIndex()){
@@ -73,7 +73,7 @@ object BasketManager {
                                 break
                             }
                         }
-                        if(lineIndex != -1){
+                        if(lineIndex != IndexNotFound){
                             // An existing deposit line is overwritten, not increased, so calling
                             // this again with the same quantity leaves the same deposit quantity.
                             salesLines[lineIndex].quantity = (count * depositRef.depositQuantity).toDouble()
@@ -93,7 +93,7 @@ object BasketManager {
                         }
                     }
                 } else if (depositRef.deopositItem != null) {
-                    var lineIndex = -1
+                    var lineIndex = IndexNotFound
                     for ((index, iLine) in salesLines.withIndex())
                     {
                         if (iLine.item.id.contentEqualsWith(depositRef.depositItemId) && iLine.parentLineNo == line.lineNo)
@@ -102,7 +102,7 @@ object BasketManager {
                             break
                         }
                     }
-                    if(lineIndex != -1)
+                    if(lineIndex != IndexNotFound)
                         salesLines[lineIndex]?.let {
                             it.deleteFromRealm()
                         }

@@ -1,5 +1,6 @@
 package com.aldatix.managers
 
+import com.aldatix.models.SalesHeader
 import io.realm.Realm
 
 /**
@@ -8,6 +9,6 @@ import io.realm.Realm
 class SendHeaderStatusAction(val manager: BasketManager) : ((Realm) -> Unit) {
 
     override fun invoke(realm: Realm) {
-        BasketManager.salesHeader.status = 2
+        BasketManager.salesHeader.status = SalesHeader.Status.RequestSent.value
     }
 }

@@ -37,6 +37,7 @@ import com.aldatix.main.utils.AppAnalyticsTracker;
 import com.aldatix.managers.BasketManager;
 import com.aldatix.managers.DialogManager;
 import com.aldatix.managers.TranslationManager;
+import com.aldatix.models.AppSetting;
 import com.aldatix.models.Customer;
 import com.aldatix.shared.utils.AppUtils;
 import com.aldatix.shared.utils.KeyboardUtils;
@@ -210,12 +211,12 @@ public class CustomerSelectionActivity extends BarcodeActivity implements Custom
             // or null code; 2 keeps customers whose sales area is among the user's codes, or all
             // when the user has none; 3 and any other value keep everything.
             switch (AppUtils.getAppSetting().applySalesPersonFilterToCustomerType) {
-                case 1: {
+                case AppSetting.CustomerFilterTypes.FOR_SALES_PERSON: {
                     allCustomers = allCustomers.where().beginGroup().equalTo("salesPersonCode", AppUtils.getUser().code).or().isEmpty("salesPersonCode").or().isNull("salesPersonCode").endGroup().findAll();
 
                 }
                 break;
-                case 2: {
+                case AppSetting.CustomerFilterTypes.FOR_SALES_AREA: {
                     List<String> codes = AppUtils.getUser().salesAreaCodes;
                     if (codes.size() > 0) {
                         allCustomers = allCustomers.where().in("salesAreaCode", codes.toArray(new String[0])).findAll();

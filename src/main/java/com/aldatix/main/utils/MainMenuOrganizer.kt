@@ -126,7 +126,7 @@ class MainMenuOrganizer(val activity: MainActivity) {
         // Purchased items are shown only for itemLastPriceType 1 or 3. Any other value, including
         // 0, hides the item.
         purchasedItemsMenuItem.visibility =
-            if (AppUtils.getAppSetting().itemLastPriceType == 1 || AppUtils.getAppSetting().itemLastPriceType == 3) View.VISIBLE else View.GONE
+            if (AppUtils.getAppSetting().hasOfflineLastPriceType()) View.VISIBLE else View.GONE
         setInterceptedOnClickListener(purchasedItemsMenuItem) {
             AppAnalyticsTracker.trackAction("purchasedItemsMenuItem click", this.javaClass.simpleName)
             activity.fragmentRouter.presentPurchasedItems()
