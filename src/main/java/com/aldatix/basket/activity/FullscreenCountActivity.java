@@ -78,10 +78,10 @@ public class FullscreenCountActivity extends BarcodeActivity {
 
     @Override
     public void initializeUIElements() {
-        text1View = (TextView) findViewById(R.id.txt1);
-        text2View = (TextView) findViewById(R.id.txt2);
-        text3View = (TextView) findViewById(R.id.txt3);
-        text4View = (TextView) findViewById(R.id.txt4);
+        text1View = findViewById(R.id.txt1);
+        text2View = findViewById(R.id.txt2);
+        text3View = findViewById(R.id.txt3);
+        text4View = findViewById(R.id.txt4);
     }
 
     @Override

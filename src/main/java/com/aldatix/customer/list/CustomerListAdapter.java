@@ -68,14 +68,14 @@ public class CustomerListAdapter extends BaseAdapter {
         if (view == null) {
             holder = new CustomerViewHolder();
             view = inflater.inflate(R.layout.listitem_customer, null);
-            holder.nameView = (TextView) view.findViewById(R.id.tvName);
-            holder.idView = (TextView) view.findViewById(R.id.tvItemId);
-            holder.balanceView = (TextView) view.findViewById(R.id.txtBalance);
-            holder.creditLimitView = (TextView) view.findViewById(R.id.txtCreditLimit);
-            holder.priceGroupView = (TextView) view.findViewById(R.id.txtPriceGroup);
-            holder.paymentTermsView = (TextView) view.findViewById(R.id.txtPaymentTCode);
-            holder.addressView = (TextView) view.findViewById(R.id.txtAdress);
-            holder.phoneView = (TextView) view.findViewById(R.id.txtPhone);
+            holder.nameView = view.findViewById(R.id.tvName);
+            holder.idView = view.findViewById(R.id.tvItemId);
+            holder.balanceView = view.findViewById(R.id.txtBalance);
+            holder.creditLimitView = view.findViewById(R.id.txtCreditLimit);
+            holder.priceGroupView = view.findViewById(R.id.txtPriceGroup);
+            holder.paymentTermsView = view.findViewById(R.id.txtPaymentTCode);
+            holder.addressView = view.findViewById(R.id.txtAdress);
+            holder.phoneView = view.findViewById(R.id.txtPhone);
             holder.clickArea = view.findViewById(R.id.clickArea);
             view.setTag(holder);
         } else {

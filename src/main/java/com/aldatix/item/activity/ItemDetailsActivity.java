@@ -413,22 +413,22 @@ public class ItemDetailsActivity extends BarcodeActivity {
     // Binds every view field. onCreate calls this right after setContentView and before anything
     // reads these fields.
     private void prepareUIElements() {
-        panelDepositItems = (LinearLayout) this.findViewById(R.id.panelDeposit);
-        panelItemLastPrice = (LinearLayout) this.findViewById(R.id.panelItemLastPrice);
-        panelItemBuyMorePrice = (LinearLayout) this.findViewById(R.id.panelItemBuyMorePrice);
-        txtCustomPriceBase = (TextView) this.findViewById(R.id.txtCustomPriceBase);
-        txtSelectedUnitCustomPrice = (TextView) this.findViewById(R.id.txtSelectedUnitCustomPrice);
-        edtCustomPriceBase = (EditText) this.findViewById(R.id.edtCustomPriceBase);
-        edtSelectedUnitCustomPrice = (EditText) this.findViewById(R.id.edtSelectedUnitCustomPrice);
-        edtPercentage = (EditText) this.findViewById(R.id.edtPercentage);
+        panelDepositItems = this.findViewById(R.id.panelDeposit);
+        panelItemLastPrice = this.findViewById(R.id.panelItemLastPrice);
+        panelItemBuyMorePrice = this.findViewById(R.id.panelItemBuyMorePrice);
+        txtCustomPriceBase = this.findViewById(R.id.txtCustomPriceBase);
+        txtSelectedUnitCustomPrice = this.findViewById(R.id.txtSelectedUnitCustomPrice);
+        edtCustomPriceBase = this.findViewById(R.id.edtCustomPriceBase);
+        edtSelectedUnitCustomPrice = this.findViewById(R.id.edtSelectedUnitCustomPrice);
+        edtPercentage = this.findViewById(R.id.edtPercentage);
         itemIsLikeView = this.findViewById(R.id.imgIsLiked);
 
-        btnShowPriceGroupPrices = (ImageView) this.findViewById(R.id.show_price_group_prices);
-        btnDeleteFromBasket = (ImageView) findViewById(R.id.btnDeleteFromBasket);
+        btnShowPriceGroupPrices = this.findViewById(R.id.show_price_group_prices);
+        btnDeleteFromBasket = findViewById(R.id.btnDeleteFromBasket);
 
-        edtBasketCount = (mEditTextItemDetail) this.findViewById(R.id.edtBasketCount);
+        edtBasketCount = this.findViewById(R.id.edtBasketCount);
 
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         imgWasSold = findViewById(R.id.imgWasSold);
         imgItemImage = this.findViewById(R.id.imgVisual);
         txtName = findViewById(R.id.txtMainTitle);
@@ -450,9 +450,9 @@ public class ItemDetailsActivity extends BarcodeActivity {
                 .equalTo("customerId", AppUtils.getSelectedCustomer().id).findAll();
         for (LastPrice row : lastPrices) {
             View view = LayoutInflater.from(this).inflate(R.layout.listitem_item_detail_extra_lists, null);
-            TextView txtQuantity = (TextView) view.findViewById(R.id.txtQuantity);
-            TextView tvName = (TextView) view.findViewById(R.id.tvName);
-            TextView txtDescription = (TextView) view.findViewById(R.id.txtDescription);
+            TextView txtQuantity = view.findViewById(R.id.txtQuantity);
+            TextView tvName = view.findViewById(R.id.tvName);
+            TextView txtDescription = view.findViewById(R.id.txtDescription);
             txtQuantity.setText(row.quantity + " " + row.unitCode);
             tvName.setText(row.documentNo + " - " + row.date.substring(0, 10));
             txtDescription.setText(row.getPrice());
@@ -528,9 +528,9 @@ public class ItemDetailsActivity extends BarcodeActivity {
                 if (minQtyPrices != null && minQtyPrices.size() > 0) {
                     for (Prices row : minQtyPrices) {
                         View view = LayoutInflater.from(this).inflate(R.layout.listitem_item_detail_extra_lists, null);
-                        TextView txtQuantity = (TextView) view.findViewById(R.id.txtQuantity);
-                        TextView tvName = (TextView) view.findViewById(R.id.tvName);
-                        TextView txtDescription = (TextView) view.findViewById(R.id.txtDescription);
+                        TextView txtQuantity = view.findViewById(R.id.txtQuantity);
+                        TextView tvName = view.findViewById(R.id.tvName);
+                        TextView txtDescription = view.findViewById(R.id.txtDescription);
                         txtQuantity.setText(String.valueOf(row.minimumQuantity));
                         tvName.setText(uom.realmGet$code());
                         txtDescription.setText(String.valueOf(row.getPrice()));
@@ -582,9 +582,9 @@ public class ItemDetailsActivity extends BarcodeActivity {
                     final DepositReference row = DepositReferences.get(i);
                     Item item1 = row.deopositItem;
                     View view = LayoutInflater.from(this).inflate(R.layout.listitem_item_detail_extra_lists, null);
-                    TextView txtQuantity = (TextView) view.findViewById(R.id.txtQuantity);
-                    TextView tvName = (TextView) view.findViewById(R.id.tvName);
-                    TextView txtDescription = (TextView) view.findViewById(R.id.txtDescription);
+                    TextView txtQuantity = view.findViewById(R.id.txtQuantity);
+                    TextView tvName = view.findViewById(R.id.tvName);
+                    TextView txtDescription = view.findViewById(R.id.txtDescription);
 
                     txtQuantity.setText(AppUtils.formatQuantity(row.quantity));
                     tvName.setText(item1.name);

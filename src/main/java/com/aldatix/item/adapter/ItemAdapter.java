@@ -86,14 +86,14 @@ public class ItemAdapter extends BaseAdapter {
         LinearLayout container;
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialogbox_undercost_reason, null);
-        EditText edtUndercostReason = (EditText) dialogView.findViewById(R.id.edtUndercostReason);
-        Button btnOk = (Button) dialogView.findViewById(R.id.btnOk);
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        EditText edtUndercostReason = dialogView.findViewById(R.id.edtUndercostReason);
+        Button btnOk = dialogView.findViewById(R.id.btnOk);
+        Button btnCancel = dialogView.findViewById(R.id.btnCancel);
         // Same ids as btnOk and btnCancel, so these lookups only apply translations to those two
         // buttons.
-        Button btnNameOk = (Button) dialogView.findViewById(R.id.btnOk);
+        Button btnNameOk = dialogView.findViewById(R.id.btnOk);
         TranslationManager.applyTranslation(btnNameOk);
-        Button btnNameCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        Button btnNameCancel = dialogView.findViewById(R.id.btnCancel);
         TranslationManager.applyTranslation(btnNameCancel);
         container = dialogView.findViewById(R.id.panelUnderCostReasons);
         // Clears any rows the layout already holds before the reasons are added.
@@ -202,12 +202,12 @@ public class ItemAdapter extends BaseAdapter {
         double count;
         count = BasketManager.getBasketQuantityOfItem(item, item.objSalesunitOfMeasure, "", 0, -1);
         View dialogView = LayoutInflater.from(this.context).inflate(R.layout.dialogbox_change_item_basket_count, null);
-        final EditText edtCount = (EditText) dialogView.findViewById(R.id.edtCount);
+        final EditText edtCount = dialogView.findViewById(R.id.edtCount);
         changeItemCountInCartDialog.showDialogWithKeyboard(dialogView);
         edtCount.selectAll();
         edtCount.requestFocus();
-        final Button confirmButton = (Button) dialogView.findViewById(R.id.btnChangeDone);
-        final Button cancelButton = (Button) dialogView.findViewById(R.id.btnChangeCancel);
+        final Button confirmButton = dialogView.findViewById(R.id.btnChangeDone);
+        final Button cancelButton = dialogView.findViewById(R.id.btnChangeCancel);
         TranslationManager.applyTranslation(confirmButton);
         TranslationManager.applyTranslation(cancelButton);
         KeyboardUtils.showSoftInput(this.context, edtCount);
@@ -267,8 +267,8 @@ public class ItemAdapter extends BaseAdapter {
             switch (type) {
                 case 0: {
                     convertView = inflater.inflate(R.layout.listitem_items_group_title, null, false);
-                    holder.parentNameText = (TextView) convertView.findViewById(R.id.txtFirstParentName);
-                    holder.showSubCategoriesButton = (View) convertView.findViewById(R.id.btnShowSubCategories);
+                    holder.parentNameText = convertView.findViewById(R.id.txtFirstParentName);
+                    holder.showSubCategoriesButton = convertView.findViewById(R.id.btnShowSubCategories);
                     holder.categoryBackground = convertView.findViewById(R.id.imageCategoryBackgroud);
                     holder.categoryCountText = convertView.findViewById(R.id.txtCategoryItemCount);
                     holder.parentNameText.setClickable(true);
@@ -276,16 +276,16 @@ public class ItemAdapter extends BaseAdapter {
                 }
                 case 1: {
                     convertView = inflater.inflate(R.layout.listitem_item, null, false);
-                    holder.visualImage = (AppCompatImageView) convertView.findViewById(R.id.imgVisual);
-                    holder.nameText = (TextView) convertView.findViewById(R.id.tvName);
-                    holder.itemIdText = (TextView) convertView.findViewById(R.id.tvItemId);
-                    holder.basketCountText = (TextView) convertView.findViewById(R.id.txtItemsCountInBasket);
-                    holder.measurementText = (TextView) convertView.findViewById(R.id.txtMeasurementDescription);
-                    holder.parentNameText = (TextView) convertView.findViewById(R.id.txtFirstParentName);
-                    holder.inventoryText = (TextView) convertView.findViewById(R.id.txtInventoryQuantity);
-                    holder.priceText = (TextView) convertView.findViewById(R.id.txtPrice);
-                    holder.removeButton = (Button) convertView.findViewById(R.id.removeItemButton);
-                    holder.plusButton = (Button) convertView.findViewById(R.id.btnPlusToBasket);
+                    holder.visualImage = convertView.findViewById(R.id.imgVisual);
+                    holder.nameText = convertView.findViewById(R.id.tvName);
+                    holder.itemIdText = convertView.findViewById(R.id.tvItemId);
+                    holder.basketCountText = convertView.findViewById(R.id.txtItemsCountInBasket);
+                    holder.measurementText = convertView.findViewById(R.id.txtMeasurementDescription);
+                    holder.parentNameText = convertView.findViewById(R.id.txtFirstParentName);
+                    holder.inventoryText = convertView.findViewById(R.id.txtInventoryQuantity);
+                    holder.priceText = convertView.findViewById(R.id.txtPrice);
+                    holder.removeButton = convertView.findViewById(R.id.removeItemButton);
+                    holder.plusButton = convertView.findViewById(R.id.btnPlusToBasket);
                     holder.addToBasketButton = convertView.findViewById(R.id.btnAddToBasket);
                     holder.newItemTag = convertView.findViewById(R.id.tvNewItemTag);
                     holder.itemClickArea = convertView.findViewById(R.id.panelItemClickArea);
@@ -298,7 +298,7 @@ public class ItemAdapter extends BaseAdapter {
                 }
                 case 2: {
                     convertView = inflater.inflate(R.layout.listitem_items_group_title_search, null, false);
-                    holder.parentNameText = (TextView) convertView.findViewById(R.id.txtFirstParentName);
+                    holder.parentNameText = convertView.findViewById(R.id.txtFirstParentName);
                     holder.parentNameText.setClickable(false);
                     break;
                 }

@@ -158,13 +158,13 @@ public class LoginActivity extends BaseActivity {
     private void showUpdateDialog(String title, String message, final String downloadUrl, Boolean mandatory, final JSONObject response) {
         View layoutView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialogbox_update_app, null);
 
-        TextView updateTitle = (TextView) layoutView.findViewById(R.id.txtBoxTitle);
-        TextView updateMessage = (TextView) layoutView.findViewById(R.id.txtMessage);
+        TextView updateTitle = layoutView.findViewById(R.id.txtBoxTitle);
+        TextView updateMessage = layoutView.findViewById(R.id.txtMessage);
 
         updateTitle.setText(title);
         updateMessage.setText(message);
-        Button updateButton = (Button) layoutView.findViewById(R.id.btnOk);
-        Button cancelButton = (Button) layoutView.findViewById(R.id.btnCancel);
+        Button updateButton = layoutView.findViewById(R.id.btnOk);
+        Button cancelButton = layoutView.findViewById(R.id.btnCancel);
 
         TranslationManager.applyTranslation(cancelButton);
         dialogManager.showView(layoutView);
@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity {
     public void clickSelectLocation(View view) {
         View layoutView = LayoutInflater.from(this).inflate(R.layout.dialogbox_listdata, null);
 
-        ListView listView = (ListView) layoutView.findViewById(R.id.listView);
+        ListView listView = layoutView.findViewById(R.id.listView);
         final ListDataAdapter adapter = new ListDataAdapter(this, AppUtils.otherListData);
 
         listView.setAdapter(adapter);

@@ -609,8 +609,8 @@ public class MainActivity extends BarcodeActivity
         drawerLayout.closeDrawer(GravityCompat.START);
 
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialogbox_logout_confirm, null);
-        Button okbtn = (Button) dialogView.findViewById(R.id.btnOk);
-        Button cancelbtn = (Button) dialogView.findViewById(R.id.btnCancel);
+        Button okbtn = dialogView.findViewById(R.id.btnOk);
+        Button cancelbtn = dialogView.findViewById(R.id.btnCancel);
         TranslationManager.applyTranslation(okbtn);
         TranslationManager.applyTranslation(cancelbtn);
         okbtn.setOnClickListener((view)->{
@@ -631,13 +631,13 @@ public class MainActivity extends BarcodeActivity
         LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
         View dialogView = inflater.inflate(R.layout.dialogbox_change_item_basket_count, null);
 
-        final EditText edtCount = (EditText) dialogView.findViewById(R.id.edtCount);
+        final EditText edtCount = dialogView.findViewById(R.id.edtCount);
         dialog.showDialogWithKeyboard(dialogView);
         edtCount.selectAll();
         edtCount.requestFocus();
 
-        Button btnOk = (Button) dialogView.findViewById(R.id.btnChangeDone);
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btnChangeCancel);
+        Button btnOk = dialogView.findViewById(R.id.btnChangeDone);
+        Button btnCancel = dialogView.findViewById(R.id.btnChangeCancel);
         TranslationManager.applyTranslation(btnOk);
         TranslationManager.applyTranslation(btnCancel);
 

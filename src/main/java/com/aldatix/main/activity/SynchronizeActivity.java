@@ -1052,7 +1052,7 @@ public class SynchronizeActivity extends BaseActivity {
         setContentView(R.layout.activity_synchronizer);
 
         language = EdafApplication.getSelectedLanguage();
-        loadingText = (TextView) findViewById(R.id.txtloading);
+        loadingText = findViewById(R.id.txtloading);
         // Locks the current orientation for the whole synchronization.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         syncQueue = new ArrayList<String>();

@@ -47,7 +47,7 @@ public class ImageViewerActivity extends BaseActivity {
 
 		ImageManager.loadBitmap(this, target, itemVisualPath);
 
-		ImageView menuImage = (ImageView) findViewById(R.id.close);
+		ImageView menuImage = findViewById(R.id.close);
 
 		menuImage.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -140,8 +140,8 @@ public class PdfViewerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_viewer);
 
-        pdfView = (PDFView)findViewById(R.id.pdfView);
-        titleView = (AppCompatTextView) findViewById(R.id.title);
+        pdfView = findViewById(R.id.pdfView);
+        titleView = findViewById(R.id.title);
 
         postedHeader = (PostedHeader) getIntent().getSerializableExtra("invoice");
         titleView.setText(postedHeader.getPostedHeaderId());

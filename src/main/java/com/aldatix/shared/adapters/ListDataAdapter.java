@@ -40,7 +40,7 @@ public class ListDataAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.listitem_listdata, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.txt);
+            holder.nameView = convertView.findViewById(R.id.txt);
             convertView.setTag(holder);
 
         } else {
