@@ -307,7 +307,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         try {
 
-            if (Boolean.valueOf(obj.getBoolean("success"))) {
+            if (obj.getBoolean("success")) {
 
                 return true;
             } else {

@@ -24,6 +24,6 @@ public class Campaign extends RealmObject {
      * Looks up the item by itemId in the given Realm; null when there is no match.
      */
     public Item getItem(Realm realm){
-        return (Item) Item.getItemQuery(realm, itemId, false).findFirst();
+        return Item.getItemQuery(realm, itemId, false).findFirst();
     }
 }

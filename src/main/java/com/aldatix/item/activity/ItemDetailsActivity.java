@@ -309,7 +309,7 @@ public class ItemDetailsActivity extends BarcodeActivity {
             @Override
             public void onResponse(Object response) {
                 realm.beginTransaction();
-                Item item = (Item) realm.where(Item.class).equalTo("id", itemId).findFirst();
+                Item item = realm.where(Item.class).equalTo("id", itemId).findFirst();
                 if (item != null) {
                     item.isLiked = !isLiked;
                     realm.copyToRealmOrUpdate(item);
