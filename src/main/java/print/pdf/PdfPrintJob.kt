@@ -67,8 +67,7 @@ class PdfPrintJob (path:String, fileName:String){
             // never overwrite each other; it needs a prefix of at least three characters.
             val pdf = File.createTempFile(fileName,".pdf",folder)
 
-            val parcelFileDescriptor = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_WRITE)
-            return parcelFileDescriptor
+            return ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_WRITE)
         } catch (e: Exception) {
             Log.e(PdfPrintJob.logTag, "Failed to open ParcelFileDescriptor", e)
         }

@@ -207,7 +207,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 txt.setText(reason);
                 container.addView(chkLayout);
-                final String reason2 = reason;
                 txt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -216,7 +215,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             box.setChecked(false);
                         }
                         chk.setChecked(true);
-                        edtReason.setText(reason2);
+                        edtReason.setText(reason);
                         edtReason.setSelection(edtReason.getText().length());
 
                     }

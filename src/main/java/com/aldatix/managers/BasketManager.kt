@@ -498,8 +498,7 @@ object BasketManager {
         if (salesLines.isEmpty()){
             return null
         }
-        val percent = salesHeader.profitMarginText
-        return percent
+        return salesHeader.profitMarginText
     }
 
     @JvmStatic
@@ -1139,8 +1138,7 @@ object BasketManager {
         companion object ErrorFactory {
             @JvmStatic
             fun create(message: String, code: ErrorCode = ErrorCode.UNSPECIFIED): Error {
-                val error = Error(message, code)
-                return error
+                return Error(message, code)
             }
         }
     }

@@ -491,14 +491,12 @@ class SyncActivity : BaseActivity() {
         val msg = if(message != null) message else AppUtils.defaultErrorMessage
         if (realm.isInTransaction()) realm.cancelTransaction()
         dialogManager!!.showError(msg)
-        // The message is captured so the click handler compares the exact text that was shown.
-        val f = msg
         dialogManager!!.okButton.setOnClickListener {
             dialogManager!!.dismissDialog()
             // Only the translated session-ended text counts as a logout. The stored token, user,
             // selected customer and app settings are cleared, and RESULT_FIRST_USER is returned;
             // any other message returns RESULT_CANCELED.
-            if (f == TranslationManager.translate("SessionEndedPleaseLogin")) {
+            if (msg == TranslationManager.translate("SessionEndedPleaseLogin")) {
                 AppUtils.setPreference("accessToken", "")
                 ConnectionManager.setAccessToken("")
                 AppUtils.setPreference("user", "")

@@ -118,11 +118,10 @@ object WHFormatter {
     private fun dateTimeFormatter(): SimpleDateFormat {
         // The ISO-like pattern is only a starting value; callers always replace it through
         // applyPattern.
-        val format = SimpleDateFormat(
+        return SimpleDateFormat(
             "yyyy-MM-dd'T'HH:mm:ss",
             Locale.getDefault()
         )
-        return format
     }
 
     /**
@@ -157,9 +156,7 @@ object WHFormatter {
         }
         var finalMinute = minuteStart - minuteEnd
         // Fields are not zero padded, so the output looks like "1:5:3" rather than "01:05:03".
-        val result =
-            StringBuilder().append("${hourStart - hourEnd}:$finalMinute:$finalSecond").toString()
-        return result
+        return "${hourStart - hourEnd}:$finalMinute:$finalSecond"
 
     }
 

@@ -41,8 +41,6 @@ public class StringResponseCollector implements ResponseCollector {
 		
 		// Unlike transceive, this asks the connection to wait for a valid response, with limits
 		// taken from the connection itself.
-		byte[] response = connection.sendAndWaitForValidResponse(data, maxBufferSize, maxWaitTime, settingsOptions);
-		
-		return response;
+		return connection.sendAndWaitForValidResponse(data, maxBufferSize, maxWaitTime, settingsOptions);
 	}
 }
