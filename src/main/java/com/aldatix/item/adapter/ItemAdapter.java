@@ -89,12 +89,8 @@ public class ItemAdapter extends BaseAdapter {
         EditText edtUndercostReason = dialogView.findViewById(R.id.edtUndercostReason);
         Button btnOk = dialogView.findViewById(R.id.btnOk);
         Button btnCancel = dialogView.findViewById(R.id.btnCancel);
-        // Same ids as btnOk and btnCancel, so these lookups only apply translations to those two
-        // buttons.
-        Button btnNameOk = dialogView.findViewById(R.id.btnOk);
-        TranslationManager.applyTranslation(btnNameOk);
-        Button btnNameCancel = dialogView.findViewById(R.id.btnCancel);
-        TranslationManager.applyTranslation(btnNameCancel);
+        TranslationManager.applyTranslation(btnOk);
+        TranslationManager.applyTranslation(btnCancel);
         container = dialogView.findViewById(R.id.panelUnderCostReasons);
         // Clears any rows the layout already holds before the reasons are added.
         container.removeAllViews();
