@@ -145,8 +145,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                RealmResults<LastPrice> galleries = realm.where(LastPrice.class).findAll();
-                galleries.deleteAllFromRealm();
+                RealmResults<LastPrice> lastPrices = realm.where(LastPrice.class).findAll();
+                lastPrices.deleteAllFromRealm();
 
                 RealmResults<SyncStatus> syncStatuses = realm.where(SyncStatus.class).findAll();
                 syncStatuses.setLong("completedDate", 0);

@@ -872,11 +872,11 @@ public class BasketFragment extends BaseFragment implements SalesLinesAdapter.De
     }
 
     private void checkUserThenOrderType() {
-        RealmResults<UserWithoutAccount> uwa = realm.where(UserWithoutAccount.class).findAll();
+        RealmResults<UserWithoutAccount> usersWithoutAccount = realm.where(UserWithoutAccount.class).findAll();
 
         // The code picker is shown only for multi-user accounts that have stored users without
         // accounts; its result comes back as code 9.
-        if (AppUtils.getUser().isMultiUserAccount && uwa != null && uwa.size() > 0) {
+        if (AppUtils.getUser().isMultiUserAccount && usersWithoutAccount != null && usersWithoutAccount.size() > 0) {
             UserCodeSelectionActivity.startFor(getActivity());
         } else {
             selectOrderType();

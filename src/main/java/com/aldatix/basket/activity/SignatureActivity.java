@@ -83,16 +83,16 @@ public class SignatureActivity extends BaseActivity {
      * folder path and the id directly, so getFolderPath must end with a separator.
      */
     void saveSignature(Bitmap b) {
-        FileOutputStream bs = null;
+        FileOutputStream output = null;
         try {
             File root = new File(AppUtils.getFolderPath());
 
             if(!root.exists()) {
                 root.mkdir();
             }
-            bs = new FileOutputStream(AppUtils.getFolderPath() + BasketManager.getSalesHeader().realmGet$id()+".png");
+            output = new FileOutputStream(AppUtils.getFolderPath() + BasketManager.getSalesHeader().realmGet$id()+".png");
 
-            if (!b.compress(Bitmap.CompressFormat.PNG, 100, bs)) {
+            if (!b.compress(Bitmap.CompressFormat.PNG, 100, output)) {
                 throw new IOException("Could not write signature");
             }
         } catch (Exception e) {
@@ -101,9 +101,9 @@ public class SignatureActivity extends BaseActivity {
             finish();
             return;
         } finally {
-            if (bs != null) {
+            if (output != null) {
                 try {
-                    bs.close();
+                    output.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -571,24 +571,24 @@ public class ItemDetailsActivity extends BarcodeActivity {
         panelDepositItems.setVisibility(View.GONE);
 
         if (item.hasDeposit) {
-            RealmResults<DepositReference> DepositReferences = realm.where(DepositReference.class).equalTo("itemId", item.id).findAll();
+            RealmResults<DepositReference> depositReferences = realm.where(DepositReference.class).equalTo("itemId", item.id).findAll();
             // Remove all rows except the first child
             for (int q = panelDepositItems.getChildCount() - 1; q > 0; q--) {
                 panelDepositItems.removeViewAt(q);
             }
 
-            for (int i = 0; i < DepositReferences.size(); i++) {
-                if (selectedUnitOfMeasure.realmGet$code().equals(DepositReferences.get(i).unitOfMeasureCode)) {
-                    final DepositReference row = DepositReferences.get(i);
-                    Item item1 = row.deopositItem;
+            for (int i = 0; i < depositReferences.size(); i++) {
+                if (selectedUnitOfMeasure.realmGet$code().equals(depositReferences.get(i).unitOfMeasureCode)) {
+                    final DepositReference row = depositReferences.get(i);
+                    Item depositItem = row.deopositItem;
                     View view = LayoutInflater.from(this).inflate(R.layout.listitem_item_detail_extra_lists, null);
                     TextView txtQuantity = view.findViewById(R.id.txtQuantity);
                     TextView tvName = view.findViewById(R.id.tvName);
                     TextView txtDescription = view.findViewById(R.id.txtDescription);
 
                     txtQuantity.setText(AppUtils.formatQuantity(row.quantity));
-                    tvName.setText(item1.name);
-                    txtDescription.setText(AppUtils.formatPrice(item1.getSalesUnitOfMeasure().realmGet$price()));
+                    tvName.setText(depositItem.name);
+                    txtDescription.setText(AppUtils.formatPrice(depositItem.getSalesUnitOfMeasure().realmGet$price()));
 
                     panelDepositItems.setVisibility(View.VISIBLE);
                     panelDepositItems.addView(view);

@@ -322,9 +322,9 @@ class SyncActivity : BaseActivity() {
                             // without error. Example: three rows, one with barcode "" and one
                             // naming an unsynced item, store only one CrossReference.
                             if (barcode != "" && item != null && unitOfMeasureCode != null) {
-                                val refer = CrossReference(item, unitOfMeasureCode)
-                                refer.barcode = barcode
-                                realm.insertOrUpdate(refer)
+                                val crossReference = CrossReference(item, unitOfMeasureCode)
+                                crossReference.barcode = barcode
+                                realm.insertOrUpdate(crossReference)
                             }
                         }
                         realm.commitTransaction()
@@ -449,17 +449,17 @@ class SyncActivity : BaseActivity() {
                         // keeps the rows written before it.
                         for (i in 0 until jsonArray!!.length()) {
                             val jsonObject = jsonArray.getJSONObject(i)
-                            val item1: Item? = realm.where(Item::class.java).equalTo("id", jsonObject.getString("depositItemId")).findFirst()
-                            val item2: Item? = realm.where(Item::class.java).equalTo("id", jsonObject.getString("itemId")).findFirst()
+                            val depositItem: Item? = realm.where(Item::class.java).equalTo("id", jsonObject.getString("depositItemId")).findFirst()
+                            val item: Item? = realm.where(Item::class.java).equalTo("id", jsonObject.getString("itemId")).findFirst()
                             val unit: UnitOfMeasure? = realm.where(UnitOfMeasure::class.java).equalTo("id", jsonObject.getString("unitOfMeasureId")).findFirst()
                             // A row is skipped unless the item, the deposit item and the unit all
                             // exist locally.
-                            if (item1 != null && item2 != null && unit != null) {
+                            if (depositItem != null && item != null && unit != null) {
                                 realm.beginTransaction()
                                 val reference = DepositReference()
                                 reference.UnitOfMeasure = unit
-                                reference.item = item2
-                                reference.deopositItem = item1
+                                reference.item = item
+                                reference.deopositItem = depositItem
                                 reference.id = jsonObject.getString("id")
                                 reference.unitOfMeasureCode = jsonObject.getString("unitOfMeasureCode")
                                 reference.itemId = jsonObject.getString("itemId")
@@ -1038,8 +1038,8 @@ class SyncActivity : BaseActivity() {
                 val references = realm.where(DepositReference::class.java).equalTo("item.id", item.id).findAll()
                 for (i in 0 until references.size) {
                     if (references[i]!!.deopositItem != null) {
-                        val deopositItem = references[i]!!.deopositItem
-                        realm.where(SalesLine::class.java).equalTo("item.id", deopositItem!!.id).findAll().deleteAllFromRealm()
+                        val depositItem = references[i]!!.deopositItem
+                        realm.where(SalesLine::class.java).equalTo("item.id", depositItem!!.id).findAll().deleteAllFromRealm()
                     }
                 }
             }
