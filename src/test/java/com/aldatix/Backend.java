@@ -35,6 +35,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import salesapi.SalesApiServer;
 
@@ -78,6 +79,10 @@ public class Backend extends ExternalResource {
 
     @Override
     protected void after() {
+        // ML Kit logs on its own looper after a scanner is made; that work runs while the app still stands, as its thread
+        // dies on an error once the test's app is gone, and the next scanner would post to it.
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
         server.stop();
     }
 
