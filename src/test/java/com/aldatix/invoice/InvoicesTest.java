@@ -119,8 +119,9 @@ public class InvoicesTest {
         row(list, "INV-24001").findViewById(R.id.downloadPdfButton).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, started).setup().get();
-        File root = Environment.getExternalStorageDirectory();
-        backend.await(() -> Objects.requireNonNull(root.list((d, n) -> n.startsWith("C10001-INV-24001-2"))).length == 1);
+        File root = Environment.getExternalStorageDirectory(); // the viewer's copy stays in the app's own cache
+        backend.await(() -> Objects.requireNonNull(viewer.getCacheDir().list((d, n) -> n.startsWith("C10001-INV-24001-2"))).length == 1);
+        assertEquals(0, Objects.requireNonNull(root.list((d, n) -> n.startsWith("C10001-INV-24001-2"))).length);
         assertTrue(Backend.texts(viewer.getWindow().getDecorView()).contains("INV-24001"));
 
         // Print asks for the storage permission first; granting it prints (not shares) into the print folder.
@@ -141,7 +142,7 @@ public class InvoicesTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("INV-24001", share.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri pdf = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.baktat.blgstuttgart.files/external/", pdf.toString().replaceAll("C10001-INV-24001-2.*\\.pdf$", ""));
+        assertEquals("content://com.baktat.blgstuttgart.files/invoices/", pdf.toString().replaceAll("C10001-INV-24001-2.*\\.pdf$", ""));
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }

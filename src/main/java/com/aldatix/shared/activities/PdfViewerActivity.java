@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
@@ -47,7 +46,7 @@ public class PdfViewerActivity extends BaseActivity {
     private void savePdfToFile() {
         try {
 
-            File path = Environment.getExternalStorageDirectory();
+            File path = getCacheDir();
             pdfFile = File.createTempFile(postedHeader.getCustomerId() + "-" + postedHeader.getPostedHeaderId() + "-" + postedHeader.getType(), ".pdf", path);
 
             FileOutputStream fos = new FileOutputStream(pdfFile);
