@@ -1,6 +1,7 @@
 package com.aldatix.basket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -62,7 +64,6 @@ public class BasketTest {
     public void sendingSignsPicksTheAddressValidatesAndPutsTheOrder() {
         MainActivity main = basketOf(backend, "C10001", "1003", 3.0); // 3 x 18.90 net, above the minimum of 50
         String headerId = BasketManager.getSalesHeader().id;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppUtils.getAppSetting().onlineOrderValidationRequired = true;
 
         main.findViewById(R.id.imgSignature).performClick();
@@ -71,6 +72,10 @@ public class BasketTest {
             long t = SystemClock.uptimeMillis();
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
+            a.findViewById(R.id.btnOk).performClick(); // asks to write; refused, nothing is saved and the screen stays
+            a.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+            assertFalse(a.isFinishing());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             a.findViewById(R.id.btnOk).performClick();
             return true;
         });

@@ -1,7 +1,8 @@
 /*
  * Captures a hand-drawn signature from an mPaintView and writes it as a PNG named after the
  * current sales header's id in AppUtils.getFolderPath(). ok checks write permission first. When
- * the permission has to be requested, the save happens in onRequestPermissionsResult instead.
+ * the permission has to be requested, the save happens in onRequestPermissionsResult instead, once
+ * it is granted.
  * saveSignature sets RESULT_OK when the write succeeds and RESULT_CANCELED when it fails, then finishes.
  */
 package com.aldatix.basket.activity;
@@ -145,8 +146,9 @@ public class SignatureActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Code 1 matches the request made in hasStoragePermission; the signature is saved
-            // without checking grantResults.
+            // only when writing was allowed, else the screen stays open.
             case 1: {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 View content = paintView;
                 saveSignature(captureView(content));
                 break;
