@@ -37,7 +37,7 @@ class ConfirmCountClickListener implements View.OnClickListener {
             return;
         }
 
-        // Sets the line to this quantity rather than adding to it, using document "" and index 0.
-        BasketManager.setItem(item, quantity, item.getSalesUnitOfMeasure(), null, "", 0, new ConfirmCountCallback(this, view, quantity));
+        // Sets the line to this quantity rather than adding to it, for the adapter's document.
+        BasketManager.setItem(item, quantity, item.getSalesUnitOfMeasure(), null, adapter.documentReference, adapter.documentIndex, new ConfirmCountCallback(this, view, quantity));
     }
 }
