@@ -116,6 +116,11 @@ class SalesLineForItemAdapter(
                 }
             }
             else{
+                // A recycled holder may have shown a campaign line, so the layout's colours come back.
+                tvQuantityWidthUnitOFMeasureCode.setTextColor(ContextCompat.getColor(context,android.R.color.black))
+                tvUnitPrice.setTextColor(ContextCompat.getColor(context,R.color.colorDark))
+                tvPrice.setTextColor(ContextCompat.getColor(context,R.color.colorBrandMain))
+                image.clearColorFilter()
                 tvQuantityWidthUnitOFMeasureCode.text =
                     "${AppUtils.formatQuantity(salesLine.quantity)}" +
                             " ${salesLine.unitOfMeasure.code}" +

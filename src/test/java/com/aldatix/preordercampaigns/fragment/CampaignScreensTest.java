@@ -1,6 +1,7 @@
 package com.aldatix.preordercampaigns.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +24,7 @@ import com.aldatix.main.activity.CustomerSelectionActivity;
 import com.aldatix.main.activity.LoginActivity;
 import com.aldatix.main.activity.MainActivity;
 import com.aldatix.managers.BasketManager;
+import com.aldatix.models.Item;
 import com.aldatix.models.SalesLine;
 import com.baktat.blgstuttgart.R;
 import com.google.android.material.tabs.TabLayout;
@@ -149,11 +152,19 @@ public class CampaignScreensTest {
         SalesLine line = BasketManager.getSalesLines().where().equalTo("preOrderCampaignNo", "PO-2026-01").findFirst();
         assertEquals(10000, line.preOrderCampaignLineNo);
         assertEquals(5.0, line.quantity, 0);
+        Item wineItem = line.item; // and a line of its own, which the card lists below the campaign's
+        BasketManager.increaseItem(wineItem, 1.0, wineItem.getSalesUnitOfMeasure(), null, "", 0, null);
 
         wine.findViewById(R.id.panelItemClickArea).performClick();
         Intent card = shadowOf(main).getNextStartedActivity();
         assertEquals("PO-2026-01", card.getStringExtra("HeaderNo"));
         NewItemDetailActivity detail = Robolectric.buildActivity(NewItemDetailActivity.class, card).setup().get();
+        RecyclerView added = detail.findViewById(R.id.rvSalesLine);
+        RecyclerView.Adapter adapter = added.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(added, 0);
+        adapter.bindViewHolder(holder, 0); // the campaign line, in the success colour; then the same row shows the other line
+        adapter.bindViewHolder(holder, 1);
+        assertNotEquals(detail.getColor(R.color.success), ((TextView) holder.itemView.findViewById(R.id.tvPrice)).getCurrentTextColor());
         ListView offers = detail.findViewById(R.id.rvPreOrderCampaigns);
         assertEquals(1, offers.getAdapter().getCount());
         View offer = offers.getAdapter().getView(0, null, offers);
