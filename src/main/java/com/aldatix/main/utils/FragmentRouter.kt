@@ -71,11 +71,12 @@ class FragmentRouter(val activity: MainActivity) : ContextWrapper(activity) {
         fragment.arguments?.putSerializable("kFragmentPosition", position)
 
         if (isMain) {
-            // Removes everything pushed under this frame's key, then adds the fragment without a
-            // back-stack entry, so it becomes the frame's root.
+            // Removes everything pushed under this frame's key, then puts the fragment in place of
+            // the frame's earlier main fragment without a back-stack entry, so it becomes the
+            // frame's root.
             fragmentManager.popBackStack(position.backStackKey, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             fragmentManager.beginTransaction().apply {
-                add(position.layoutId, fragment, fragment.getFragmentTag())
+                replace(position.layoutId, fragment, fragment.getFragmentTag())
                 commit()
             }
         } else {

@@ -103,7 +103,7 @@ public class MainScreenTest {
 
     private String holderShows() {
         PhoneUIHolderFragment holder = (PhoneUIHolderFragment) main.getSupportFragmentManager().findFragmentByTag(PhoneUIHolderFragment.Tag);
-        Backend.assertCoversWhatIsBelow(holder.requireView()); // each holder is added over the one before
+        Backend.assertCoversWhatIsBelow(holder.requireView()); // a pushed screen is added over the holder
         List<String> names = new ArrayList<>();
         for (Fragment f : holder.getChildFragmentList()) {
             names.add(f.getClass().getSimpleName());
@@ -160,6 +160,10 @@ public class MainScreenTest {
         assertEquals("SentOrdersFragment", shownIn(R.id.leftFrame));
         assertEquals("ParkedOrdersFragment", shownIn(R.id.rightFrame));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rightFramePanel).getVisibility());
+        menu(R.id.categoriesMenuItem).performClick(); // back to a screen shown before: it takes the panels again
+        backend.await(() -> true);
+        assertEquals("CategoriesFragment", shownIn(R.id.leftFrame));
+        assertEquals("BasketFragment", shownIn(R.id.rightFrame));
     }
 
     @Test
