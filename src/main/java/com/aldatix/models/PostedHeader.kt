@@ -43,8 +43,8 @@ data class PostedHeader(
         val shipToAddress: String?
 ) : Serializable {
     /**
-     * Not in the constructor, so Gson never fills it; every parsed header starts as TypeOrder
-     * until the caller sets it.
+     * Not in the constructor, so Gson never fills it, nor runs this initializer; parseAsList sets
+     * every parsed header to TypeOrder until the caller sets it.
      */
     var postedHeaderDocumentType = PostedHeaderDocumentType.TypeOrder
 
@@ -56,5 +56,6 @@ data class PostedHeader(
                     // writing, not parsing.
                     setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 }.create().fromJson<List<PostedHeader>>(responseBody, object : TypeToken<List<PostedHeader>>() {}.type)
+                        ?.onEach { it.postedHeaderDocumentType = PostedHeaderDocumentType.TypeOrder }
     }
 }
