@@ -23,8 +23,9 @@ class RecyclerViewSelectionAdapter(
     private val VIEW_TYPE_HEADER = 1
 
     override fun getItemCount(): Int {
-        // Headers whose text is null are left out of the count, while data rows always count.
-        return listSections.filter { (it as? SectionHeader)?.getHeaderText() != null || it is SectionData }.size
+        // Every entry counts, since rows are read by their position in the list; a header whose
+        // text is null shows as an empty header.
+        return listSections.size
     }
 
     override fun getItemViewType(position: Int): Int {
