@@ -20,12 +20,12 @@ class IncreaseCallback implements BasketManagerCallback {
 
     @Override
     public void onSuccess(@Nullable String lineDocumentReference) {
-        // The first success after creation or after an error only sets the flag. The animation and
-        // row refresh run from the next success on.
+        // The first success after creation or after an error only sets the flag. The animation
+        // runs from the next success on; the row is refreshed every time.
         if (listener.adapter.addedOnce) {
             MainActivity.flyImageToBasket(listener.adapter.context, listener.visualImage, "");
-            listener.adapter.updateBasketControls(listener.removeButton, listener.basketCountText, listener.item);
         }
+        listener.adapter.updateBasketControls(listener.removeButton, listener.basketCountText, listener.item);
         listener.adapter.addedOnce = true;
     }
 

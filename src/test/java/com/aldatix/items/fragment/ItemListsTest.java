@@ -164,6 +164,10 @@ public class ItemListsTest {
         assertEquals(List.of("1003"), rows(grid));
         text.setText("würzig"); // typed with its accent; 1006 is "Riesling, brut, würzig"
         assertEquals(List.of("1006"), rows(grid));
+
+        View wine = grid.getAdapter().getView(0, null, grid); // the first plus of a search shows in its row
+        wine.findViewById(R.id.btnPlusToBasket).performClick();
+        assertEquals("1", ((TextView) wine.findViewById(R.id.txtItemsCountInBasket)).getText().toString());
     }
 
     @Test
