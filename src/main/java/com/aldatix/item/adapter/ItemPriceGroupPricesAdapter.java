@@ -62,10 +62,12 @@ public class ItemPriceGroupPricesAdapter extends BaseAdapter {
         // row sorts the same list first.
         Collections.sort(prices, new Comparator<Prices>() {
             public int compare(Prices o1, Prices o2) {
-                // Two null codes reach compareTo on a null value and throw NullPointerException.
+                // Null codes sort first, and two null codes are equal.
                 if (o1.getCode() == null && o2.getCode() != null)
                     return -1;
                 else if (o1.getCode() != null && o2.getCode() == null)
+                    return 1;
+                else if (o1.getCode() == null)
                     return 0;
                 else
                     return o1.getCode().compareTo(o2.getCode());

@@ -44,8 +44,8 @@ class ItemPriceGroupViewHolder(itemView: View, val context: Activity?) : Recycle
         val tvAdditionalTitle2 = rootView.findViewById<TextView>(R.id.tvAdditionalTitle2)
 
         // Sorts the caller's list in place by code on every bind, so the position is always read
-        // from code order, not from insertion order.
-        prices.sortWith(Comparator { o1, o2 -> o1?.getCode()!!.compareTo(o2!!.getCode()) })
+        // from code order, not from insertion order. Null codes sort first.
+        prices.sortWith(Comparator { o1, o2 -> compareValues(o1?.getCode(), o2?.getCode()) })
         tvAdditionalTitle.text = prices[position].code
         tvAdditionalTitle4.text = "(" + AppUtils.formatPrice(prices[position].price) + ")"
 

@@ -21,6 +21,7 @@ import com.aldatix.items.fragment.ItemsFragment;
 import com.aldatix.main.activity.MainActivity;
 import com.aldatix.managers.BasketManager;
 import com.aldatix.models.Item;
+import com.aldatix.models.Prices;
 import com.aldatix.models.SalesLine;
 import com.aldatix.shared.activities.ImageViewerActivity;
 import com.aldatix.shared.utils.AppUtils;
@@ -131,10 +132,16 @@ public class ItemCardTest {
         assertEquals(2, line("1001").realmGet$quantity(), 0);
     }
 
+    /** Prices for all customers may come without a code; they sort before the coded ones. */
+    private static void allPricesWithoutCode() {
+        EdafApplication.getRealm().executeTransaction(r -> r.where(Prices.class).equalTo("type", 3).findAll().forEach(p -> p.code = null));
+    }
+
     @Test
     public void aPriceGroupPriceComesBackIntoTheOldCardAndTheBasketLine() {
         ActivityController<?> controller = card("{}", 1);
         ItemDetailsActivity card = (ItemDetailsActivity) controller.get();
+        allPricesWithoutCode();
         card.findViewById(R.id.show_price_group_prices).performClick();
         Intent open = shadowOf(card).getNextStartedActivity();
         ItemPriceGroupPricesActivity groups = Robolectric.buildActivity(ItemPriceGroupPricesActivity.class, open).setup().get();
@@ -158,6 +165,7 @@ public class ItemCardTest {
     public void aPriceGroupPriceComesBackIntoTheNewCardAndTheBasketLine() {
         ActivityController<?> controller = card("{\"newDesignEnabled\": true}", 1);
         NewItemDetailActivity card = (NewItemDetailActivity) controller.get();
+        allPricesWithoutCode();
         card.findViewById(R.id.btnShowPriceGroupPrices).performClick();
         Intent open = shadowOf(card).getNextStartedActivity();
         NewItemPriceGroupPricesActivity groups = Robolectric.buildActivity(NewItemPriceGroupPricesActivity.class, open).setup().get();
