@@ -11,6 +11,12 @@ public class SendableFile {
     private FileMetadata metadata;
     private InputStream stream;
 
+    public SendableFile(String fileName, FileMetadata metadata, InputStream stream) {
+        this.fileName = fileName;
+        this.metadata = metadata;
+        this.stream = stream;
+    }
+
     public String getPath() {
         return this.metadata.getPath();
     }
