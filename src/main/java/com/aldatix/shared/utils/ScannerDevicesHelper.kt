@@ -51,10 +51,11 @@ abstract class ScannerDevicesHelper protected constructor() : ContextWrapper(nul
             } else if (action.contentEquals("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED")) {
                 // Once the service connects, the current output configuration is read into this
                 // object, switched to KeyEvent keyboard emulation, written back, and then the
-                // listener is registered. The decoder must already be set at this point, or this
-                // throws.
+                // listener is registered. The first connection takes the reader manager, with this
+                // object as its listener.
                 val outputConfiguration = ReaderOutputConfiguration()
-                val decoderInstance = this@ScannerDevicesHelper.decoder ?: throw NullPointerException()
+                val decoderInstance = this@ScannerDevicesHelper.decoder
+                    ?: ReaderManager.getInstance(context).also { decoder = it; listener = this@ScannerDevicesHelper }
                 decoderInstance.setOutputConfiguration(outputConfiguration)
                 outputConfiguration.enableKeyboardEmulation = KeyboardEmulationType.KeyEvent
                 decoderInstance.updateOutputConfiguration(outputConfiguration)
